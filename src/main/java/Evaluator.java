@@ -1,0 +1,3 @@
+public interface Evaluator {
+    int evaluate(Node3D obj, float x);
+}

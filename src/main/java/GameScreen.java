@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GameScreen {
+
+    public abstract void paint(Graphics graphics);
+
+    public void onKeyState(int eventKeyCode, boolean pressed) {
+		
+    }
+
+    public void onShow() {
+		
+    }
+
+    public void onHide(){
+		
+    }
+
+    public void onKeyPressed(int keyCode) {
+		
+    }
+    
+    public static void clearScreen()
+    {
+        GameLoop.clear();
+    }
+
+    public static void updateScreen()
+    {
+        GameLoop.requestRedraw();
+    }
+
+    public static int getScreenWidth() {
+        return GameLoop.getWidth2();
+    }
+
+    public static int getScreenHeight() {
+        return GameLoop.getHeight2();
+    }
+}

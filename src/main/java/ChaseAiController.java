@@ -63,7 +63,7 @@ public final class ChaseAiController implements Evaluator {
                         steer = 1;
                     }
                 } else {
-                    int count = RaceScene.findNeighbors(car, targets);
+                    int count = RaceScene.getCurrentCarAngleIndex(car, targets);
                     if (count > 0) {
                         for (int i = 0; i < count; i++) {
                             target = RaceScene.getCar(targets[i]);

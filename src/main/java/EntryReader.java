@@ -9,8 +9,8 @@ public final class EntryReader {
     /**
      * Reads one entry: a 2-byte id, a 1-byte type, a 4-byte length and then the payload.
      */
-    public static DataEntry readEntry(InputStream is) {
-        DataEntry entry = new DataEntry();
+    public static Packet readEntry(InputStream is) {
+        Packet entry = new Packet();
         if (is == null) return entry;
         try {
             byte[] buf2 = new byte[2];
@@ -34,34 +34,34 @@ public final class EntryReader {
                 final int n3 = readFully(is, buf4);
                 bytesRemaining -= n3;
             }
-            entry.length = ((buf4[0] & 0xff) | (buf4[1] & 0xff) << 8 | (buf4[2] & 0xff) << 16 | (buf4[3] & 0xff) << 24);
+            entry.flags = ((buf4[0] & 0xff) | (buf4[1] & 0xff) << 8 | (buf4[2] & 0xff) << 16 | (buf4[3] & 0xff) << 24);
             switch (entry.type) {
                 case 1: {
-                    if (entry.length != 1) return null;
+                    if (entry.flags != 1) return null;
                     break;
                 }
                 case 2: {
-                    if (entry.length != 1) return null;
+                    if (entry.flags != 1) return null;
                     break;
                 }
                 case 3: {
-                    if (entry.length != 2) return null;
+                    if (entry.flags != 2) return null;
                     break;
                 }
                 case 4: {
-                    if (entry.length != 4) return null;
+                    if (entry.flags != 4) return null;
                     break;
                 }
                 case 5: {
-                    if (entry.length != 8) return null;
+                    if (entry.flags != 8) return null;
                     break;
                 }
                 default: {
-                    if (entry.length > 524288) return null;
+                    if (entry.flags > 524288) return null;
                     break;
                 }
             }
-            final byte[] data = new byte[entry.length];
+            final byte[] data = new byte[entry.flags];
             {
                 final int n4 = readFully(is, data);
                 bytesRemaining -= n4;
@@ -93,7 +93,7 @@ public final class EntryReader {
                 }
                 case 6: {
                     try {
-                        entry.value = TextCodec.decode(data);
+                        entry.value = Utf8Codec.decodeUtf(data);
                     }
                     catch (IOException ex) {
                         final String str = "Array->string" + ex.toString();

@@ -373,7 +373,7 @@ public final class GameAssets {
 
    public static final void setLanguage(int index) {
       DataInputStream in = openLangStream(index);
-      LabelFormatter.load(in);
+      Texts.load(in);
    }
 
    public static final synchronized void applyDefaultLanguage() {

@@ -63,7 +63,7 @@ public final class GameLoop
         GameLoop.leftSoftKey = leftKey;
         GameLoop.rightSoftKey = rightKey;
         GameLoop.menuKey = menuKey;
-        MultiTapInput.setBackspaceMode(menuKey != 0);
+        TextInput.setBackspaceMode(menuKey != 0);
 
         if (canvas == null) {
             canvas = new Canvas() {
@@ -171,7 +171,7 @@ public final class GameLoop
             break;
         }
 
-        if (KeyCodes.isPrintable(keyCode)) {
+        if (MultiTapInput.isPrintable(keyCode)) {
             return String.valueOf((char) keyCode).toUpperCase();
         }
 
@@ -304,7 +304,7 @@ public final class GameLoop
 
             if (currentScreen != null)
             {
-                if (currentScreen.isAligned() || !currentScreen.visible)
+                if (currentScreen.isAligned() || !currentScreen.enabled)
                 {
                     allItems = listActive;
                 }
@@ -322,7 +322,7 @@ public final class GameLoop
 
             Overlay.setEnabled(true);
 
-            if (currentScreen != null && currentScreen.visible)
+            if (currentScreen != null && currentScreen.enabled)
             {
                 int flags = currentScreen.getFlags();
 
@@ -360,7 +360,7 @@ public final class GameLoop
         boolean softkey = (keyCode = mapKey(keyCode)) == 7 || keyCode == 8;
         ListWidget currentScreen;
 
-        if ((currentScreen = ScreenStack.top()) != null && currentScreen.visible)
+        if ((currentScreen = ScreenStack.top()) != null && currentScreen.enabled)
         {
             ScreenStack.handleKeyOnTop(keyCode, pressed);
         }
@@ -464,7 +464,7 @@ public final class GameLoop
             return 6;
         }
 
-        if (KeyCodes.isPrintable(keyCode)) {
+        if (MultiTapInput.isPrintable(keyCode)) {
             return keyCode;
         }
 

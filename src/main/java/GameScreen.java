@@ -22,7 +22,7 @@ public abstract class GameScreen {
     
     public static void clearScreen()
     {
-        GameLoop.clear();
+        GameLoop.waitForRepaint();
     }
 
     public static void updateScreen()

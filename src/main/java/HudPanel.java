@@ -94,7 +94,7 @@ public final class HudPanel extends GameScreen
         ItemList item = ItemList2.peek();
         ListWidget list;
 
-        if ((list = ScreenStack.top()) == null || !list.visible)
+        if ((list = ScreenStack.top()) == null || !list.enabled)
         {
             if (mode == 1 && item != null && item.itemId == 6)
             {
@@ -182,7 +182,7 @@ public final class HudPanel extends GameScreen
     private final void paintMarkers(Graphics graphics)
     {
         int current = RaceScene.getCurrentIndex();
-        float scale = 15.0F / RaceScene.getCourse().size;
+        float scale = 15.0F / RaceScene.getCourse().radius;
 
         for (int i = 0; i < RaceScene.getLastIndex(); i++)
         {
@@ -290,7 +290,7 @@ public final class HudPanel extends GameScreen
             String power;
             String mass;
 
-            if (hasKart = GameData.isCarAvailable(AppContext.selectedCar))
+            if (hasKart = AppContext.carIndex < Progress.unlockedCarCount())
             {
                 Kart kart = RaceScene.getCar(0);
                 power = new StringBuffer().append("_power: ").append(kart.getIntTireRadius()).append(" _hp").toString();
@@ -298,8 +298,8 @@ public final class HudPanel extends GameScreen
             }
             else
             {
-                mass = Texts.get("_na");
-                power = Texts.get("_cc");
+                mass = Texts.expand("_na");
+                power = Texts.expand("_cc");
             }
 
             paintLabels(graphics, Texts.expand(mass), Texts.expand(power));
@@ -310,17 +310,17 @@ public final class HudPanel extends GameScreen
     {
         if (isInView())
         {
-            if (AppContext.getMode() == 3)
+            if (AppContext.getGameMode() == 3)
             {
-                String label = GameData.getTrackName(AppContext.selectedTrack);
-                String value = GameData.getTrackDetails(AppContext.selectedTrack);
+                String label = GameAssets.getArenaKey(AppContext.arenaIndex);
+                String value = Results.getArenaSummary(AppContext.arenaIndex);
                 paintLabels(graphics, Texts.expand(label), Texts.expand(value));
                 return;
             }
 
-            if (AppContext.getMode() != 0 && !GameData.isTrackAvailable(AppContext.selectedTrack))
+            if (AppContext.getGameMode() != 0 && !Progress.isArenaUnlocked(AppContext.arenaIndex))
             {
-                paintLabels(graphics, Texts.get("_na"), Texts.get("_cc"));
+                paintLabels(graphics, Texts.expand("_na"), Texts.expand("_cc"));
             }
         }
     }

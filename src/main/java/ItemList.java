@@ -4,14 +4,14 @@ public class ItemList
 {
     public final int itemId;
     private String label;
-    private final ItemListOwner owner;
+    private final MenuNavigator.MenuListener owner;
     private final Vector items;
     public int selected;
     public boolean active;
     public int selectable = 0;
     public int step = 1;
 
-    public ItemList(ItemListOwner ownerRef, int id, String label, int flags)
+    public ItemList(MenuNavigator.MenuListener ownerRef, int id, String label, int flags)
     {
         itemId = id;
         this.label = label;
@@ -23,7 +23,7 @@ public class ItemList
 
     public final String getLabel()
     {
-        return Texts.get(label);
+        return Texts.expand(label);
     }
 
     public final synchronized int size()

@@ -837,7 +837,7 @@ public final class Kart implements Node3D {
     }
 
     /**
-     * Clears all external forces accumulated by applyImpulse() calls.
+     * Clears all external forces accumulated by setBounds() calls.
      */
     public final void clearExternalForces() {
         forceX = 0;
@@ -1169,7 +1169,7 @@ public final class Kart implements Node3D {
      * @param fx          force x component
      * @param fy          force y component
      */
-    public final void applyImpulse(float px, float py, float ix, float iy, float fx, float fy) {
+    public final void setBounds(float px, float py, float ix, float iy, float fx, float fy) {
         float dx = px - state[X];
         float dy = py - state[Y];
         state[x] += ix / mass;

@@ -139,7 +139,7 @@ public final class ListItem extends MenuItem {
                     break;
                 case 4:
                 case 53: // '5'
-                	MenuScreens.onPeerSwap(this.id, this.cursor);
+                	MenuScreens.onNetworkListAction(this.id, this.cursor);
                     handled = true;
                     break;
             }
@@ -183,7 +183,7 @@ public final class ListItem extends MenuItem {
         synchronized (this.items) {
             String lab;
             if (this.label != null) {
-                lab = LabelFormatter.format(this.label);
+                lab = Texts.expand(this.label);
                 x = 1 + (this.width - this.font.stringWidth(lab) >> 1);
                 g.setColor(this.selected ? 16777088 : 10526880); // pale yellow on focus, grey otherwise
                 this.font.drawString(g, x, y, lab);

@@ -241,7 +241,7 @@ public final class MenuNavigator {
             menus[1] = itemList;
         }
         itemList = menus[1];
-        itemList.findById(36).visible = AppContext.isUnlocked();
+        itemList.findById(36).selectable = AppContext.isUnlocked();
         return itemList;
     }
 
@@ -377,8 +377,8 @@ public final class MenuNavigator {
             menus[28] = itemList;
         }
         // publishing is only offered when a first record exists
-        boolean z = LapRecords.find(0) >= 0;
-        itemList.findById(33).visible = z;
+        boolean z = SlotTable.find(0) >= 0;
+        itemList.findById(33).selectable = z;
         itemList.select(z ? 33 : 34);
         return itemList;
     }
@@ -454,8 +454,8 @@ public final class MenuNavigator {
     private static void refreshCareerMenu() {
         ItemList menu = menus[22];
         if (menu != null) {
-            menu.findById(28).visible = Progress.hasCareer();
-            menu.findById(27).visible = !AppContext.isUnlocked();
+            menu.findById(28).selectable = Progress.hasCareer();
+            menu.findById(27).selectable = !AppContext.isUnlocked();
             menu.select(28);
         }
     }
@@ -669,7 +669,7 @@ public final class MenuNavigator {
         ItemList itemList = menus[5];
         for (int i2 = 0; i2 < 4; i2++) {
             MenuItem2 item;
-            (item = itemList.findById(i2)).enabled = AppContext.getGameMode() == 0 || Progress.isArenaUnlocked(i2);
+            (item = itemList.findById(i2)).active = AppContext.getGameMode() == 0 || Progress.isArenaUnlocked(i2);
         }
         itemList.select(AppContext.arenaIndex);
         return itemList;
@@ -704,16 +704,16 @@ public final class MenuNavigator {
         int unlockedCarCount = Progress.unlockedCarCount();
         int i3;
         for (i3 = 0; i3 < unlockedCarCount; i3++) {
-            itemList.get(i3).enabled = true;
+            itemList.get(i3).active = true;
         }
         for (; i3 < 5; i3++) {
             // the last car stays hidden until four cars are unlocked
             if (i3 == 4 && unlockedCarCount < 4) {
-                itemList.get(i3).visible = false;
+                itemList.get(i3).selectable = false;
             } else {
-                itemList.get(i3).visible = true;
+                itemList.get(i3).selectable = true;
             }
-            itemList.get(i3).enabled = false;
+            itemList.get(i3).active = false;
         }
         itemList.select(AppContext.carIndex);
         return itemList;
@@ -772,7 +772,7 @@ public final class MenuNavigator {
     private static ItemList getPaintingMenu() {
         if (menus[10] == null) {
             ItemList itemList = new ItemList(menuListener, 10, "_painting", 0);
-            String format = LabelFormatter.format("_variant");
+            String format = Texts.expand("_variant");
             itemList.add(new MenuItem2(0, new StringBuffer().append(format).append(" 1").toString()));
             itemList.add(new MenuItem2(1, new StringBuffer().append(format).append(" 2").toString()));
             menus[10] = itemList;
@@ -809,7 +809,7 @@ public final class MenuNavigator {
     }
 
     public static final void setGameMenuItemEnabled(int i, boolean z) {
-        getGameMenu().findById(i).visible = z;
+        getGameMenu().findById(i).selectable = z;
     }
 
     public static final void setGameMenuEnabled(boolean z) {
@@ -856,7 +856,7 @@ public final class MenuNavigator {
     }
 
     public static final void checkDisconnect() {
-        if (Connection.isConnected()) {
+        if (BluetoothHub.joinConfirmed && BluetoothHub.hasChannels()) {
             showAskDisconnect();
             return;
         }
@@ -886,7 +886,7 @@ public final class MenuNavigator {
     }
 
     public static final void setRaceEnabled(boolean z) {
-        getRaceMenu().findById(29).visible = z;
+        getRaceMenu().findById(29).selectable = z;
     }
 
     public static final void dispatchRaceMenu(int i) {

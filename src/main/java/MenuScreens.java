@@ -215,7 +215,7 @@ public final class MenuScreens {
             ListWidget menu = registerMenu();
             TextInput te1 = (TextInput)menu.findItemById(5);
             TextInput te2 = (TextInput)menu.findItemById(6);
-            ServerSession.requestWithMode(te1.getText().toUpperCase(), te2.getText(), true);
+            ServerSession.setCredentials(te1.getText().toUpperCase(), te2.getText(), true);
         }else {
             ServerSession.cancelRequest();
         }
@@ -256,7 +256,7 @@ public final class MenuScreens {
 
     public static ListWidget networkMenu() {
         if( menus[3] == null ) {
-            btConnect = new ListItem("_btcnct", 1, 72, PeerLink.getMaxPeers() - 1);
+            btConnect = new ListItem("_btcnct", 1, 72, BluetoothHub.getMaxPeers() - 1);
             btConnect.span = 0;
             btOther = new ListItem("_btother", 2, 72, 5);
             btOther.span = 0;
@@ -266,7 +266,7 @@ public final class MenuScreens {
     }
 
     public static void setPeerName(String name) {
-        if( btConnect.getCount() < PeerLink.getMaxPeers() - 1 ) {
+        if( btConnect.getCount() < BluetoothHub.getMaxPeers() - 1 ) {
             btConnect.addItem(name);
         }else {
             btOther.addItem(name);
@@ -317,7 +317,7 @@ public final class MenuScreens {
                     ListItem btConnect = (ListItem)networkMenu().findItemById(1);
                     String [] peers = new String[btConnect.getCount()];
                     btConnect.copyItems(peers);
-					PeerLink.connect(peers, peers.length);
+					BluetoothHub.addDevices(peers, peers.length);
                 }
             }.start();
         }else {
@@ -331,7 +331,7 @@ public final class MenuScreens {
         ListItem btConnect = (ListItem)menu.findItemById(1);
         ListItem btOther = (ListItem)menu.findItemById(2);
         if( itemId == 2 ) {
-            if( btConnect.getCount() < PeerLink.getMaxPeers() - 1 ) {
+            if( btConnect.getCount() < BluetoothHub.getMaxPeers() - 1 ) {
                 String peer = btOther.getItem(index);
                 btOther.removeItem(index);
                 btConnect.addItem(peer);
@@ -375,9 +375,9 @@ public final class MenuScreens {
         ListWidget menu = peersMenu();
         BlinkText to = (BlinkText)menu.findItemById(clientId);
         if( to == null ) {
-            addPeer(clientId, e.carType, e.playerName);
+            addPeer(clientId, e.group, e.name);
         }else {
-            to.setText(formatPeerLabel(e.carType, e.playerName));
+            to.setText(formatPeerLabel(e.group, e.name));
         }
     }
 
@@ -389,9 +389,9 @@ public final class MenuScreens {
             for( ; i < count; i++ ) {
                 BlinkText to = (BlinkText)menu.getItem(i);
                 if( to == null ) {
-                    addPeer(peers[i].clientId, peers[i].carType, peers[i].playerName);
+                    addPeer(peers[i].channelId, peers[i].group, peers[i].name);
                 }else {
-                    to.setText(formatPeerLabel(peers[i].carType, peers[i].playerName));
+                    to.setText(formatPeerLabel(peers[i].group, peers[i].name));
                 }
             }
             for( ; i < oldcount; oldcount-- ) menu.removeItem(i++);
@@ -402,7 +402,7 @@ public final class MenuScreens {
         if( userType == null || userType.length() <= 0 ) userType = "NONAME";
         StringBuffer sb = new StringBuffer();
         sb.append(userType).append(" ( ");
-        sb.append(carType < 0 ? "--" : LabelFormatter.formatName(GameAssets.getCarKey(carType)));
+        sb.append(carType < 0 ? "--" : Texts.expand(GameAssets.getCarKey(carType)));
         sb.append(" )");
         return sb.toString();
     }
@@ -538,7 +538,7 @@ public final class MenuScreens {
             int points = Results.getPlacePoints(i);
             TableRow tr = new TableRow(iTag++, 10, colWidthsD);
             tr.background = (i % 2 == 0) ? 0x4596D5 : 0x2C7FBE;
-            tr.setCell(0, LabelFormatter.localize("_p" + (i + 1)) + ":");
+            tr.setCell(0, Texts.expand("_p" + (i + 1)) + ":");
             tr.setCell(1, Integer.toString(points));
             tr.span = 0;
             menu.addItem(tr);
@@ -583,7 +583,7 @@ public final class MenuScreens {
             tr.setCell(0, GameAssets.getArenaKey(i));
             int carType = SlotTable.getBase(i);
             tr.setCell(1, carType >= 0 ? GameAssets.getCarKey(carType) : "--");
-            tr.setCell(2, MathUtil.formatTime(SlotTable.getRecordTime(i) / 1000.0f));
+            tr.setCell(2, MathUtil.formatTime(SlotTable.getFieldB(i) / 1000.0f));
             menu.addItem(tr);
         }
     }
@@ -808,7 +808,7 @@ public final class MenuScreens {
         }else {
             menu.removeFlags(1);
         }
-        menu.label = LabelFormatter.localize(myReplays ? "_t10" : "_mrg - _ov");
+        menu.label = Texts.expand(myReplays ? "_t10" : "_mrg - _ov");
         menu.clear();
         menu.addItem(placeTable);
         int tag = 1;
@@ -876,7 +876,7 @@ public final class MenuScreens {
         }else {
             menu.removeFlags(1);
         }
-        menu.label = LabelFormatter.localize((myResults ? "_t10" : "_mrg")+" - "+GameAssets.getArenaKey(arena));
+        menu.label = Texts.expand((myResults ? "_t10" : "_mrg")+" - "+GameAssets.getArenaKey(arena));
         menu.clear();
         menu.addItem(placeTableAlt);
         int tag = 1;

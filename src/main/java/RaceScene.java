@@ -180,8 +180,8 @@ public class RaceScene {
 		Kart car;
 		if(carCount>0&&currentIndex>=0) {
 			car = getCar(currentIndex);
-			camX = car.getX();
-			camY = car.getY();
+			camX = car.getMinZ();
+			camY = car.getMaxX();
 			camZ = 2.0F;
 			camAngle = car.getHeading();
 			camDistance = 20F;
@@ -263,16 +263,16 @@ public class RaceScene {
 			car.setGrip(ground);
 			car.setTint(color);
 			if(mode==2) {
-				car.driver = null;
+				car.control = null;
 			}
 			else if(pn==i) {
-				car.driver = driver;
+				car.control = driver;
 			}
 			else if(mode==1&&i<=aiCount) {
-				car.driver = new IntRegister(i-pn-1);
+				car.control = new IntRegister(i-pn-1);
 			}
 			else {
-				car.driver = new ChaseAiController();
+				car.control = new ChaseAiController();
 			}
 		}
 		initEffects();
@@ -303,7 +303,7 @@ public class RaceScene {
 	}
 	
 	public static int getDriverInput() {
-		return driver.evaluate((FrameBuffer)null, 0.0F);
+		return driver.evaluate((Node3D)null, 0.0F);
 	}
 	
 	public static void resetDriver() {
@@ -352,7 +352,7 @@ public class RaceScene {
 		for(int i=0; i<getLastIndex()&&count<out.length; i++) {
 			Kart other = getCar(i);
 			if(!other.equals(self)) {
-				other.viewTangent = maxAngle;
+				self.viewTan = maxAngle;
 				if(self.isInView(other.state[3], other.state[4])) {
 					out[count++] = i;
 				}
@@ -515,8 +515,8 @@ public class RaceScene {
 	
 	private static void updateChase(float dt) {
 		Kart car = getCar(focusIndex);
-		float x = car.getX();
-		float y = car.getY();
+		float x = car.getMinZ();
+		float y = car.getMaxX();
 		float speed = 0.0F;
 		if(Math.abs(speed = car.getSpeed())>0.5F) {
 			float carAngle = computeCarAngle(car);
@@ -547,7 +547,7 @@ public class RaceScene {
 	}
 	
 	private static float computeTargetAngle(float carAngle, float x, float y) {
-		return getCourse().distanceToEdge(x, y, carAngle+3.1415927F)-1F;
+		return getCourse().distanceAlongRay(x, y, carAngle+3.1415927F)-1F;
 	}
 	
 	private static float computeRadius(float e, float angle) {
@@ -568,8 +568,8 @@ public class RaceScene {
 		if(cameraMode!=-1) {
 			if(cameraMode==0) {
 				Kart car = getCar(focusIndex);
-				float x = car.getX();
-				float y = car.getY();
+				float x = car.getMinZ();
+				float y = car.getMaxX();
 				float carAngle = computeCarAngle(car);
 				float dist = computeTargetAngle(carAngle, x, y);
 				float zoom = 1.0F;
@@ -734,11 +734,11 @@ public class RaceScene {
 		int i = 1;
 		for(; i<carCount; i++) {
 			Node3D car;
-			float carX = (car = (Node3D)(cars[i])).getX();
-			float carY = car.getY();
+			float carX = (car = (Node3D)(cars[i])).getMinZ();
+			float carY = car.getMaxX();
 			float actualRange = car.interpolate(camX, camY);
 			carDistances[i] = actualRange;
-			float focusDiff = MathUtil.atan2(car.getRadius(), actualRange);
+			float focusDiff = MathUtil.atan2(car.getMaxY(), actualRange);
 			float direction = MathUtil.atan2(carX-camX, carY-camY);
 			if(actualRange>CameraController.getFar()&&Math.abs(MathUtil.wrapAngle(direction-cameraDirection))<(halfFov+focusDiff)) {
 				int insertAt = 1;
@@ -774,7 +774,7 @@ public class RaceScene {
 			float distance = carDistances[carIndex];
 			if(carIndex!=playerIndex&&distance<40F) {
 				float progress = car.progress;
-				ProjectionMath.setVector4(car.getX(), 0.5F+car.getElevation(), car.getY(), projectedPoint);
+				ProjectionMath.setVector4(car.getMinZ(), 0.5F+car.getHeight(), car.getMaxX(), projectedPoint);
 				CameraController.projectPoint(projectedPoint);
 				float depthScale = 2.0F*(1.0F-projectedPoint[2]/projectedPoint[3]);
 				ProjectionMath.projectToScreen(viewX, viewY, viewWidth, viewHeight, projectedPoint);

@@ -123,7 +123,7 @@ public final class ScrollingTextItem extends MenuItem {
     private void updateTextCache(TextFont font) {
         int keyCode = KeyBindings.getKeyCode(this.id);
         String keyLabel = KeyBindings.getKeyLabel(this.id);
-        String formatted = LabelFormatter.format(keyLabel);
+        String formatted = Texts.expand(keyLabel);
         if (this.cachedIndex == -1 || keyCode != this.cachedIndex || this.cachedTextKey != formatted) {
             this.cachedIndex = keyCode;
             this.cachedText = keyLabel;
@@ -140,7 +140,7 @@ public final class ScrollingTextItem extends MenuItem {
         }
         TextFont font = GameLoop.getFont(1);
         g.setColor(16777215); // white
-        font.drawString(g, 0, centerY, LabelFormatter.format(this.text));
+        font.drawString(g, 0, centerY, Texts.expand(this.text));
         int centerX = this.x + ((this.maxWidth + 2) >> 1);
         if (this.selected) {
             if (isScrollVisible()) {
@@ -151,7 +151,7 @@ public final class ScrollingTextItem extends MenuItem {
             updateTextCache(font);
             g.setColor(16777215);
             font.drawString(g, centerX - (this.textWidth >> 1), centerY,
-                    LabelFormatter.format(this.cachedText));
+                    Texts.expand(this.cachedText));
         }
     }
 }

@@ -311,7 +311,7 @@ public final class ServerSession {
 
             try {
 
-                while ((packet = ValueReader.readValue(is)) != null) {
+                while ((packet = EntryReader.readEntry(is)) != null) {
 
                     if (packet.id == 0x04) {
 
@@ -319,7 +319,7 @@ public final class ServerSession {
 
                             case 36 :
 
-                                if ((packet = ValueReader.readValue(is)).id == 32) {
+                                if ((packet = EntryReader.readEntry(is)).id == 32) {
                                     resultsTable = (byte[])packet.value;
                                     new String("Received results table data, size: " + resultsTable.length);
 
@@ -330,7 +330,7 @@ public final class ServerSession {
 
                             case 26 :
 
-                                if ((packet = ValueReader.readValue(is)).id == 27) {
+                                if ((packet = EntryReader.readEntry(is)).id == 27) {
                                     cipherKey = (byte[])packet.value;
                                     return 0;
                                 }
@@ -340,8 +340,8 @@ public final class ServerSession {
 
                             case 401 :
 
-                                int errCode = (Integer)(packet = ValueReader.readValue(is)).value;
-                                packet = ValueReader.readValue(is);
+                                int errCode = (Integer)(packet = EntryReader.readEntry(is)).value;
+                                packet = EntryReader.readEntry(is);
                                 String errMessage =  (String)packet.value;
                                 new String("Received ERROR: " + errMessage);
                                 return errCode;
@@ -350,7 +350,7 @@ public final class ServerSession {
                         }
                     }
 
-                    packet = ValueReader.readValue(is);
+                    packet = EntryReader.readEntry(is);
                 }
 
             }

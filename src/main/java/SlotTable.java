@@ -69,6 +69,19 @@ public final class SlotTable
         setField(slot, 0);
     }
 
+    // the first slot from 'from' on that holds a record, or -1
+    public static int find(int from)
+    {
+        for (int i = from; i < 4; i++)
+        {
+            if (getBase(i) >= 0)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public static void setBaseScaled(int slot, int base, float scale)
     {
         initSlot(slot, base, (int) (1000.0F * scale));

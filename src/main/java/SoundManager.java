@@ -66,7 +66,7 @@ public final class SoundManager {
             if (currentPlayer == null) {
                 priority = prio;
                 currentPlayer = new SoundPlayer(p);
-                currentPlayer.looping = false;
+                currentPlayer.singleJob = false;
             } else if (!currentPlayer.isPlaying() || prio >= priority) {
                 priority = prio;
                 currentPlayer.offer(p);
@@ -83,7 +83,7 @@ public final class SoundManager {
     }
 
     public static void vibrate(boolean force) {
-        if (Settings.isVibration() && (!force || AppContext.getPhase() == 3)) {
+        if (Settings.isVibration() && (!force || AppContext.getState() == 3)) {
             display.vibrate(300);
         }
     }

@@ -68,7 +68,7 @@ public final class TableRow extends MenuItem {
 			String cell;
 			if ((cell = cellTexts[col]) != null) {
 				g.setColor(textColor);
-				String text = LabelFormatter.format(cell);
+				String text = Texts.expand(cell);
 				int textWidth = font.stringWidth(text);
 				int cellX = x;
 				if (align == 0) {

@@ -179,7 +179,7 @@ public final class TextInput extends MenuItem {
 
     private void updateLabel() {
         if (label != null) {
-            String newLabel = LabelFormatter.format(label);
+            String newLabel = Texts.expand(label);
             if (newLabel != labelText) {
                 labelText = newLabel;
                 labelWidth = GameLoop.getFont(0x02).stringWidth(newLabel);
@@ -248,11 +248,11 @@ public final class TextInput extends MenuItem {
                     handled = true;
                     break;
                 case 2:
-                    getScreen().focusPrevious();
+                    getScreen().selectPrevious();
                     handled = true;
                     break;
                 case 3:
-                    getScreen().focusNext();
+                    getScreen().selectNext();
                     handled = true;
                     break;
             }

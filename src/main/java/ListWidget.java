@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class PopupMenu {
+public final class ListWidget {
     private int alignment = 0;
     private int anchorX;
     private int anchorY;
@@ -19,14 +19,14 @@ public final class PopupMenu {
     private int selectedIndex = -1;
     private boolean drawBorder = true;
     
-     private PopupMenu(int id, String label) {
+     private ListWidget(int id, String label) {
         this.ownerId = id;
         this.label = label;
         this.items = new Vector();
         resetAnimation();
     }
 
-    public PopupMenu(Listener listener,int id, String label, int reserved) {
+    public ListWidget(Listener listener,int id, String label, int reserved) {
         this(id, label);
         this.listener = listener;
     }
@@ -35,7 +35,7 @@ public final class PopupMenu {
         if (label == null) {
             return null;
         }
-        return Localization.translate(label);
+        return Texts.expand(label);
     }
     
     public final void addItem(MenuItem item) {
@@ -242,7 +242,7 @@ private int findSelectableIndex() {
     
      private void fireEvent(int type) {
         if (listener != null) {
-            listener.onMenuEvent(ownerId, type);
+            listener.onAction(ownerId, type);
         }
     }
     
@@ -348,7 +348,7 @@ private int findSelectableIndex() {
         return false;
     }
     
-    private static BitmapFont getFont() {
+    private static TextFont getFont() {
         return GameLoop.getFont(2);
     }
     

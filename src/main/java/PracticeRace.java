@@ -1,0 +1,22 @@
+/**
+ * The time drive: a solo run whose time (how long the kart lasted) is the arena's lap record when it beats it.
+ */
+public final class PracticeRace {
+
+    public static void finish(int arena, int car, float seconds) {
+        SlotTable.addTotal(arena, 1);
+        if (SlotTable.getBase(arena) < 0 || seconds * 1000.0F > SlotTable.getFieldB(arena)) {
+            SlotTable.setBaseScaled(arena, car, seconds);
+        }
+        Backlight.save(false);
+        MenuScreens.buildNetPractice(seconds);
+        MenuScreens.showNetPractice();
+    }
+
+    // after the "your time" screen: back to the menus unless the drive was started again
+    public static void end() {
+        if (!AppContext.session.running) {
+            AppContext.returnToMenus();
+        }
+    }
+}

@@ -397,7 +397,8 @@ public final class AppContext extends MIDlet {
         for (int i = 0; i < karts; i++) {
             int kart = order[i];
             Kart car = RaceScene.getCar(kart);
-            float time = i < count ? car.finishTime : RaceScene.getElapsed() / 1000.0F;
+            // a kart still running lasted at least as long as the race and the karts ranked before it
+            float time = i < count ? car.finishTime : Math.max(RaceScene.getElapsed() / 1000.0F, RaceScene.getCar(order[i - 1]).finishTime);
             places[kart] = karts - 1 - i;
             MenuScreens.addRaceRow(car.tag, GameAssets.getCarKey(raceCars[kart]), time, kart == RaceScene.getCurrentIndex(), career);
         }

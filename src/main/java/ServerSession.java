@@ -290,7 +290,6 @@ public final class ServerSession {
 
             synchronized(packetBuffer) {
                 new String("Set Content-Length: " + Integer.toString(packetBuffer.length));
-                connection.setRequestProperty("Content-Length", Integer.toString(packetBuffer.length));
                 packetBuffer.flushTo(requestStream);
             }
 
@@ -404,6 +403,7 @@ public final class ServerSession {
                     connection.setRequestMethod(HttpConnection.POST);
                     connection.setRequestProperty("Connection", "close");
                     connection.setRequestProperty("Accept", "application/octet-stream");
+                    connection.setRequestProperty("Content-Length", Integer.toString(packetBuffer.length));
 
                     requestStream = ((OutputConnection) connection).openOutputStream();
                 }
@@ -486,7 +486,7 @@ public final class ServerSession {
 
                     int rescode = 0;
 
-                    if (mode == 0 || mode == 2) {
+                    if (mode == 0) {
 
                         rescode = login();
 

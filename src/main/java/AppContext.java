@@ -26,6 +26,7 @@ public final class AppContext extends MIDlet {
     private static HudPanel hud;
     private static final int[] raceCars = new int[10];
     private static boolean finalRanking;
+    private static volatile boolean raceOver;
     private static boolean cupOver;
     // what the soft key closes after a race: 1 the race results, 2 the cup results
     private static int afterRace;
@@ -57,6 +58,9 @@ public final class AppContext extends MIDlet {
                 long now = System.currentTimeMillis();
                 raceFrame((int) (now - last));
                 last = now;
+                if (raceOver) {
+                    endRace();
+                }
                 GameLoop.requestRedraw();
                 GameLoop.waitForRepaint();
                 try {
@@ -110,6 +114,7 @@ public final class AppContext extends MIDlet {
         HudPanel.throttleBar = GameAssets.getImage(3);
         HudPanel.thrustBar = GameAssets.getImage(4);
         SoundManager.setDisplay(display);
+        SoundManager.playMusic();
         ScreenStack.init();
         ItemList2.init();
         MenuNavigator.init();
@@ -329,6 +334,7 @@ public final class AppContext extends MIDlet {
         RaceScene.focusCar(RaceScene.getCurrentIndex());
         ItemList2.pause();
         finalRanking = false;
+        raceOver = false;
         afterRace = 0;
         state = 3;
         hud.open = true;
@@ -352,17 +358,18 @@ public final class AppContext extends MIDlet {
         }
     }
 
-    // the race ends when the player's kart is wrecked or only one kart is left
+    // the race ends when the player's kart is wrecked or only one kart is left; the loop ends it after the step
     public static void reportRanking(int count, int[] ranking) {
         if (finalRanking) {
             finalRanking = false;
             showResults(count, ranking);
         } else if (state == 3 && (RaceScene.getCurrentCar().finished || count >= RaceScene.getLastIndex() - 1)) {
-            endRace();
+            raceOver = true;
         }
     }
 
     private static void endRace() {
+        raceOver = false;
         session.running = false;
         state = 4;
         if (RaceScene.getCurrentCar().finished) {
@@ -490,6 +497,7 @@ public final class AppContext extends MIDlet {
 
     // "_abquest": leave the race
     public static void restartRace() {
+        ItemList2.removeWithId(11);
         ItemList2.removeWithId(7);
         session.running = false;
         if (RaceScene.getMode() == 1) {

@@ -80,6 +80,8 @@ public class ItemList
 
     public final synchronized void next()
     {
+        int tries = size();
+
         do
         {
             selected++;
@@ -88,11 +90,13 @@ public class ItemList
             {
                 selected = 0;
             }
-        } while (!get(selected).selectable);
+        } while (!get(selected).selectable && --tries > 0);
     }
 
     public final synchronized void previous()
     {
+        int tries = size();
+
         do
         {
             selected--;
@@ -101,7 +105,7 @@ public class ItemList
             {
                 selected = size() - 1;
             }
-        } while (!get(selected).selectable);
+        } while (!get(selected).selectable && --tries > 0);
     }
 
     public void notifyIncrement(int oldIndex, int newIndex)

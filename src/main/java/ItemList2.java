@@ -188,7 +188,7 @@ public final class ItemList2 {
 	
 	private static void activateCurrent() {
 		ItemList lst;
-		if ((lst = peek()) != null) {
+		if ((lst = peek()) != null && lst.get(lst.selected).selectable) {
 			lst.notifyDecrement(lst.itemId, lst.selectedId());
 		}
 	}
@@ -245,7 +245,7 @@ public final class ItemList2 {
 		barTop++;
 		graphics.drawLine(0, barTop, listWidth, barTop);
 		int currentItem = lst.selected;
-        while (!lst.get(currentItem).selectable) {
+        for (int n = lst.size(); n > 0 && !lst.get(currentItem).selectable; n--) {
             lst.next();
 			currentItem = lst.selected;
         }

@@ -26,6 +26,40 @@ public final class TestGame {
         GameLoop.handleKey(keyCode, false);
     }
 
+    // browses the menu bar to the entry and chooses it
+    public static void choose(int itemId) throws InterruptedException {
+        for (int i = 0; ItemList2.peek().selectedId() != itemId; i++) {
+            if (i > 10) {
+                throw new AssertionError("no entry " + itemId + " in menu " + ItemList2.peek().itemId);
+            }
+            press(-4);
+        }
+        press(-5);
+    }
+
+    // from the main menu as a player goes: New game, Quick race, the chosen arena and car, to the race setup
+    public static void openRaceSetup() throws InterruptedException {
+        choose(2);
+        waitFor("the game mode menu", () -> ItemList2.peek().itemId == 12);
+        choose(13);
+        waitFor("the arena carousel", () -> ItemList2.peek().itemId == 5);
+        press(-5);
+        waitFor("the car carousel", () -> ItemList2.peek().itemId == 6);
+        press(-5);
+        waitFor("the race setup", () -> ItemList2.peek().itemId == 9 && AppContext.getState() == 2);
+    }
+
+    // back to the main menu the way a player leaves the screens and menus
+    public static void backToMainMenu() throws InterruptedException {
+        for (int i = 0; ItemList2.peek() == null || ItemList2.peek().itemId != 1 || ScreenStack.top() != null; i++) {
+            if (i > 40) {
+                throw new AssertionError("the main menu does not come back");
+            }
+            press(-7);
+            Thread.sleep(100L);
+        }
+    }
+
     // boots AppContext, answers the sound prompt and waits for the main menu
     public static synchronized void start() throws InterruptedException {
         if (started) {

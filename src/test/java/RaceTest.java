@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class RaceTest {
+    private int bots;
+    private int[] slots;
+
+    @Before
+    public void setUp() throws Exception {
+        TestGame.start();
+        bots = Settings.getCounter();
+        slots = (int[]) SlotTable.getSlots().clone();
+        SlotTable.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Settings.setCounter(bots);
+        System.arraycopy(slots, 0, SlotTable.getSlots(), 0, slots.length);
+        TestGame.backToMainMenu();
+    }
+
+    private static void wreck(int kart) {
+        RaceScene.getCar(kart).setPosition(1.0E7F, 1.0F, 0.0F);
+    }
+
+    @Test
+    public void quickRaceAgainstTheBotsEndsWithTheResults() throws Exception {
+        Settings.setCounter(2);
+        TestGame.openRaceSetup();
+        TestGame.choose(11);
+        TestGame.waitFor("the race", () -> AppContext.getState() == 3 && AppContext.session.running);
+        assertEquals("the player and two bots", 3, RaceScene.getLastIndex());
+        assertTrue(RaceScene.getCar(1).control instanceof ChaseAiController);
+        GameLoop.handleKey('1', true);
+        TestGame.waitFor("the kart to speed up", () -> RaceScene.getCurrentCar().getForwardSpeed() > 1.0F);
+        GameLoop.handleKey('1', false);
+        wreck(1);
+        wreck(2);
+        TestGame.waitFor("the race results", () -> ScreenStack.top() != null && ScreenStack.top().ownerId == 4);
+        ListWidget results = ScreenStack.top();
+        assertEquals("a header and a row a kart", 4, results.size());
+        TableRow winner = (TableRow) results.getItem(1);
+        assertEquals("the player won and is highlighted", 0xED0000, winner.textColor);
+        TestGame.press(-6);
+        TestGame.waitFor("the race setup again", () -> ItemList2.peek().itemId == 9 && AppContext.getState() == 2);
+    }
+
+    @Test
+    public void gameMenuContinuesRestartsAndAborts() throws Exception {
+        Settings.setCounter(1);
+        TestGame.openRaceSetup();
+        TestGame.choose(11);
+        TestGame.waitFor("the race", () -> RaceScene.getElapsed() > 300);
+        Kart first = RaceScene.getCurrentCar();
+        TestGame.press(-6);
+        TestGame.waitFor("the game menu", () -> ItemList2.peek().itemId == 7);
+        assertFalse("the race waits", AppContext.session.running);
+        TestGame.press(-5);
+        TestGame.waitFor("the race again", () -> AppContext.session.running && ItemList2.isPaused());
+        TestGame.press(-6);
+        TestGame.waitFor("the game menu", () -> ItemList2.peek().itemId == 7);
+        TestGame.choose(26);
+        TestGame.waitFor("the restart question", () -> ItemList2.peek().itemId == 21);
+        TestGame.press(-5);
+        TestGame.waitFor("a fresh race", () -> AppContext.session.running && RaceScene.getCurrentCar() != first);
+        assertTrue(RaceScene.getElapsed() < 2000);
+        TestGame.press(-6);
+        TestGame.waitFor("the game menu", () -> ItemList2.peek().itemId == 7);
+        TestGame.choose(9);
+        TestGame.waitFor("the abort question", () -> ItemList2.peek().itemId == 11);
+        TestGame.press(-5);
+        TestGame.waitFor("the race setup", () -> ItemList2.peek().itemId == 9 && AppContext.getState() == 2);
+        assertFalse(AppContext.session.running);
+    }
+
+    @Test
+    public void timeDriveKeepsTheLapRecord() throws Exception {
+        Settings.setCounter(2);
+        TestGame.openRaceSetup();
+        TestGame.choose(12);
+        TestGame.waitFor("the drive", () -> RaceScene.getElapsed() > 500);
+        assertEquals("a solo run", 1, RaceScene.getLastIndex());
+        wreck(0);
+        TestGame.waitFor("your time", () -> ScreenStack.top() != null && ScreenStack.top().ownerId == 11);
+        int arena = AppContext.arenaIndex;
+        assertEquals(AppContext.carIndex, SlotTable.getBase(arena));
+        assertEquals(RaceScene.getCurrentCar().finishTime, SlotTable.getFieldB(arena) / 1000.0F, 0.002F);
+        assertTrue("Publish is offered", SlotTable.find(0) >= 0);
+        TestGame.press(-7);
+        TestGame.waitFor("the race setup", () -> ItemList2.peek().itemId == 9 && ScreenStack.top() == null);
+    }
+}

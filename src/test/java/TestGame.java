@@ -55,7 +55,8 @@ public final class TestGame {
             if (i > 40) {
                 throw new AssertionError("the main menu does not come back");
             }
-            press(-7);
+            ListWidget screen = ScreenStack.top();
+            press(screen != null && screen.enabled && (screen.getFlags() & 2) == 0 ? -6 : -7);
             Thread.sleep(100L);
         }
     }

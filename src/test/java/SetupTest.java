@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class SetupTest {
+    private int[] keys;
+
+    @Before
+    public void setUp() throws Exception {
+        TestGame.start();
+        keys = (int[]) KeyBindings.keyCodes.clone();
+        TestGame.choose(3);
+        TestGame.waitFor("the setup menu", () -> ItemList2.peek().itemId == 2);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestGame.backToMainMenu();
+        System.arraycopy(keys, 0, KeyBindings.keyCodes, 0, keys.length);
+        Settings.setCounter(0);
+        Settings.setLevel(3);
+        Settings.setVibration(true);
+        Settings.setLed(true);
+        Settings.setPlayerType("PLAYER");
+        Backlight.save(false);
+    }
+
+    // chooses an entry of the on/off list that the setup entry opens
+    private static void setOnOff(int entry, int list, int value) throws InterruptedException {
+        TestGame.choose(entry);
+        TestGame.waitFor("list " + list, () -> ItemList2.peek().itemId == list);
+        TestGame.choose(value);
+    }
+
+    @Test
+    public void gameSetupSwitchesTheDynamicShadowOff() throws Exception {
+        TestGame.choose(19);
+        TestGame.waitFor("the game setup", () -> ItemList2.peek().itemId == 15);
+        setOnOff(22, 18, 0);
+        assertFalse(Settings.isLed());
+    }
+
+    @Test
+    public void controlsRebindAnActionAndTheRaceUsesIt() throws Exception {
+        TestGame.choose(24);
+        TestGame.waitFor("the controls", () -> ScreenStack.top() != null && ScreenStack.top().ownerId == 1);
+        TestGame.press(-5);
+        TestGame.press('7');
+        assertEquals("steer left is now on 7", '7', KeyBindings.getKeyCode(0));
+        TestGame.press(-7);
+        TestGame.waitFor("the setup menu", () -> ScreenStack.top() == null);
+        HudPanel raceKeys = new HudPanel();
+        raceKeys.onKeyState('7', true);
+        assertEquals("the driver steers left", 1, RaceScene.getDriverInput() & 1);
+        raceKeys.onKeyState('7', false);
+    }
+
+    @Test
+    public void soundFollowsTheBrowsedLevelAndVibrationSwitches() throws Exception {
+        TestGame.choose(5);
+        TestGame.waitFor("the sound levels", () -> ItemList2.peek().itemId == 26);
+        TestGame.press(-3);
+        assertEquals("browsing previews the level", 2, Settings.getLevel());
+        TestGame.press(-5);
+        TestGame.waitFor("the setup menu", () -> ItemList2.peek().itemId == 2);
+        setOnOff(6, 8, 0);
+        assertFalse(Settings.isVibration());
+    }
+
+    @Test
+    public void playerNameIsTypedAndStoredUpperCase() throws Exception {
+        TestGame.choose(23);
+        TestGame.waitFor("the name editor", () -> ScreenStack.top() != null && ScreenStack.top().ownerId == 0);
+        for (int i = 0; i < 8; i++) {
+            TestGame.press(-8);
+        }
+        TestGame.press('2');
+        TestGame.press('2');
+        TestGame.press('6');
+        TestGame.press('6');
+        TestGame.press('6');
+        TestGame.press('2');
+        TestGame.press('2');
+        TestGame.press(-6);
+        TestGame.waitFor("the setup menu", () -> ScreenStack.top() == null);
+        assertEquals("BOB", Settings.getPlayerType());
+    }
+
+    @Test
+    public void botsAndSettingsSurviveARestart() throws Exception {
+        TestGame.choose(25);
+        TestGame.waitFor("the bots list", () -> ItemList2.peek().itemId == 20);
+        TestGame.choose(2);
+        TestGame.press(-7);
+        TestGame.waitFor("leaving setup", () -> ItemList2.peek().itemId == 1);
+        Settings.setCounter(0);
+        assertTrue(Backlight.load());
+        assertEquals("the saved bots come back", 2, Settings.getCounter());
+    }
+}

@@ -266,7 +266,7 @@ public final class ItemList2 {
 				currentDrawPoint += ITEM_SPACING;
 			}
 			index++;
-			item = lst.get(index);
+			item = lst.get(Math.min(index, itemCount - 1));
 			itemWidth = font.stringWidth(item.getText());
 		}
 		int textTop = barTop + (rowHeight - font.getHeight() + 1 >> 1);

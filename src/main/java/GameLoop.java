@@ -160,7 +160,7 @@ public final class GameLoop
             return "_joydown";
         case 4:
             return "_joyfire";
-        case 5:
+        case 6:
             keyCode = menuKey;
             break;
         case 7:

@@ -866,7 +866,7 @@ public final class Kart implements Node3D {
             step(t, flag);
         } else {
             while (t > 0.01f) {
-                step(0.25f, flag);
+                step(Math.min(0.25f, t), flag);
                 t -= 0.25f;
             }
         }

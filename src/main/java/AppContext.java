@@ -188,10 +188,15 @@ public final class AppContext extends MIDlet {
         openMods();
     }
 
+    // the loops are stopped from a thread of its own: the key that asks for it holds GameLoop's lock
     public static void quitGame() {
         session.running = false;
-        instance.destroyApp(true);
-        instance.notifyDestroyed();
+        new Thread() {
+            public final void run() {
+                instance.destroyApp(true);
+                instance.notifyDestroyed();
+            }
+        }.start();
     }
 
     public static void setViewport(int x, int y, int width, int height) {
@@ -655,6 +660,8 @@ public final class AppContext extends MIDlet {
         }
         updateEntries(entries, BluetoothHub.getEntryCount());
         if (count > 0) {
+            // the peers screen takes the keys: the host chooses arena and car first, it shows again at Start
+            ScreenStack.removeById(2);
             openArenaMenu(2);
         } else {
             stopBluetooth();
@@ -711,7 +718,8 @@ public final class AppContext extends MIDlet {
         }
         ScreenStack.removeById(2);
         ItemList2.clear();
-        RaceScene.startRace(grid, BluetoothHub.isHost() ? 1 : 2, count - 1);
+        // the host's karts 2..count (joiners) follow IntRegister input: startRace counts them with i <= humans
+        RaceScene.startRace(grid, BluetoothHub.isHost() ? 1 : 2, count);
         beginRace();
     }
 

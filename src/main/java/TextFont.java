@@ -51,14 +51,7 @@ public final class TextFont {
     }
 
     public int substringWidth(StringBuffer s, int start, int end) {
-        if (s == null) {
-            return 0;
-        }
-        int result = 0;
-        for (int i = Math.max(start, 0), e = Math.min(end, s.length() - 1); i <= e; i++) {
-            result += charWidth(s.charAt(i));
-        }
-        return result;
+        return s == null ? 0 : substringWidth(s.toString(), start, end);
     }
 
     public void drawString(Graphics g, int x, int y, String s) {

@@ -447,6 +447,9 @@ public final class AppContext extends MIDlet {
 
     // back to the menus that led to the race, or to the main menu when there are none
     public static void returnToMenus() {
+        if (currentMode == 2) {
+            stopBluetooth(); // a Bluetooth race over (results left or aborted) ends the link
+        }
         afterRace = 0;
         hud.open = false;
         ItemList2.resume();
@@ -678,6 +681,7 @@ public final class AppContext extends MIDlet {
     // the joiner is invited: it chooses its car
     public static void onInvited(int number) {
         ItemList2.removeWithId(14);
+        MenuScreens.clearPeers(); // not the players of the last Bluetooth game
         gameMode = 2;
         state = 1;
         MenuNavigator.showCarMenu();
@@ -746,7 +750,10 @@ public final class AppContext extends MIDlet {
             endRace();
         }
         stopBluetooth();
-        showMessage("_srchf");
+        // the results already tell when the host ended the race and the link with it
+        if (afterRace == 0) {
+            showMessage("_srchf");
+        }
     }
 
     public static void showMessage(String key) {
@@ -762,6 +769,10 @@ public final class AppContext extends MIDlet {
         BluetoothHub.stopServer();
         ScreenStack.removeById(2);
         ScreenStack.removeById(3);
+        // back to the Bluetooth menu: the race setup, car and arena menus of the link are left
+        ItemList2.removeWithId(9);
+        ItemList2.removeWithId(6);
+        ItemList2.removeWithId(5);
         state = 4;
     }
 

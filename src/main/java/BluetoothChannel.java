@@ -23,7 +23,7 @@ public BluetoothChannel(int i1, L2CAPConnection l2capconnection)
     channel = l2capconnection;
     channelId = i1;
     receiveBuffer = new byte[256];
-    transmitBuffer = new byte[256];
+    transmitBuffer = new byte[256 + 2];
     receiveThread = new Thread()
     {
 
@@ -181,6 +181,11 @@ public abstract void onError(int i1);
  */
 private void queueMessage(byte[] abyte0, int i1)
 {
+    // wait for the message before this one to leave: it was overwritten (GAME_DATA then START lost)
+    while(pendingLength > 0 && running)
+    {
+        try { transmitBuffer.wait(); } catch(InterruptedException interruptedexception) { }
+    }
     pendingLength = 2 + i1;
     sentOffset = 0;
     transmitBuffer[0] = (byte)(i1 >>> 8);
@@ -235,6 +240,11 @@ public final synchronized void close2()
 {
     if(open)
     {
+        // let the last message leave first (STOP before the link ends), but not for long
+        synchronized(transmitBuffer)
+        {
+            if(pendingLength > 0) try { transmitBuffer.wait(500); } catch(InterruptedException interruptedexception) { }
+        }
         running = false;
         try
         {

@@ -643,7 +643,11 @@ public final class BluetoothHub
 
         if (channels.size() <= 0)
         {
-          AppContext.showMessage("_srchf");
+          /* In the menus after a race (state 4) the results already tell. */
+          if (AppContext.getState() != 4)
+          {
+            AppContext.showMessage("_srchf");
+          }
         }
         else
         {

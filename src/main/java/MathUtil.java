@@ -177,18 +177,6 @@ public final class MathUtil {
         return readInt(buf, offset);
     }
 
-    public static final int readBits(byte[] buf, int[] offset) {
-        return readInt(buf, offset);
-    }
-
-    public static final int floatToBits(float f) {
-        return Float.floatToIntBits(f);
-    }
-
-    public static final float bitsToFloat(int bits) {
-        return Float.intBitsToFloat(bits);
-    }
-
     // Fixed point, 1/100 resolution.
     public static final int encode(float v) {
         return (int) Math.floor(v * 100.0 + 0.5);

@@ -139,10 +139,10 @@ public class RaceScene {
 			buffer[offset[0]++] = (byte)remaining;
 			while(remaining>0) {
 				effectIndex++;
-				MathUtil.writeInt(buffer, offset, MathUtil.floatToBits(effects[effectIndex].startX));
-				MathUtil.writeInt(buffer, offset, MathUtil.floatToBits(effects[effectIndex].startY));
-				MathUtil.writeInt(buffer, offset, MathUtil.floatToBits(effects[effectIndex].startZ));
-				MathUtil.writeInt(buffer, offset, MathUtil.floatToBits(effects[effectIndex].scale));
+				MathUtil.writeInt(buffer, offset, MathUtil.encode(effects[effectIndex].startX));
+				MathUtil.writeInt(buffer, offset, MathUtil.encode(effects[effectIndex].startY));
+				MathUtil.writeInt(buffer, offset, MathUtil.encode(effects[effectIndex].startZ));
+				MathUtil.writeInt(buffer, offset, MathUtil.encode(effects[effectIndex].scale));
 				remaining--;
 			}
 			effectIndices[index] = effectIndex;
@@ -152,7 +152,7 @@ public class RaceScene {
 	private static void readEffects(int[] offset, byte[] buffer) {
 		int count = buffer[offset[0]++];
 		while(count-->0) {
-			addEffect(MathUtil.bitsToFloat(MathUtil.readBits(buffer, offset)), MathUtil.bitsToFloat(MathUtil.readBits(buffer, offset)), MathUtil.bitsToFloat(MathUtil.readBits(buffer, offset)), MathUtil.bitsToFloat(MathUtil.readBits(buffer, offset)));
+			addEffect(MathUtil.decode(MathUtil.readInt(buffer, offset)), MathUtil.decode(MathUtil.readInt(buffer, offset)), MathUtil.decode(MathUtil.readInt(buffer, offset)), MathUtil.decode(MathUtil.readInt(buffer, offset)));
 		}
 	}
 	

@@ -376,6 +376,9 @@ public final class AppContext extends MIDlet {
     private static void endRace() {
         raceOver = false;
         session.running = false;
+        if (RaceScene.getMode() == 1) {
+            BluetoothHub.sendStop();
+        }
         state = 4;
         if (RaceScene.getCurrentCar().finished) {
             RaceScene.stop();
@@ -655,12 +658,10 @@ public final class AppContext extends MIDlet {
         MenuScreens.showPeers();
     }
 
-    // the host has connected the chosen games: each is invited with its number
+    // the host has connected the chosen games: one invitation reaches them all
     public static void onDevicesConnected(int count) {
         RaceEntry[] entries = BluetoothHub.getEntries();
-        for (int i = 1; i < BluetoothHub.getEntryCount(); i++) {
-            BluetoothHub.sendNameChange(i, entries[0].name);
-        }
+        BluetoothHub.sendNameChange(BluetoothHub.getEntryCount() - 1, entries[0].name);
         updateEntries(entries, BluetoothHub.getEntryCount());
         if (count > 0) {
             // the peers screen takes the keys: the host chooses arena and car first, it shows again at Start

@@ -114,7 +114,7 @@ public class MakeData {
         // arena.irf: short radius*100, ground figure, byte count, count x (byte grip %, short r, g, b, figure)
         ByteArrayOutputStream arena = new ByteArrayOutputStream();
         d = new DataOutputStream(arena);
-        d.writeShort(3000);
+        d.writeShort(3500);
         blob(d, figure("ground"));
         int[] grip = {100, 85, 70, 115};
         int[][] ground = {{210, 180, 120}, {70, 150, 60}, {200, 230, 250}, {100, 75, 45}}; // sand, grass, ice, mud
@@ -132,13 +132,13 @@ public class MakeData {
         d = new DataOutputStream(cars);
         d.writeShort(300);
         blob(d, figure("wheel"));
-        int[] mass = {420, 460, 500, 540, 600};
-        int[] power = {50, 60, 70, 85, 100};
+        int[] mass = {1450, 1550, 1700, 1900, 2050};
+        int[] power = {230, 265, 310, 370, 440};
         for (int i = 0; i < 5; i++) {
             d.writeShort(mass[i]);
             d.writeShort(power[i]);
             int grow = 20 * i; // bigger cars are a little wider and longer
-            int[] dims = {700 + grow, 1100 + grow, 500, 800 + grow / 2, 800 + grow / 2, 600 + grow, 600 + grow};
+            int[] dims = {800 + grow, 1800 + grow, 500, 1300 + grow / 2, 1300 + grow / 2, 700 + grow, 700 + grow};
             for (int v : dims) d.writeShort(v);
             d.writeByte(4);
             for (int b = 0; b < 4; b++) blob(d, figure("car" + i + "body" + b));

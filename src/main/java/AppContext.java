@@ -271,6 +271,10 @@ public final class AppContext extends MIDlet {
     }
 
     public static void cancelCar() {
+        if (gameMode == 2 && !BluetoothHub.isHost()) {
+            MenuNavigator.showAskDisconnect(); // an invited joiner leaves the car choice by ending the link
+            return;
+        }
         ItemList2.removeWithId(6);
         state = 0;
         previewArena();
@@ -476,6 +480,8 @@ public final class AppContext extends MIDlet {
                 session.running = false;
             }
             MenuNavigator.setGameMenuItemEnabled(26, RaceScene.getMode() == 0);
+            // back on the game menu ends the race, but for a joiner: the host ends its race
+            MenuNavigator.setGameMenuEnabled(RaceScene.getMode() != 2);
             ItemList2.resume();
             MenuNavigator.showGameMenu();
         } else if (afterRace == 1) {
@@ -662,6 +668,7 @@ public final class AppContext extends MIDlet {
     public static void onDevicesConnected(int count) {
         RaceEntry[] entries = BluetoothHub.getEntries();
         BluetoothHub.sendNameChange(BluetoothHub.getEntryCount() - 1, entries[0].name);
+        entries[0].reset(false); // the host's choice counts from Start: the joiners wait for it
         updateEntries(entries, BluetoothHub.getEntryCount());
         if (count > 0) {
             // the peers screen takes the keys: the host chooses arena and car first, it shows again at Start
@@ -691,8 +698,8 @@ public final class AppContext extends MIDlet {
 
     public static void onEntryReceived(int channelId, RaceEntry entry) {
         updateEntries(BluetoothHub.getEntries(), BluetoothHub.getEntryCount());
+        BluetoothHub.sendEntries(); // every waiting game lists the players and their cars so far
         if (state == 5 && BluetoothHub.getEntry(0).isComplete() && BluetoothHub.allReady()) {
-            BluetoothHub.sendEntries();
             startRace(BluetoothHub.getEntries(), BluetoothHub.getEntryCount(), 0);
         }
     }

@@ -1061,7 +1061,7 @@ public final class BluetoothHub
     }
 
     new StringBuffer().append("Received game data message, numPeers: ").append(numConnectedChannels).toString();
-    if (allReady())
+    if (getEntry(0).isComplete() && allReady())
     {
       AppContext.joinRace(entries, numConnectedChannels, grid);
     }

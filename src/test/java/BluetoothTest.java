@@ -146,6 +146,45 @@ public class BluetoothTest {
     }
 
     @Test
+    public void lobbyListsTheChoicesAndTheJoinerLeavesByTheQuestion() throws Exception {
+        Wire toJoiner = host("JOINER")[0];
+        AppContext.onDevicesConnected(1);
+        byte[] invite = toJoiner.take(5);
+        Wire left = joiner();
+        deliver(0, invite);
+        TestGame.waitFor("the joiner's car menu", () -> ItemList2.peek().itemId == 6);
+        TestGame.press(-7);
+        TestGame.waitFor("the question", () -> ItemList2.peek().itemId == 19);
+        TestGame.choose(0);
+        TestGame.waitFor("no: the car menu", () -> ItemList2.peek().itemId == 6);
+        assertTrue("the link stays", BluetoothHub.hasChannels());
+        TestGame.press(-7);
+        TestGame.waitFor("the question", () -> ItemList2.peek().itemId == 19);
+        TestGame.press(-5);
+        TestGame.waitFor("yes: the link ends", () -> !BluetoothHub.hasChannels() && left.closed);
+
+        Wire toHost = joiner();
+        deliver(0, invite);
+        TestGame.waitFor("the joiner's car menu", () -> ItemList2.peek().itemId == 6);
+        TestGame.press(-5);
+        byte[] entry = toHost.take(2);
+        assertEquals("the joiner waits on the players screen", 2, ScreenStack.top().ownerId);
+        toJoiner = host("JOINER")[0];
+        BluetoothHub.getEntry(0).reset(false); // as onDevicesConnected leaves the host until Start
+        deliver(0, entry);
+        byte[] gameData = toJoiner.take(3);
+        BluetoothHub.disconnectAll();
+        BluetoothHub.setHost(false);
+        MenuScreens.clearPeers();
+        deliver(0, gameData);
+        assertEquals("the joiner waits for the host's Start", 5, AppContext.getState());
+        Field text = BlinkText.class.getDeclaredField("text");
+        text.setAccessible(true);
+        String row = (String) text.get(ScreenStack.top().getItem(1));
+        assertTrue("and lists its car: " + row, row.endsWith("( " + Texts.expand(GameAssets.getCarKey(AppContext.carIndex)) + " )"));
+    }
+
+    @Test
     public void messageRules() throws Exception {
         Wire[] wires = host("J1", "J2");
         BluetoothHub.sendAssignment(4, 1);

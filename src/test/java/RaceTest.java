@@ -95,4 +95,18 @@ public class RaceTest {
         TestGame.press(-7);
         TestGame.waitFor("the race setup", () -> ItemList2.peek().itemId == 9 && ScreenStack.top() == null);
     }
+
+    @Test
+    public void backOnTheGameMenuEndsADriveWithNoMenusBeneath() throws Exception {
+        TestGame.openRaceSetup();
+        TestGame.choose(12);
+        for (int drive = 0; drive < 2; drive++) {
+            TestGame.waitFor("the drive", () -> AppContext.session.running && RaceScene.getElapsed() > 300);
+            TestGame.press(-6);
+            TestGame.waitFor("the game menu", () -> ItemList2.peek().itemId == 7);
+            TestGame.press(-7);
+            TestGame.waitFor("your time", () -> ScreenStack.top() != null && ScreenStack.top().ownerId == 11);
+            TestGame.press(-6); // OK drives again: Back cleared the menus beneath
+        }
+    }
 }

@@ -417,7 +417,7 @@ public final class AppContext extends MIDlet {
             int kart = order[i];
             Kart car = RaceScene.getCar(kart);
             // a kart still running lasted at least as long as the race and the karts ranked before it
-            float time = i < count ? car.finishTime : Math.max(RaceScene.getElapsed() / 1000.0F, RaceScene.getCar(order[i - 1]).finishTime);
+            float time = i < count ? car.finishTime : Math.max(RaceScene.getElapsed() / 1000.0F, i > 0 ? RaceScene.getCar(order[i - 1]).finishTime : 0.0F);
             places[kart] = karts - 1 - i;
             MenuScreens.addRaceRow(car.tag, GameAssets.getCarKey(raceCars[kart]), time, kart == RaceScene.getCurrentIndex(), career);
         }

@@ -57,9 +57,9 @@ public final class Ball implements Node3D {
         count = 90;
         while (count-- > 0) {
             int dim = random.nextInt(3) + 1;
-            particleColors[ci++] = (r - dim * 16 & 0xFF) << 16
-                    | (g - dim * 16 & 0xFF) << 8
-                    | (b - dim * 16 & 0xFF);
+            particleColors[ci++] = Math.max(r - dim * 16, 0) << 16
+                    | Math.max(g - dim * 16, 0) << 8
+                    | Math.max(b - dim * 16, 0);
         }
     }
 

@@ -43,6 +43,7 @@ implements DiscoveryListener
 				try
 				{
 					devices.removeAllElements();
+					serviceUrls.removeAllElements();
 					synchronized (this)
 					{
 						agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
@@ -156,6 +157,7 @@ implements DiscoveryListener
 			{
 	            searchId = -1;
 	            new StringBuffer().append("BTDiscoverer.startServicesDiscovery() exception: ").append(bluetoothstateexception).toString();
+	            searchNextDevice();
 	        }
 		
         }

@@ -744,7 +744,14 @@ public final class BluetoothHub
             {
               new StringBuffer().append("acceptAndOpen() exception: ").append(ex).toString();
 
-              closing = true;
+              if (!closing)
+              {
+                /* A notifier that failed is not used again: the next server opens its own. */
+                L2CAPConnectionNotifier failed = notifier;
+                notifier = null;
+                failed.close();
+              }
+              break;
             }
 
             if (connected)
@@ -1027,7 +1034,7 @@ public final class BluetoothHub
   private static int handleEntry(int channelId, int offset, byte[] data)
   {
     offset = readEntry(channelId, offset, data);
-    AppContext.onEntryReceived(channelId, entryAfter(channelId));
+    AppContext.onEntryReceived(channelId, findEntry(channelId));
     return offset;
   }
 

@@ -44,7 +44,7 @@ public final class ByteBuffer {
 
     public final synchronized void flushTo(OutputStream stream) throws Exception {
         stream.write(buffer, 0, length);
-        committed = length;
+        committed = 0;
         length = 0;
     }
 

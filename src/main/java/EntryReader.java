@@ -27,12 +27,20 @@ public final class EntryReader {
             {
                 final int n2 = readFully(is, buf1);
                 bytesRemaining -= n2;
+                if (n2 == -1) {
+                    bytesRemaining = 0;
+                    return null;
+                }
             }
             entry.type = (buf1[0] & 0xff);
             final byte[] buf4 = new byte[4];
             {
                 final int n3 = readFully(is, buf4);
                 bytesRemaining -= n3;
+                if (n3 == -1) {
+                    bytesRemaining = 0;
+                    return null;
+                }
             }
             entry.flags = ((buf4[0] & 0xff) | (buf4[1] & 0xff) << 8 | (buf4[2] & 0xff) << 16 | (buf4[3] & 0xff) << 24);
             switch (entry.type) {
@@ -65,6 +73,10 @@ public final class EntryReader {
             {
                 final int n4 = readFully(is, data);
                 bytesRemaining -= n4;
+                if (n4 == -1) {
+                    bytesRemaining = 0;
+                    return null;
+                }
             }
             switch (entry.type) {
                 case 1: {
@@ -97,6 +109,7 @@ public final class EntryReader {
                     }
                     catch (IOException ex) {
                         final String str = "Array->string" + ex.toString();
+                        return null;
                     }
                     return entry;
                 }

@@ -93,7 +93,7 @@ public final class GameLoop
             };
         }
 
-        if (gameThread == null)
+        if (gameThread == null || !gameThread.isAlive())
         {
             gameThread = new Thread() {
                 public final void run() {
@@ -118,7 +118,7 @@ public final class GameLoop
             };
         }
 
-        if (repaintThread == null)
+        if (repaintThread == null || !repaintThread.isAlive())
         {
             repaintThread = new Thread() {
                 public final void run() {
@@ -501,7 +501,7 @@ public final class GameLoop
     // Blocks until the repaint thread has run once.
     public static void waitForRepaint()
     {
-        if (!drawing)
+        if (!drawing && running)
         {
             drawing = true;
 

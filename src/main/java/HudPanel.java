@@ -350,7 +350,7 @@ public final class HudPanel extends GameScreen
         graphics.setColor(3106966);
         graphics.fillRect(centerX - (boxWidth + 6 >> 1), boxY - (lineHeight << 1) - 3, boxWidth + 6, boxHeight);
         graphics.setColor(14449664);
-        graphics.drawRect(centerX - (boxWidth + 6 >> 1) + 1, boxY - (lineHeight << 1) - 3 + 1, boxWidth + 6 - 3, boxHeight);
+        graphics.drawRect(centerX - (boxWidth + 6 >> 1) + 1, boxY - (lineHeight << 1) - 3 + 1, boxWidth + 6 - 3, boxHeight - 3);
         int rightX = centerX - (rightWidth >> 1);
         int textY = boxY - lineHeight;
         graphics.setColor(16777215);

@@ -61,7 +61,7 @@ public final class ItemList2 {
 		synchronized (items) {
 			for (int i = 0; i < size(); i++) {
 				if (((ItemList) items.elementAt(i)).itemId == itemId) {
-					items.removeElementAt(i);
+					items.removeElementAt(i--);
 				}
 			}
 		}

@@ -294,6 +294,7 @@ public final class Kart implements Node3D {
                        frontWheelX,
                        sideOffset);
         k.setBodyFigure(bodyFigure, figureTexture, wheelRadius);
+        k.setTextures(texture, altTexture, alternateTexture);
         k.label = label;
         return k;
     }
@@ -884,8 +885,8 @@ public final class Kart implements Node3D {
         if (!finished) {
             float dam = getDamageRatio(true);
 
-            // check damage threshold
-            if (dam > 0.8f) {
+            // check damage threshold, or a finish time a state message brought
+            if (dam > 0.8f || finishTime >= 0) {
                 finish();
                 progress = dam;
                 return;

@@ -207,7 +207,7 @@ public final class ListItem extends MenuItem {
                     this.font.drawString(g, 1, y, "???");
                 } else {
                     if (keyEnd < 0) {
-                        keyEnd = this.font.stringWidth(lab);
+                        keyEnd = lab.length();
                     }
                     textWidth = this.font.substringWidth(lab, 0, keyEnd - 1);
                 }

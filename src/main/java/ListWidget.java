@@ -48,6 +48,9 @@ public final class ListWidget {
 
     public final void insertItem(int idx, MenuItem item) {
         items.insertElementAt(item, idx);
+        if (idx <= selectedIndex) {
+            selectedIndex++;
+        }
         if (selectedIndex < 0 && item.isFocusable()) {
             selectItem(item);
         }
@@ -157,12 +160,19 @@ public final class ListWidget {
     }
 
     public final void clear() {
+        setSelectedIndex(-1);
         items.removeAllElements();
         requestRepaint();
     }
 
     public final void removeItem(int idx) {
+        if (idx == selectedIndex) {
+            setSelectedIndex(-1);
+        }
         items.removeElementAt(idx);
+        if (idx < selectedIndex) {
+            selectedIndex--;
+        }
         requestRepaint();
     }
     
@@ -320,7 +330,7 @@ private int findSelectableIndex() {
                 x = anchorX - w;
             }
         } else {
-            x = ScreenStack.getScreenHeight() - w >> 1;
+            x = GameScreen.getScreenWidth() - w >> 1;
         }
         return x;
     }

@@ -394,7 +394,7 @@ public final class MenuScreens {
                     to.setText(formatPeerLabel(peers[i].group, peers[i].name));
                 }
             }
-            for( ; i < oldcount; oldcount-- ) menu.removeItem(i++);
+            for( ; i < oldcount; oldcount-- ) menu.removeItem(i);
         }
     }
 

@@ -48,7 +48,7 @@ public final class Packet {
             case 5:
                 str = new byte[8]; 
                 l =  ((Long)value).longValue();
-                for (i = 0; i < 7; i ++, l /= 256) {
+                for (i = 0; i < 7; i ++, l >>= 8) {
                     str[i] = (byte)(l % 256);
                 }
                 str[i] = (byte)l;

@@ -391,7 +391,7 @@ public class RaceScene {
 		}
 		Kart last = getCar(ranking[rankCount-1]);
 		float lastTime = last.finishTime;
-		while(rankCount<lastCarIndex-1) {
+		while(rankCount<lastCarIndex) {
 			int bestIndex = -1;
 			float bestRatio = -1.0F;
 			for(int i=0; i<lastCarIndex; i++) {

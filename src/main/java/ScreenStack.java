@@ -92,7 +92,7 @@ public final class ScreenStack {
     }
 
     public static int getScreenHeight() {
-        return GameLoop.getWidth2();
+        return GameLoop.getHeight2();
     }
 
     public static int getVisibleHeight() {

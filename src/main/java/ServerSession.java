@@ -348,8 +348,6 @@ public final class ServerSession {
 
                         }
                     }
-
-                    packet = EntryReader.readEntry(is);
                 }
 
             }

@@ -32,6 +32,7 @@ public final class SoundManager {
         currentIndex = -1;
         if (currentPlayer != null) {
             currentPlayer.shutdown();
+            currentPlayer = null;
         }
     }
 

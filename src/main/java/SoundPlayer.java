@@ -63,7 +63,7 @@ public final class SoundPlayer implements Runnable {
 	/**
      * Sets break flag, wakes playback thread to exit loop.
      */
-	public final synchronized void shutdown() {
+	public final void shutdown() {
 		stopRequested = true;
 		offer(null);
 	}

@@ -82,11 +82,11 @@ public final class TableRow extends MenuItem {
 		}
 		if (bottomLine >= 0) {
 			g.setColor(bottomLine);
-			g.fillRect(0, 0, rowWidth, 1);
+			g.fillRect(0, rowHeight - 1, rowWidth, 1);
 		}
 		if (topLine >= 0) {
 			g.setColor(topLine);
-			g.fillRect(0, rowHeight - 1, rowWidth, 1);
+			g.fillRect(0, 0, rowWidth, 1);
 		}
 	}
 }

@@ -245,5 +245,36 @@ public class BluetoothTest {
         BluetoothHub.onChannelError(0);
         assertFalse("onConnectionLost ends the link", BluetoothHub.hasChannels());
         assertEquals("and says so", 15, ScreenStack.top().ownerId);
+        ScreenStack.removeById(15);
+
+        // a joiner's players screen when two of four players have left at once
+        Wire[] wires = host("J1", "J2", "J3");
+        BluetoothHub.getEntry(0).reset(false);
+        BluetoothHub.sendEntries();
+        byte[] four = wires[0].take(3);
+        wires = host("J1");
+        BluetoothHub.getEntry(0).reset(false);
+        BluetoothHub.sendEntries();
+        byte[] two = wires[0].take(3);
+        joiner();
+        MenuScreens.showPeers();
+        deliver(0, four);
+        deliver(0, two);
+        assertEquals("the players left", 2, ScreenStack.top().size());
+        ScreenStack.removeById(2);
+    }
+
+    @Test
+    public void hostingAgainAfterBrowsingTheFoundPhones() throws Exception {
+        MenuScreens.startSearch();
+        MenuScreens.showNetwork();
+        for (int i = 0; i < 4; i++) {
+            AppContext.addServer("PHONE" + i + "@btl2cap://00000000000" + i + ":1001");
+        }
+        AppContext.onProbingFinished(4);
+        ScreenStack.top().selectNext(); // the other phones
+        MenuScreens.startSearch();
+        assertEquals("the search screen's soft keys", 2, ScreenStack.top().getFlags());
+        ScreenStack.removeById(3);
     }
 }

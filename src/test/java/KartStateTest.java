@@ -62,6 +62,7 @@ public class KartStateTest {
             Kart sent = RaceScene.getCar(i);
             Kart copy = GameAssets.createCar(i, 0);
             copy.readState(p, message);
+            copy.tickProgress(0.0F); // as RaceScene.readState does through updateRanking
             for (int k : ANGLES) {
                 assertEquals("kart " + i + " angle " + k, 0.0F, MathUtil.wrapAngle(copy.state[k] - sent.state[k]), 0.00051F);
             }
@@ -69,6 +70,7 @@ public class KartStateTest {
                 assertEquals("kart " + i + " value " + k, sent.state[k], copy.state[k], 0.0051F);
             }
             assertEquals("kart " + i, i == 2 ? 83.456F : -1.0F, copy.finishTime, 0.001F);
+            assertEquals("kart " + i + " finished", i == 2, copy.finished);
         }
         assertEquals("the reader ends where the writer ended", end, p[0]);
     }

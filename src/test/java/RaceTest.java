@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +51,25 @@ public class RaceTest {
         assertEquals("the player won and is highlighted", 0xED0000, winner.textColor);
         TestGame.press(-6);
         TestGame.waitFor("the race setup again", () -> ItemList2.peek().itemId == 9 && AppContext.getState() == 2);
+    }
+
+    @Test
+    public void backOnTheGameMenuRanksEveryKart() throws Exception {
+        Settings.setCounter(2);
+        TestGame.openRaceSetup();
+        TestGame.choose(11);
+        TestGame.waitFor("the race", () -> RaceScene.getElapsed() > 300);
+        TestGame.press(-6);
+        TestGame.waitFor("the game menu", () -> ItemList2.peek().itemId == 7);
+        TestGame.press(-7);
+        TestGame.waitFor("the race results", () -> ScreenStack.top() != null && ScreenStack.top().ownerId == 4);
+        Field cells = TableRow.class.getDeclaredField("cellTexts");
+        cells.setAccessible(true);
+        for (int row = 1; row < 3; row++) {
+            String time = ((String[]) cells.get(ScreenStack.top().getItem(row)))[3];
+            String next = ((String[]) cells.get(ScreenStack.top().getItem(row + 1)))[3];
+            assertTrue("place " + row + " lasted longer: " + time + " " + next, time.compareTo(next) > 0);
+        }
     }
 
     @Test

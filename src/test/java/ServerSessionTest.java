@@ -144,5 +144,9 @@ public class ServerSessionTest {
             }
         }
         assertTrue(EntryReader.readEntry(new ByteArrayInputStream(new byte[0])) == null);
+        byte[] bytes = new Packet(5, 7, 3, values[6]).encode();
+        assertTrue("a record cut short ends the reply", EntryReader.readEntry(new ByteArrayInputStream(bytes, 0, bytes.length - 1)) == null);
+        bytes = new Packet(5, 5, 8, Long.valueOf(-2L)).encode();
+        assertEquals(Long.valueOf(-2L), EntryReader.readEntry(new ByteArrayInputStream(bytes)).value);
     }
 }

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +73,37 @@ public class SetupTest {
         TestGame.waitFor("the setup menu", () -> ItemList2.peek().itemId == 2);
         setOnOff(6, 8, 0);
         assertFalse(Settings.isVibration());
+    }
+
+    @Test
+    public void soundPlaysAgainAfterItsPlayerShutsDown() throws Exception {
+        Field field = GameAssets.class.getDeclaredField("sounds");
+        field.setAccessible(true);
+        Player[] sounds = (Player[]) field.get(null);
+        Player music = sounds[0];
+        int[] starts = new int[1];
+        sounds[0] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class },
+                (proxy, method, args) -> {
+                    starts[0] += method.getName().equals("start") ? 1 : 0;
+                    return method.getReturnType() == int.class ? Integer.valueOf(0) : null;
+                });
+        try {
+            SoundManager.pauseAll();
+            SoundManager.playMusic();
+            TestGame.waitFor("the music again", () -> starts[0] > 0);
+
+            // shutdown while the playback thread releases the player it replaces
+            SoundPlayer player = new SoundPlayer(null);
+            Thread.sleep(100L);
+            player.offer(sounds[0]);
+            Thread.sleep(20L);
+            Thread shutdown = new Thread(player::shutdown);
+            shutdown.start();
+            shutdown.join(2000L);
+            assertFalse("shutdown ends", shutdown.isAlive());
+        } finally {
+            sounds[0] = music;
+        }
     }
 
     @Test

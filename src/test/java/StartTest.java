@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
 public class StartTest {
@@ -14,5 +15,16 @@ public class StartTest {
         assertTrue("the Buy entry shows while the licence check fails", main.findById(36).selectable);
         assertFalse(GameAssets.checkLicense());
         assertTrue(GameLoop.running);
+    }
+
+    @Test
+    public void theLoopsStartAgainAfterTheyStop() throws Exception {
+        TestGame.start();
+        GameLoop.stopThreads();
+        GameLoop.start2(Display.getDisplay(AppContext.instance), 0, 0, -6, -7, -8);
+        GameLoop.drawing = false;
+        TestGame.press(-4);
+        TestGame.waitFor("the menu to follow the key", () -> ItemList2.peek().selectedId() != 2);
+        TestGame.press(-3);
     }
 }

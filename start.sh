@@ -15,5 +15,6 @@ if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:5
   sleep 1
 fi
-java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$CP" \
+java -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="$PORT" \
+  -Djavax.net.ssl.trustStore=target/gameserver.p12 -Djavax.net.ssl.trustStorePassword=changeit -cp "$CP" \
   org.microemu.app.Main --resizableDevice 176 208 AppContext

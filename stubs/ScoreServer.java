@@ -1,17 +1,28 @@
-// A plain stand-in for the game's online score server (http://gameserver.example/GameServer), run on this
+// A plain stand-in for the game's online score server (https://gameserver.example/GameServer), run on this
 // machine. It speaks the record protocol ServerSession writes and reads (GAPS.md section 7), keeps the users and
 // the lap records published to it in memory, and ranks them. It gives no canned rows.
 // Start: java -cp target/classes ScoreServer <port>
-// The game reaches it through the JVM's HTTP proxy: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>.
+// The game reaches it through the JVM's HTTPS proxy: -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<port>. The port
+// answers the proxy's CONNECT and pipes the TLS bytes to an HTTPS server with a self-signed certificate for
+// gameserver.example, which keytool makes in target/gameserver.p12 when missing; the client trusts it through
+// -Djavax.net.ssl.trustStore=target/gameserver.p12 -Djavax.net.ssl.trustStorePassword=changeit.
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -23,7 +34,11 @@ import java.util.Random;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class ScoreServer implements HttpHandler {
 
@@ -53,28 +68,40 @@ public final class ScoreServer implements HttpHandler {
         Lap lap;
     }
 
-    private final HttpServer server;
+    static final String KEY_STORE = "target/gameserver.p12";
+    static final String STORE_PASSWORD = "changeit";
+
+    private final ServerSocket proxy;
+    private final HttpsServer server;
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Random random = new Random();
 
     private ScoreServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/", this);
+        proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
     }
 
     /** Starts a server on 127.0.0.1:port (0 = any free port); stop() ends it. */
     public static ScoreServer start(int port) throws IOException {
-        ScoreServer s = new ScoreServer(port);
+        final ScoreServer s = new ScoreServer(port);
         s.server.start();
+        new Thread() {
+            public void run() {
+                s.acceptTunnels();
+            }
+        }.start();
         return s;
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
         server.stop(0);
+        close(proxy);
     }
 
     public static void main(String[] args) throws IOException {
@@ -217,6 +244,89 @@ public final class ScoreServer implements HttpHandler {
         ByteArrayOutputStream utf = new ByteArrayOutputStream();
         new DataOutputStream(utf).writeUTF(message);
         return concat(concat(record(4, 4, intBytes(401)), record(5, 4, intBytes(code))), record(6, 6, utf.toByteArray()));
+    }
+
+    // ---- the proxy port and the certificate ----
+
+    // each CONNECT on the proxy port is answered and piped both ways to the HTTPS server
+    private void acceptTunnels() {
+        while (true) {
+            final Socket client;
+            try {
+                client = proxy.accept();
+            } catch (IOException e) {
+                return; // stop() closed the port
+            }
+            new Thread() {
+                public void run() {
+                    try {
+                        InputStream in = client.getInputStream();
+                        for (int last = 0; last != 0x0d0a0d0a; ) { // the request head ends with an empty line
+                            int c = in.read();
+                            if (c < 0) throw new IOException("no request head");
+                            last = last << 8 | c;
+                        }
+                        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
+                        Socket target = new Socket(server.getAddress().getAddress(), server.getAddress().getPort());
+                        pipe(target, client).start();
+                        pipe(client, target).run();
+                    } catch (IOException e) {
+                        close(client);
+                    }
+                }
+            }.start();
+        }
+    }
+
+    // copies until either side ends, then closes both
+    private static Thread pipe(final Socket from, final Socket to) {
+        return new Thread() {
+            public void run() {
+                byte[] buf = new byte[4096];
+                try {
+                    InputStream in = from.getInputStream();
+                    OutputStream out = to.getOutputStream();
+                    for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                } catch (IOException e) {
+                    // a side ended
+                }
+                close(from);
+                close(to);
+            }
+        };
+    }
+
+    private static void close(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    // the self-signed certificate for gameserver.example, made by the JDK's keytool when missing
+    private static SSLContext sslContext() throws IOException {
+        char[] password = STORE_PASSWORD.toCharArray();
+        try {
+            if (!new File(KEY_STORE).exists()) {
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-keystore", KEY_STORE, "-storetype", "PKCS12", "-storepass", STORE_PASSWORD, "-alias", "gameserver",
+                        "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=gameserver.example",
+                        "-ext", "SAN=dns:gameserver.example").inheritIO().start();
+                if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(KEY_STORE)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     // ---- the record format: 2-byte id LE, 1-byte type, 4-byte length LE, payload ----

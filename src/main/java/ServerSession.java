@@ -398,7 +398,7 @@ public final class ServerSession {
         Thread t = new Thread() {
             public final void run() {
                 try {
-                    connection = (HttpConnection)Connector.open("http://gameserver.example/GameServer");
+                    connection = (HttpConnection)Connector.open("https://gameserver.example/GameServer");
 
                     connection.setRequestMethod(HttpConnection.POST);
                     connection.setRequestProperty("Connection", "close");

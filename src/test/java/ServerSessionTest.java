@@ -15,8 +15,9 @@ import org.junit.Test;
 import org.microemu.app.Headless;
 
 /**
- * ServerSession's own requests against the score server stand-in, reached through the JVM's HTTP proxy setting
- * (the game's URL http://gameserver.example/GameServer stays as it is).
+ * ServerSession's own requests against the score server stand-in, reached over TLS through the JVM's HTTPS proxy
+ * setting (the game's URL https://gameserver.example/GameServer stays as it is); the stand-in's certificate is
+ * trusted through the trust store setting.
  */
 public class ServerSessionTest {
     private static ScoreServer server;
@@ -24,9 +25,11 @@ public class ServerSessionTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ScoreServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+        server = ScoreServer.start(0); // makes its certificate file when missing
+        System.setProperty("javax.net.ssl.trustStore", ScoreServer.KEY_STORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", ScoreServer.STORE_PASSWORD);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(server.getPort()));
         // buildClientInfo reads AppContext.midlet.getAppProperty and GameLoop.canvas: give it MicroEmulator's
         // headless device and a MIDlet, unless the game itself already runs in this JVM
         if (AppContext.midlet == null) {

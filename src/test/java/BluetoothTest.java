@@ -266,15 +266,17 @@ public class BluetoothTest {
 
     @Test
     public void hostingAgainAfterBrowsingTheFoundPhones() throws Exception {
-        MenuScreens.startSearch();
-        MenuScreens.showNetwork();
-        for (int i = 0; i < 4; i++) {
-            AppContext.addServer("PHONE" + i + "@btl2cap://00000000000" + i + ":1001");
+        synchronized (GameLoop.class) { // as the keys run the menus: no frame is painted meanwhile
+            MenuScreens.startSearch();
+            MenuScreens.showNetwork();
+            for (int i = 0; i < 4; i++) {
+                AppContext.addServer("PHONE" + i + "@btl2cap://00000000000" + i + ":1001");
+            }
+            AppContext.onProbingFinished(4);
+            ScreenStack.top().selectNext(); // the other phones
+            MenuScreens.startSearch();
+            assertEquals("the search screen's soft keys", 2, ScreenStack.top().getFlags());
+            ScreenStack.removeById(3);
         }
-        AppContext.onProbingFinished(4);
-        ScreenStack.top().selectNext(); // the other phones
-        MenuScreens.startSearch();
-        assertEquals("the search screen's soft keys", 2, ScreenStack.top().getFlags());
-        ScreenStack.removeById(3);
     }
 }

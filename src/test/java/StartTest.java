@@ -22,9 +22,8 @@ public class StartTest {
         TestGame.start();
         GameLoop.stopThreads();
         GameLoop.start2(Display.getDisplay(AppContext.instance), 0, 0, -6, -7, -8);
-        GameLoop.drawing = false;
         TestGame.press(-4);
-        TestGame.waitFor("the menu to follow the key", () -> ItemList2.peek().selectedId() != 2);
+        TestGame.waitFor("the game loop to scroll the menu bar", () -> ItemList2.getTargetOffset() == 0);
         TestGame.press(-3);
     }
 }

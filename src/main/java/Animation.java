@@ -70,7 +70,7 @@ public final class Animation extends GameScreen {
         running = true;
     }
 
-    public final void onKeyPressed(int delta) {
+    public final void onTick(int delta) {
         if (running) {
             updateAnimation(delta);
         }

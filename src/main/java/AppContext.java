@@ -101,7 +101,7 @@ public final class AppContext extends MIDlet {
         Settings.init(System.getProperty("microedition.locale"));
         SlotTable.reset();
         Results.reset();
-        Backlight.load();
+        Storage.load();
         GameAssets.applyDefaultLanguage();
         GameAssets.loadBoot();
         for (int i = 0; i < 3; i++) {
@@ -116,11 +116,11 @@ public final class AppContext extends MIDlet {
         SoundManager.setDisplay(display);
         SoundManager.playMusic();
         ScreenStack.init();
-        ItemList2.init();
+        MenuBar.init();
         MenuNavigator.init();
         MenuScreens.buildMenus();
         Animation splash = new Animation(GameAssets.openResource("splash"));
-        GameLoop.start2(display, 0, 0, -6, -7, -8);
+        GameLoop.start(display, 0, 0, -6, -7, -8);
         GameLoop.setOverlay(splash);
         GameLoop.showCanvas();
         splash.awaitFrame();
@@ -130,7 +130,7 @@ public final class AppContext extends MIDlet {
         GameAssets.checkLicense();
         RaceScene.init(GameAssets.getPartGroup(1));
         splash.releaseFrames();
-        RaceScene.configureView(GameLoop.getHeight2());
+        RaceScene.configureView(GameLoop.getHeight());
         previewArena();
         hud = new HudPanel();
         GameLoop.setOverlay(hud);
@@ -247,7 +247,7 @@ public final class AppContext extends MIDlet {
     }
 
     public static void cancelArena() {
-        ItemList2.removeWithId(5);
+        MenuBar.removeWithId(5);
         state = 4;
     }
 
@@ -275,7 +275,7 @@ public final class AppContext extends MIDlet {
             MenuNavigator.showAskDisconnect(); // an invited joiner leaves the car choice by ending the link
             return;
         }
-        ItemList2.removeWithId(6);
+        MenuBar.removeWithId(6);
         state = 0;
         previewArena();
     }
@@ -295,7 +295,7 @@ public final class AppContext extends MIDlet {
             return;
         }
         state = 5;
-        BluetoothHub.setEntry(carIndex, paintingIndex + 2 * arenaIndex, Settings.getPlayerType());
+        BluetoothHub.setEntry(carIndex, paintingIndex + 2 * arenaIndex, Settings.getPlayerName());
         BluetoothHub.sendEntries();
         MenuScreens.showPeers();
         if (BluetoothHub.allReady()) {
@@ -311,7 +311,7 @@ public final class AppContext extends MIDlet {
 
     public static void startGame(int mode) {
         currentMode = mode;
-        int karts = mode == 1 ? 1 : mode == 3 ? Results.getRacerCount() : 1 + Settings.getCounter();
+        int karts = mode == 1 ? 1 : mode == 3 ? Results.getRacerCount() : 1 + Settings.getBotCount();
         if (mode == 3) {
             Results.getRacer(arenaIndex, 0).carType = carIndex;
         }
@@ -320,7 +320,7 @@ public final class AppContext extends MIDlet {
         String[] names = new String[5];
         for (int i = 0; i < karts; i++) {
             int car = carIndex;
-            String name = Settings.getPlayerType();
+            String name = Settings.getPlayerName();
             if (i > 0 && mode == 3) {
                 Standing racer = Results.getRacer(arenaIndex, i);
                 car = racer.carType;
@@ -341,7 +341,7 @@ public final class AppContext extends MIDlet {
     private static void beginRace() {
         RaceScene.resetDriver();
         RaceScene.focusCar(RaceScene.getCurrentIndex());
-        ItemList2.pause();
+        MenuBar.pause();
         finalRanking = false;
         raceOver = false;
         afterRace = 0;
@@ -423,7 +423,7 @@ public final class AppContext extends MIDlet {
         }
         if (career) {
             cupOver = Results.addRace(arenaIndex, places);
-            Backlight.save(false);
+            Storage.save(false);
         }
         afterRace = 1;
         MenuScreens.showRaceResults();
@@ -446,9 +446,9 @@ public final class AppContext extends MIDlet {
             MenuScreens.buildSettings(false);
             MenuScreens.showSettings();
         }
-        ItemList2.removeWithId(9);
-        ItemList2.removeWithId(6);
-        ItemList2.removeWithId(5);
+        MenuBar.removeWithId(9);
+        MenuBar.removeWithId(6);
+        MenuBar.removeWithId(5);
         returnToMenus();
     }
 
@@ -459,8 +459,8 @@ public final class AppContext extends MIDlet {
         }
         afterRace = 0;
         hud.open = false;
-        ItemList2.resume();
-        ItemList list = ItemList2.peek();
+        MenuBar.resume();
+        ItemList list = MenuBar.peek();
         if (list == null) {
             state = 4;
             previewArena();
@@ -482,7 +482,7 @@ public final class AppContext extends MIDlet {
             MenuNavigator.setGameMenuItemEnabled(26, RaceScene.getMode() == 0);
             // back on the game menu ends the race, but for a joiner: the host ends its race
             MenuNavigator.setGameMenuEnabled(RaceScene.getMode() != 2);
-            ItemList2.resume();
+            MenuBar.resume();
             MenuNavigator.showGameMenu();
         } else if (afterRace == 1) {
             leaveResults();
@@ -497,7 +497,7 @@ public final class AppContext extends MIDlet {
     }
 
     public static void onHide() {
-        if (state == 3 && session.running && ItemList2.isPaused()) {
+        if (state == 3 && session.running && MenuBar.isPaused()) {
             onSoftKey();
         }
     }
@@ -507,15 +507,15 @@ public final class AppContext extends MIDlet {
     }
 
     public static void resumeGame() {
-        ItemList2.removeWithId(7);
-        ItemList2.pause();
+        MenuBar.removeWithId(7);
+        MenuBar.pause();
         session.start();
     }
 
     // "_abquest": leave the race
     public static void restartRace() {
-        ItemList2.removeWithId(11);
-        ItemList2.removeWithId(7);
+        MenuBar.removeWithId(11);
+        MenuBar.removeWithId(7);
         session.running = false;
         if (RaceScene.getMode() == 1) {
             BluetoothHub.sendStop();
@@ -525,7 +525,7 @@ public final class AppContext extends MIDlet {
 
     // "_rstq": the same race again with fresh karts
     public static void resetRace() {
-        ItemList2.removeWithId(7);
+        MenuBar.removeWithId(7);
         startGame(currentMode);
     }
 
@@ -543,7 +543,7 @@ public final class AppContext extends MIDlet {
         if (newCareer) {
             Progress.startCareer();
             Results.reset();
-            Backlight.save(false);
+            Storage.save(false);
             MenuScreens.showCareer();
         }
         MenuNavigator.showRaceMenu();
@@ -564,33 +564,33 @@ public final class AppContext extends MIDlet {
 
     // back on the career race menu
     public static void openCareerRace() {
-        ItemList2.removeWithId(24);
+        MenuBar.removeWithId(24);
     }
 
     // "_rstaq": the cup of the chosen arena starts again
     public static void abortRace() {
         Results.restartCup(arenaIndex);
-        Backlight.save(false);
+        Storage.save(false);
     }
 
     // ---- setup ----
 
     public static void beginControlsEdit() {
-        KeyBindings.setControlsEnabled(false);
+        KeyBindings.setChanged(false);
     }
 
     public static void endControlsEdit() {
-        if (KeyBindings.getControlsEnabled()) {
-            Backlight.save(false);
+        if (KeyBindings.isChanged()) {
+            Storage.save(false);
         }
     }
 
     public static void changePlayerName(int channelId, String name) {
-        Settings.setPlayerType(name);
+        Settings.setPlayerName(name);
         if (BluetoothHub.hasChannels()) {
             BluetoothHub.sendChannelName(channelId, name);
         }
-        Backlight.save(false);
+        Storage.save(false);
     }
 
     // ---- records ----
@@ -598,7 +598,7 @@ public final class AppContext extends MIDlet {
     // "_rprq": the lap records are cleared
     public static void resetCareer() {
         SlotTable.reset();
-        Backlight.save(false);
+        Storage.save(false);
         MenuScreens.buildLapRecords();
     }
 
@@ -682,13 +682,13 @@ public final class AppContext extends MIDlet {
 
     public static void onServerFinished(boolean connected) {
         if (!connected) {
-            ItemList2.removeWithId(14);
+            MenuBar.removeWithId(14);
         }
     }
 
     // the joiner is invited: it chooses its car
     public static void onInvited(int number) {
-        ItemList2.removeWithId(14);
+        MenuBar.removeWithId(14);
         MenuScreens.clearPeers(); // not the players of the last Bluetooth game
         gameMode = 2;
         state = 1;
@@ -729,7 +729,7 @@ public final class AppContext extends MIDlet {
             RaceScene.setLabel(i, entries[i].name);
         }
         ScreenStack.removeById(2);
-        ItemList2.clear();
+        MenuBar.clear();
         // the host's karts 2..count (joiners) follow IntRegister input: startRace counts them with i <= humans
         RaceScene.startRace(grid, BluetoothHub.isHost() ? 1 : 2, count);
         beginRace();
@@ -778,9 +778,9 @@ public final class AppContext extends MIDlet {
         ScreenStack.removeById(2);
         ScreenStack.removeById(3);
         // back to the Bluetooth menu: the race setup, car and arena menus of the link are left
-        ItemList2.removeWithId(9);
-        ItemList2.removeWithId(6);
-        ItemList2.removeWithId(5);
+        MenuBar.removeWithId(9);
+        MenuBar.removeWithId(6);
+        MenuBar.removeWithId(5);
         state = 4;
     }
 
@@ -793,7 +793,7 @@ public final class AppContext extends MIDlet {
             endRace();
         }
         stopBluetooth();
-        ItemList2.removeWithId(7);
-        ItemList2.removeWithId(14);
+        MenuBar.removeWithId(7);
+        MenuBar.removeWithId(14);
     }
 }

@@ -100,7 +100,7 @@ public final class BlinkText extends MenuItem
         return GameLoop.getFont(fontId);
     }
 
-    public final void scroll(int delta)
+    public final void tick(int delta)
     {
         if (blinking)
         {

@@ -280,7 +280,7 @@ public final class BluetoothHub
     /* Reset all entries and the peer count. */
     resetEntries(true);
 
-    setEntry(group, conf, Settings.getPlayerType());
+    setEntry(group, conf, Settings.getPlayerName());
 
     discoverer = new BluetoothDiscoverer(BTC_UUID, BTC_PROTO)
     {
@@ -329,7 +329,7 @@ public final class BluetoothHub
             /* We test the URL by sending the "Hello?" message. */
             if (channel != null)
             {
-              sendHello(channel, AppContext.skin, Settings.getPlayerType());
+              sendHello(channel, AppContext.skin, Settings.getPlayerName());
 
               do
               {
@@ -619,7 +619,7 @@ public final class BluetoothHub
   public static synchronized void onChannelError(int channelId)
   {
     int index = indexOfChannel(channelId);
-    new StringBuffer().append(Settings.getPlayerType()).append(": I/O error occurred on: ").append(index < 0 ? "none" : getEntry(index).name).toString();
+    new StringBuffer().append(Settings.getPlayerName()).append(": I/O error occurred on: ").append(index < 0 ? "none" : getEntry(index).name).toString();
 
     if (isHost() && hasChannels())
     {
@@ -1222,7 +1222,7 @@ public final class BluetoothHub
     {
       int offset = 0;
       buffer[offset++] = MSG_HELLO_REPLY;
-      offset = writeString(offset, buffer, Settings.getPlayerType());
+      offset = writeString(offset, buffer, Settings.getPlayerName());
 
       broadcastAndWait(buffer, offset);
     }
@@ -1236,7 +1236,7 @@ public final class BluetoothHub
       buffer[offset++] = MSG_ENTRY;
       buffer[offset++] = (byte) group;
       buffer[offset++] = (byte) slot;
-      offset = writeString(offset, buffer, Settings.getPlayerType());
+      offset = writeString(offset, buffer, Settings.getPlayerName());
 
       broadcast(buffer, offset);
     }

@@ -378,9 +378,9 @@ public final class GameAssets {
 
    public static final synchronized void applyDefaultLanguage() {
       try {
-         setLanguage(Settings.getMode());
+         setLanguage(Settings.getLanguage());
       } catch (Exception e) {
-         Settings.setMode(0, true);
+         Settings.setLanguage(0, true);
       }
 
    }

@@ -56,7 +56,7 @@ public final class GameLoop
         }
     }
 
-    public static synchronized void start2(Display display, int width, int height, int leftKey, int rightKey, int menuKey) {
+    public static synchronized void start(Display display, int width, int height, int leftKey, int rightKey, int menuKey) {
         GameLoop.display = display;
         GameLoop.initWidth = width;
         GameLoop.initHeight = height;
@@ -200,12 +200,12 @@ public final class GameLoop
         return fonts[index];
     }
 
-    public static int getWidth2()
+    public static int getWidth()
     {
         return width;
     }
 
-    public static int getHeight2()
+    public static int getHeight()
     {
         return height;
     }
@@ -231,17 +231,17 @@ public final class GameLoop
 
     public static synchronized void tick() {
         if (overlay != null) {
-            overlay.onKeyPressed(100);
+            overlay.onTick(100);
         }
 
-        if (ItemList2.isActive())
+        if (MenuBar.isActive())
         {
-            ItemList2.animateScroll(100);
+            MenuBar.animateScroll(100);
         }
 
         if (ScreenStack.isNotEmpty())
         {
-            ScreenStack.notifyAll(100);
+            ScreenStack.animateAll(100);
         }
 
         if (isRedrawPending()) {
@@ -299,8 +299,8 @@ public final class GameLoop
 
             boolean allItems = false;
             ListWidget currentScreen = ScreenStack.top();
-            ItemList activeList = ItemList2.peek();
-            boolean listActive = ItemList2.isActive();
+            ItemList activeList = MenuBar.peek();
+            boolean listActive = MenuBar.isActive();
 
             if (currentScreen != null)
             {
@@ -310,7 +310,7 @@ public final class GameLoop
                 }
                 else if (listActive)
                 {
-                    ItemList2.resetScroll();
+                    MenuBar.resetScroll();
                 }
 
                 ScreenStack.paintTop(graphics);
@@ -326,13 +326,13 @@ public final class GameLoop
             {
                 int flags = currentScreen.getFlags();
 
-                Overlay.setLabel(0, (flags & 1) != 0 ? currentScreen.getPadding(1) : -1);
-                Overlay.setLabel(1, (flags & 2) != 0 ? currentScreen.getPadding(2) : -1);
+                Overlay.setLabel(0, (flags & 1) != 0 ? currentScreen.getSoftKeyLabel(1) : -1);
+                Overlay.setLabel(1, (flags & 2) != 0 ? currentScreen.getSoftKeyLabel(2) : -1);
             }
             else if (listActive)
             {
-                Overlay.setLabel(0, activeList.selectable);
-                Overlay.setLabel(1, ItemList2.isNavigable() ? activeList.step : -1);
+                Overlay.setLabel(0, activeList.leftLabel);
+                Overlay.setLabel(1, MenuBar.isNavigable() ? activeList.rightLabel : -1);
             }
             else
             {
@@ -346,7 +346,7 @@ public final class GameLoop
 
             if (allItems)
             {
-                ItemList2.paint(graphics);
+                MenuBar.paint(graphics);
             }
 
             drawFps(graphics);
@@ -364,7 +364,7 @@ public final class GameLoop
         {
             ScreenStack.handleKeyOnTop(keyCode, pressed);
         }
-        else if (ItemList2.isActive())
+        else if (MenuBar.isActive())
         {
             if (softkey)
             {
@@ -372,17 +372,17 @@ public final class GameLoop
                 {
                     if (keyCode == 7)
                     {
-                        ItemList2.handleKey(4, true);
+                        MenuBar.handleKey(4, true);
                     }
-                    else if (keyCode == 8 && ItemList2.isNavigable())
+                    else if (keyCode == 8 && MenuBar.isNavigable())
                     {
-                        ItemList2.handleKey(5, true);
+                        MenuBar.handleKey(5, true);
                     }
                 }
             }
             else
             {
-                ItemList2.handleKey(keyCode, pressed);
+                MenuBar.handleKey(keyCode, pressed);
             }
         }
         else if (overlay != null)
@@ -478,15 +478,15 @@ public final class GameLoop
         }
 
         switch (gameAction) {
-        case 2:
+        case Canvas.LEFT:
             return 0;
-        case 5:
+        case Canvas.RIGHT:
             return 1;
-        case 1:
+        case Canvas.UP:
             return 2;
-        case 6:
+        case Canvas.DOWN:
             return 3;
-        case 8:
+        case Canvas.FIRE:
             return 4;
         }
 

@@ -16,7 +16,7 @@ public abstract class GameScreen {
 		
     }
 
-    public void onKeyPressed(int keyCode) {
+    public void onTick(int elapsed) {
 		
     }
     
@@ -31,10 +31,10 @@ public abstract class GameScreen {
     }
 
     public static int getScreenWidth() {
-        return GameLoop.getWidth2();
+        return GameLoop.getWidth();
     }
 
     public static int getScreenHeight() {
-        return GameLoop.getHeight2();
+        return GameLoop.getHeight();
     }
 }

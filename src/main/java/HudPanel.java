@@ -86,12 +86,12 @@ public final class HudPanel extends GameScreen
         }
         catch (RuntimeException ignored)
         {
-            Settings.setSound(false);
+            Settings.setGroundTexture(false);
         }
 
         paintPanel(graphics);
         int mode = AppContext.getState();
-        ItemList item = ItemList2.peek();
+        ItemList item = MenuBar.peek();
         ListWidget list;
 
         if ((list = ScreenStack.top()) == null || !list.enabled)
@@ -109,7 +109,7 @@ public final class HudPanel extends GameScreen
         }
     }
 
-    public final void onKeyPressed(int elapsed)
+    public final void onTick(int elapsed)
     {
         animate(elapsed);
     }
@@ -327,7 +327,7 @@ public final class HudPanel extends GameScreen
 
     private boolean isInView()
     {
-        if (Math.abs(ItemList2.getTargetOffset()) < GameScreen.getScreenWidth() >> 2)
+        if (Math.abs(MenuBar.getTargetOffset()) < GameScreen.getScreenWidth() >> 2)
         {
             return true;
         }
@@ -337,11 +337,11 @@ public final class HudPanel extends GameScreen
     // Draws leftText on the upper line and rightText on the lower line of a sliding box.
     private void paintLabels(Graphics graphics, String leftText, String rightText)
     {
-        int offset = ItemList2.getTargetOffset();
+        int offset = MenuBar.getTargetOffset();
         int range = GameScreen.getScreenWidth() >> 2;
         int lineHeight = font.getHeight();
         int centerX = (GameScreen.getScreenWidth() >> 1) + offset;
-        int baseY = GameScreen.getScreenHeight() - ItemList2.getItemHeight() - 3;
+        int baseY = GameScreen.getScreenHeight() - MenuBar.getItemHeight() - 3;
         int rightWidth = font.stringWidth(rightText);
         int leftWidth;
         int boxWidth = Math.max(leftWidth = font.stringWidth(leftText), rightWidth) + 6;

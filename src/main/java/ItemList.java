@@ -8,8 +8,8 @@ public class ItemList
     private final Vector items;
     public int selected;
     public boolean active;
-    public int selectable = 0;
-    public int step = 1;
+    public int leftLabel = 0;
+    public int rightLabel = 1;
 
     public ItemList(MenuNavigator.MenuListener ownerRef, int id, String label, int flags)
     {
@@ -31,7 +31,7 @@ public class ItemList
         return items.size();
     }
 
-    public final synchronized void add(MenuItem2 item)
+    public final synchronized void add(MenuBarItem item)
     {
         items.addElement(item);
 
@@ -41,16 +41,16 @@ public class ItemList
         }
     }
 
-    public final synchronized MenuItem2 get(int index)
+    public final synchronized MenuBarItem get(int index)
     {
-        return (MenuItem2) items.elementAt(index);
+        return (MenuBarItem) items.elementAt(index);
     }
 
-    public final synchronized MenuItem2 findById(int id)
+    public final synchronized MenuBarItem findById(int id)
     {
         for (int i = 0; i < size(); i++)
         {
-            MenuItem2 item;
+            MenuBarItem item;
 
             if ((item = get(i)).itemId == id)
             {
@@ -108,19 +108,19 @@ public class ItemList
         } while (!get(selected).selectable && --tries > 0);
     }
 
-    public void notifyIncrement(int oldIndex, int newIndex)
+    public void notifyHighlighted(int listId, int itemId)
     {
         if (owner != null)
         {
-            owner.onItemDeselected(oldIndex, newIndex);
+            owner.onItemHighlighted(listId, itemId);
         }
     }
 
-    public void notifyDecrement(int oldIndex, int newIndex)
+    public void notifyChosen(int listId, int itemId)
     {
         if (owner != null)
         {
-            owner.onItemSelected(oldIndex, newIndex);
+            owner.onItemSelected(listId, itemId);
         }
     }
 }

@@ -1,23 +1,25 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyBindings {
 
-	private static boolean controlsEnabled = false;
+	private static boolean changed = false;
 
 	public static int[] keyCodes = {
-		0, 1, 49,
-		52, 53, 35
+		0, 1, Canvas.KEY_NUM1,
+		Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_POUND
 	};
 
-	public static String[] keyNames = {
+	public static String[] actionNames = {
 		"_strleft",  "_strright", "_throttle",
 		"_brake", "_hndbrake", "_func1"
 	};
 
-    public static boolean getControlsEnabled() {
-		return controlsEnabled;
+    public static boolean isChanged() {
+		return changed;
 	}
 
-    public static void setControlsEnabled(final boolean controlsEnabled) {
-		KeyBindings.controlsEnabled = controlsEnabled;
+    public static void setChanged(final boolean changed) {
+		KeyBindings.changed = changed;
 	}
 
 	public static final int indexOfKey(final int keyCode) {
@@ -46,8 +48,8 @@ public final class KeyBindings {
 		return keyCodes.length;
 	}
 
-	public static final String getKeyName(final int keyIdx) {
-		return keyNames[keyIdx];
+	public static final String getActionName(final int keyIdx) {
+		return actionNames[keyIdx];
 	}
 
 	public static final String getKeyLabel(final int keyIdx) {

@@ -159,8 +159,8 @@ public final class ListItem extends MenuItem {
         return !this.items.isEmpty();
     }
 
-    public final int getExtraHeight() {
-        return super.getExtraHeight();
+    public final int getSoftKeyFlags() {
+        return super.getSoftKeyFlags();
     }
 
     public final void onShow() {

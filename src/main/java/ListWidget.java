@@ -7,8 +7,8 @@ public final class ListWidget {
     private int anchorX;
     private int anchorY;
     private int optionFlags = 2;
-    private int horizontalPad = 0;
-    private int verticalPad = 1;
+    private int leftKeyLabel = 0;
+    private int rightKeyLabel = 1;
     private Listener listener = null;
     public boolean enabled = true;
     private int animWidth;
@@ -176,10 +176,10 @@ public final class ListWidget {
         requestRepaint();
     }
     
-    public final void setAlignment(int mode, int screenWidth, int screenHeight) {
+    public final void setAlignment(int mode, int anchorX, int anchorY) {
         this.alignment = mode;
-        this.anchorX = screenWidth;
-        this.anchorY = screenHeight;
+        this.anchorX = anchorX;
+        this.anchorY = anchorY;
     }
     
     public final void addFlags(int flags) {
@@ -191,36 +191,36 @@ public final class ListWidget {
     public final int getFlags() {
         MenuItem selected;
         int flags;
-        if ((selected = getSelectedItem()) != null && (flags = selected.getExtraHeight()) != 0) {
+        if ((selected = getSelectedItem()) != null && (flags = selected.getSoftKeyFlags()) != 0) {
             return flags;
         }
         return optionFlags;
     }
 
-    public final void setPadding(int type, int value) {
+    public final void setSoftKeyLabel(int type, int value) {
         if (type == 1) {
-            horizontalPad = value;
+            leftKeyLabel = value;
         } else if (type == 2) {
-            verticalPad = value;
+            rightKeyLabel = value;
         }
     }
 
-    public final int getPadding(int type) {
+    public final int getSoftKeyLabel(int type) {
         if (type == 1) {
-            return horizontalPad;
+            return leftKeyLabel;
         }
         if (type == 2) {
-            return verticalPad;
+            return rightKeyLabel;
         }
         return -1;
     }
     
-private int findSelectableIndex() {
+private int findItemBlockingOk() {
         synchronized (items) {
             int i = 0;
             while (i < size()) {
                 int flags;
-                if ((flags = getItem(i).getExtraHeight()) != 0 && (flags & 1) == 0) {
+                if ((flags = getItem(i).getSoftKeyFlags()) != 0 && (flags & 1) == 0) {
                     return i;
                 }
                 ++i;
@@ -229,17 +229,17 @@ private int findSelectableIndex() {
         }
     }
     
-    public final void handleKey(int keyCode, boolean repeat) {
+    public final void handleKey(int keyCode, boolean pressed) {
         boolean handled = false;
         MenuItem selected;
         if ((selected = getSelectedItem()) != null) {
-            handled = selected.handleKey(keyCode, repeat);
+            handled = selected.handleKey(keyCode, pressed);
         }
         int flags = getFlags();
-        if (!handled && !repeat) {
+        if (!handled && !pressed) {
             if (keyCode == 7 && (flags & 0x1) != 0x0) {
                 int idx;
-                if ((idx = findSelectableIndex()) >= 0) {
+                if ((idx = findItemBlockingOk()) >= 0) {
                     setSelectedIndex(idx);
                     return;
                 }
@@ -259,7 +259,7 @@ private int findSelectableIndex() {
     public final void animate(int duration) {
         synchronized (items) {
             for (int i = 0, total = size(); i < total; ++i) {
-                getItem(i).scroll(duration);
+                getItem(i).tick(duration);
             }
         }
         animWidth = approach(duration, animWidth, getWidthTarget());

@@ -21,7 +21,7 @@ public abstract class MenuItem {
 
     public abstract int getHeight();
 
-    public int getExtraHeight() {
+    public int getSoftKeyFlags() {
         return 0;
     }
 
@@ -33,7 +33,7 @@ public abstract class MenuItem {
         return false;
     }
 
-    public void scroll(int delta) {
+    public void tick(int delta) {
     }
 
     public final void refresh() {

@@ -27,7 +27,7 @@ public final class MenuNavigator {
                     dispatchParamsMenu(value);
                     return;
                 case 10:
-                    ItemList2.removeWithId(10);
+                    MenuBar.removeWithId(10);
                     return;
                 case 12:
                     dispatchGameModeMenu(value);
@@ -70,7 +70,7 @@ public final class MenuNavigator {
             }
         }
 
-        public final void onItemDeselected(int i, int i2) {
+        public final void onItemHighlighted(int i, int i2) {
             switch (i) {
                 case 3:
                     selectLanguage(i2, false);
@@ -102,14 +102,14 @@ public final class MenuNavigator {
         ItemList itemList;
         itemList = new ItemList(null, i, str, 0) {
             @Override
-            public final void notifyDecrement(int i, int i2) {
+            public final void notifyChosen(int i, int i2) {
                 MenuNavigator.applyOption(i, i2);
             }
         };
-        itemList.add(new MenuItem2(1, "_yes"));
-        itemList.add(new MenuItem2(0, "_no"));
+        itemList.add(new MenuBarItem(1, "_yes"));
+        itemList.add(new MenuBarItem(0, "_no"));
         itemList.select(z ? 1 : 0);
-        ItemList2.push(itemList);
+        MenuBar.push(itemList);
     }
 
     public static void applyOption(int i, int i2) {
@@ -120,12 +120,12 @@ public final class MenuNavigator {
             }
             switch (i) {
                 case 0:
-                    Settings.setRunning(z);
+                    Settings.answerSoundPrompt(z);
                     break;
                 case 4:
                     if (z) {
                         ScreenStack.clear();
-                        ItemList2.clear();
+                        MenuBar.clear();
                         AppContext.quitGame();
                     }
                     break;
@@ -162,31 +162,31 @@ public final class MenuNavigator {
                     break;
             }
         }
-        ItemList2.removeWithId(i);
+        MenuBar.removeWithId(i);
     }
 
     private static void showOnOffMenu(int i, String str, boolean z) {
         ItemList itemList;
         itemList = new ItemList(null, i, str, 0) {
             @Override
-            public final void notifyDecrement(int i, int i2) {
+            public final void notifyChosen(int i, int i2) {
                 MenuNavigator.applyToggle(i, i2, true);
             }
 
             @Override
-            public final void notifyIncrement(int i, int i2) {
+            public final void notifyHighlighted(int i, int i2) {
                 MenuNavigator.applyToggle(i, i2, false);
             }
         };
-        itemList.add(new MenuItem2(1, "_on"));
-        itemList.add(new MenuItem2(0, "_off"));
+        itemList.add(new MenuBarItem(1, "_on"));
+        itemList.add(new MenuBarItem(0, "_off"));
         itemList.select(z ? 1 : 0);
-        ItemList2.push(itemList);
+        MenuBar.push(itemList);
     }
 
     public static void applyToggle(int i, int i2, boolean z) {
         if (i2 < 0) {
-            ItemList2.removeWithId(i);
+            MenuBar.removeWithId(i);
             return;
         }
         boolean z2 = i2 == 1;
@@ -198,18 +198,18 @@ public final class MenuNavigator {
                 }
                 break;
             case 16:
-                Settings.setSound(z2);
+                Settings.setGroundTexture(z2);
                 break;
             case 17:
-                Settings.setLight(z2);
+                Settings.setScenery(z2);
                 break;
             case 18:
-                Settings.setLed(z2);
+                Settings.setDynamicShadows(z2);
             default:
                 break;
         }
         if (z) {
-            ItemList2.removeWithId(i);
+            MenuBar.removeWithId(i);
         }
     }
 
@@ -219,24 +219,24 @@ public final class MenuNavigator {
 
     public static void openMainMenu() {
         AppContext.session.running = false;
-        ItemList2.push(getMainMenu());
+        MenuBar.push(getMainMenu());
     }
 
     private static final ItemList getMainMenu() {
         ItemList itemList;
         if (menus[1] == null) {
             itemList = new ItemList(menuListener, 1, "_mainmenu", 0);
-            itemList.add(new MenuItem2(36, "_buy"));
-            itemList.add(new MenuItem2(2, "_newgame"));
-            itemList.add(new MenuItem2(30, "_rec"));
-            itemList.add(new MenuItem2(3, "_setup"));
-            itemList.add(new MenuItem2(35, "_about"));
+            itemList.add(new MenuBarItem(36, "_buy"));
+            itemList.add(new MenuBarItem(2, "_newgame"));
+            itemList.add(new MenuBarItem(30, "_rec"));
+            itemList.add(new MenuBarItem(3, "_setup"));
+            itemList.add(new MenuBarItem(35, "_about"));
             String str;
             if ((str = AppContext.getNetworkName()) == null || !str.toLowerCase().equals("none")) {
-                itemList.add(new MenuItem2(40, "_mg"));
+                itemList.add(new MenuBarItem(40, "_mg"));
             }
             itemList.active = true;
-            itemList.step = 2;
+            itemList.rightLabel = 2;
             itemList.select(2);
             menus[1] = itemList;
         }
@@ -269,20 +269,20 @@ public final class MenuNavigator {
                 AppContext.openMods();
                 return;
             default:
-                ItemList2.removeWithId(1);
+                MenuBar.removeWithId(1);
                 return;
         }
     }
 
     private static void showRecordMenu() {
-        ItemList2.push(getRecordMenu());
+        MenuBar.push(getRecordMenu());
     }
 
     private static final ItemList getRecordMenu() {
         if (menus[27] == null) {
             ItemList itemList = new ItemList(menuListener, 27, "_rec", 0);
-            itemList.add(new MenuItem2(31, "_per"));
-            itemList.add(new MenuItem2(32, "_net"));
+            itemList.add(new MenuBarItem(31, "_per"));
+            itemList.add(new MenuBarItem(32, "_net"));
             menus[27] = itemList;
         }
         return menus[27];
@@ -299,21 +299,21 @@ public final class MenuNavigator {
                 showNetRecordMenu();
                 return;
             default:
-                ItemList2.removeWithId(27);
+                MenuBar.removeWithId(27);
                 return;
         }
     }
 
     private static void showNetRecordMenu() {
-        ItemList2.push(getNetRecordMenu());
+        MenuBar.push(getNetRecordMenu());
     }
 
     private static final ItemList getNetRecordMenu() {
         if (menus[31] == null) {
             ItemList itemList = new ItemList(menuListener, 31, "_nr", 0);
-            itemList.add(new MenuItem2(38, "_t10"));
-            itemList.add(new MenuItem2(37, "_mr"));
-            itemList.add(new MenuItem2(39, "_ba"));
+            itemList.add(new MenuBarItem(38, "_t10"));
+            itemList.add(new MenuBarItem(37, "_mr"));
+            itemList.add(new MenuBarItem(39, "_ba"));
             menus[31] = itemList;
         }
         return menus[31];
@@ -331,20 +331,20 @@ public final class MenuNavigator {
                 AppContext.openBattle();
                 return;
             default:
-                ItemList2.removeWithId(31);
+                MenuBar.removeWithId(31);
                 return;
         }
     }
 
     public static void showNrMenu() {
-        ItemList2.push(getNrMenu());
+        MenuBar.push(getNrMenu());
     }
 
     private static final ItemList getNrMenu() {
         if (menus[30] == null) {
             ItemList itemList = new ItemList(menuListener, 30, "_nr", 0);
-            itemList.add(new MenuItem2(38, "_t10"));
-            itemList.add(new MenuItem2(37, "_mr"));
+            itemList.add(new MenuBarItem(38, "_t10"));
+            itemList.add(new MenuBarItem(37, "_mr"));
             menus[30] = itemList;
         }
         return menus[30];
@@ -359,21 +359,21 @@ public final class MenuNavigator {
                 AppContext.openLocalTopTen();
                 return;
             default:
-                ItemList2.removeWithId(30);
+                MenuBar.removeWithId(30);
                 return;
         }
     }
 
     private static void showLrMenu() {
-        ItemList2.push(getLrMenu());
+        MenuBar.push(getLrMenu());
     }
 
     private static final ItemList getLrMenu() {
         ItemList itemList;
         if ((itemList = menus[28]) == null) {
             itemList = new ItemList(menuListener, 28, "_lr", 0);
-            itemList.add(new MenuItem2(33, "_pub"));
-            itemList.add(new MenuItem2(34, "_res"));
+            itemList.add(new MenuBarItem(33, "_pub"));
+            itemList.add(new MenuBarItem(34, "_res"));
             menus[28] = itemList;
         }
         // publishing is only offered when a first record exists
@@ -389,20 +389,20 @@ public final class MenuNavigator {
         } else if (i == 34) {
             showYesNoMenu(29, "_rprq", false);
         } else {
-            ItemList2.removeWithId(28);
+            MenuBar.removeWithId(28);
             ScreenStack.removeById(7);
         }
     }
 
     public static void showGameModeMenu() {
-        ItemList2.push(getGameModeMenu());
+        MenuBar.push(getGameModeMenu());
     }
 
     private static final ItemList getGameModeMenu() {
         if (menus[12] == null) {
             ItemList itemList = new ItemList(menuListener, 12, "_gamemode", 0);
-            itemList.add(new MenuItem2(14, "_career"));
-            itemList.add(new MenuItem2(13, "_quick"));
+            itemList.add(new MenuBarItem(14, "_career"));
+            itemList.add(new MenuBarItem(13, "_quick"));
             int i = 0;
             int i2;
             try {
@@ -412,7 +412,7 @@ public final class MenuNavigator {
                 i2 = 0;
             }
             if (i2 != 0) {
-                itemList.add(new MenuItem2(15, "BLUETOOTH"));
+                itemList.add(new MenuBarItem(15, "BLUETOOTH"));
             }
             menus[12] = itemList;
         }
@@ -431,20 +431,20 @@ public final class MenuNavigator {
                 showBtModeMenu();
                 return;
             default:
-                ItemList2.removeWithId(12);
+                MenuBar.removeWithId(12);
                 return;
         }
     }
 
     private static void showCareerMenu() {
-        ItemList2.push(getCareerMenu());
+        MenuBar.push(getCareerMenu());
     }
 
     private static final ItemList getCareerMenu() {
         if (menus[22] == null) {
             ItemList itemList = new ItemList(menuListener, 22, "_career", 0);
-            itemList.add(new MenuItem2(28, "_continue"));
-            itemList.add(new MenuItem2(27, "_new"));
+            itemList.add(new MenuBarItem(28, "_continue"));
+            itemList.add(new MenuBarItem(27, "_new"));
             menus[22] = itemList;
         }
         refreshCareerMenu();
@@ -462,7 +462,7 @@ public final class MenuNavigator {
 
     public static final void dispatchCareerMenu(int i) {
         if (i < 0) {
-            ItemList2.removeWithId(22);
+            MenuBar.removeWithId(22);
         } else if (i == 27) {
             if (Progress.hasCareer()) {
                 showYesNoMenu(23, "_asknwcr", true);
@@ -475,14 +475,14 @@ public final class MenuNavigator {
     }
 
     private static void showBtModeMenu() {
-        ItemList2.push(getBtModeMenu());
+        MenuBar.push(getBtModeMenu());
     }
 
     private static ItemList getBtModeMenu() {
         if (menus[13] == null) {
             ItemList itemList = new ItemList(menuListener, 13, "_btmode", 0);
-            itemList.add(new MenuItem2(17, "_client"));
-            itemList.add(new MenuItem2(16, "_server"));
+            itemList.add(new MenuBarItem(17, "_client"));
+            itemList.add(new MenuBarItem(16, "_server"));
             menus[13] = itemList;
         }
         return menus[13];
@@ -490,28 +490,28 @@ public final class MenuNavigator {
 
     public static final void dispatchBtModeMenu(int i) {
         if (i < 0) {
-            ItemList2.removeWithId(13);
+            MenuBar.removeWithId(13);
         } else {
             AppContext.setBluetoothServer(i == 16);
         }
     }
 
     private static void showSetupMenu() {
-        ItemList2.push(getSetupMenu());
+        MenuBar.push(getSetupMenu());
     }
 
     private static ItemList getSetupMenu() {
         if (menus[2] == null) {
             ItemList itemList = new ItemList(menuListener, 2, "_setup", 0);
             if (GameAssets.getLanguageCodes().length > 1) {
-                itemList.add(new MenuItem2(7, "_lang"));
+                itemList.add(new MenuBarItem(7, "_lang"));
             }
-            itemList.add(new MenuItem2(19, "_gd"));
-            itemList.add(new MenuItem2(24, "_ctrls"));
-            itemList.add(new MenuItem2(5, "_sound"));
-            itemList.add(new MenuItem2(6, "_vibra"));
-            itemList.add(new MenuItem2(23, "_plrname"));
-            itemList.add(new MenuItem2(25, "_bots"));
+            itemList.add(new MenuBarItem(19, "_gd"));
+            itemList.add(new MenuBarItem(24, "_ctrls"));
+            itemList.add(new MenuBarItem(5, "_sound"));
+            itemList.add(new MenuBarItem(6, "_vibra"));
+            itemList.add(new MenuBarItem(23, "_plrname"));
+            itemList.add(new MenuBarItem(25, "_bots"));
             menus[2] = itemList;
         }
         return menus[2];
@@ -541,22 +541,22 @@ public final class MenuNavigator {
                 showBotsMenu();
                 return;
             default:
-                Backlight.setEnabled(false);
-                ItemList2.removeWithId(2);
+                Storage.saveSetup(false);
+                MenuBar.removeWithId(2);
                 return;
         }
     }
 
     private static void showGameSetupMenu() {
-        ItemList2.push(getGameSetupMenu());
+        MenuBar.push(getGameSetupMenu());
     }
 
     private static ItemList getGameSetupMenu() {
         if (menus[15] == null) {
             ItemList itemList = new ItemList(menuListener, 15, "_gamesetup", 0);
-            itemList.add(new MenuItem2(22, "_dynshdw"));
-            itemList.add(new MenuItem2(20, "_surf"));
-            itemList.add(new MenuItem2(21, "_env"));
+            itemList.add(new MenuBarItem(22, "_dynshdw"));
+            itemList.add(new MenuBarItem(20, "_surf"));
+            itemList.add(new MenuBarItem(21, "_env"));
             menus[15] = itemList;
         }
         return menus[15];
@@ -564,41 +564,41 @@ public final class MenuNavigator {
 
     public static final void dispatchGameSetupMenu(int i) {
         if (i == 22) {
-            showOnOffMenu(18, "_dynshdw", Settings.isLed());
+            showOnOffMenu(18, "_dynshdw", Settings.isDynamicShadows());
         } else if (i == 20) {
-            showOnOffMenu(16, "_surf", Settings.isSound());
+            showOnOffMenu(16, "_surf", Settings.isGroundTexture());
         } else if (i == 21) {
-            showOnOffMenu(17, "_env", Settings.isLight());
+            showOnOffMenu(17, "_env", Settings.isScenery());
         } else {
-            ItemList2.removeWithId(15);
+            MenuBar.removeWithId(15);
         }
     }
 
     private static void showBotsMenu() {
-        ItemList2.push(getBotsMenu());
+        MenuBar.push(getBotsMenu());
     }
 
     private static ItemList getBotsMenu() {
         if (menus[20] == null) {
             ItemList itemList = new ItemList(menuListener, 20, "_bots", 0);
-            itemList.add(new MenuItem2(0, "_off"));
-            itemList.add(new MenuItem2(1, "1"));
-            itemList.add(new MenuItem2(2, "2"));
+            itemList.add(new MenuBarItem(0, "_off"));
+            itemList.add(new MenuBarItem(1, "1"));
+            itemList.add(new MenuBarItem(2, "2"));
             menus[20] = itemList;
         }
-        menus[20].select(Settings.getCounter());
+        menus[20].select(Settings.getBotCount());
         return menus[20];
     }
 
     public static final void dispatchBotsMenu(int i) {
         if (i >= 0) {
-            Settings.setCounter(i);
+            Settings.setBotCount(i);
         }
-        ItemList2.removeWithId(20);
+        MenuBar.removeWithId(20);
     }
 
     private static void showLangMenu() {
-        ItemList2.push(getLangMenu());
+        MenuBar.push(getLangMenu());
     }
 
     private static ItemList getLangMenu() {
@@ -606,36 +606,36 @@ public final class MenuNavigator {
             ItemList itemList = new ItemList(menuListener, 3, "_lang", 0);
             String[] localizedStrings = GameAssets.getLocalizedStrings();
             for (int i = 0; i < localizedStrings.length; i++) {
-                itemList.add(new MenuItem2(i, localizedStrings[i]));
+                itemList.add(new MenuBarItem(i, localizedStrings[i]));
             }
             menus[3] = itemList;
         }
         ItemList itemList = menus[3];
-        itemList.select(Settings.getMode());
+        itemList.select(Settings.getLanguage());
         return itemList;
     }
 
     public static final void selectLanguage(int i, boolean z) {
         if (i >= 0) {
-            Settings.setMode(i, true);
+            Settings.setLanguage(i, true);
             if (!z) {
                 return;
             }
         }
-        ItemList2.removeWithId(3);
+        MenuBar.removeWithId(3);
     }
 
     private static void showSoundMenu() {
-        ItemList2.push(getSoundMenu());
+        MenuBar.push(getSoundMenu());
     }
 
     private static ItemList getSoundMenu() {
         if (menus[26] == null) {
             ItemList itemList = new ItemList(menuListener, 26, "_sound", 0);
-            itemList.add(new MenuItem2(0, "_sndoff"));
-            itemList.add(new MenuItem2(1, "_sndmin"));
-            itemList.add(new MenuItem2(2, "_sndmed"));
-            itemList.add(new MenuItem2(3, "_sndmax"));
+            itemList.add(new MenuBarItem(0, "_sndoff"));
+            itemList.add(new MenuBarItem(1, "_sndmin"));
+            itemList.add(new MenuBarItem(2, "_sndmed"));
+            itemList.add(new MenuBarItem(3, "_sndmax"));
             menus[26] = itemList;
         }
         ItemList itemList = menus[26];
@@ -650,25 +650,25 @@ public final class MenuNavigator {
                 return;
             }
         }
-        ItemList2.removeWithId(26);
+        MenuBar.removeWithId(26);
     }
 
     public static void showArenaMenu() {
-        ItemList2.push(getArenaMenu());
+        MenuBar.push(getArenaMenu());
     }
 
     private static ItemList getArenaMenu() {
         if (menus[5] == null) {
             ItemList itemList = new ItemList(menuListener, 5, "_arenaslct", 0);
             for (int i = 0; i < 4; i++) {
-                itemList.add(new MenuItem2(i, GameAssets.getArenaKey(i)));
+                itemList.add(new MenuBarItem(i, GameAssets.getArenaKey(i)));
             }
             itemList.active = true;
             menus[5] = itemList;
         }
         ItemList itemList = menus[5];
         for (int i2 = 0; i2 < 4; i2++) {
-            MenuItem2 item;
+            MenuBarItem item;
             (item = itemList.findById(i2)).active = AppContext.getGameMode() == 0 || Progress.isArenaUnlocked(i2);
         }
         itemList.select(AppContext.arenaIndex);
@@ -688,14 +688,14 @@ public final class MenuNavigator {
     }
 
     public static void showCarMenu() {
-        ItemList2.push(getCarMenu());
+        MenuBar.push(getCarMenu());
     }
 
     private static ItemList getCarMenu() {
         if (menus[6] == null) {
             ItemList itemList = new ItemList(menuListener, 6, "_carslct", 0);
             for (int i = 0; i < 5; i++) {
-                itemList.add(new MenuItem2(i, GameAssets.getCarKey(i)));
+                itemList.add(new MenuBarItem(i, GameAssets.getCarKey(i)));
             }
             itemList.active = true;
             menus[6] = itemList;
@@ -732,15 +732,15 @@ public final class MenuNavigator {
     }
 
     public static void showParamsMenu() {
-        ItemList2.push(getParamsMenu());
+        MenuBar.push(getParamsMenu());
     }
 
     private static ItemList getParamsMenu() {
         if (menus[9] == null) {
             ItemList itemList = new ItemList(menuListener, 9, "_params", 0);
-            itemList.add(new MenuItem2(11, null));
-            itemList.add(new MenuItem2(10, "_painting"));
-            itemList.add(new MenuItem2(12, "_tdrive"));
+            itemList.add(new MenuBarItem(11, null));
+            itemList.add(new MenuBarItem(10, "_painting"));
+            itemList.add(new MenuBarItem(12, "_tdrive"));
             itemList.active = true;
             menus[9] = itemList;
         }
@@ -760,21 +760,21 @@ public final class MenuNavigator {
                 AppContext.openTimeDrive();
             }
         } else {
-            ItemList2.removeWithId(9);
+            MenuBar.removeWithId(9);
             AppContext.setPracticeMode(false);
         }
     }
 
     private static void showPaintingMenu() {
-        ItemList2.push(getPaintingMenu());
+        MenuBar.push(getPaintingMenu());
     }
 
     private static ItemList getPaintingMenu() {
         if (menus[10] == null) {
             ItemList itemList = new ItemList(menuListener, 10, "_painting", 0);
             String format = Texts.expand("_variant");
-            itemList.add(new MenuItem2(0, new StringBuffer().append(format).append(" 1").toString()));
-            itemList.add(new MenuItem2(1, new StringBuffer().append(format).append(" 2").toString()));
+            itemList.add(new MenuBarItem(0, new StringBuffer().append(format).append(" 1").toString()));
+            itemList.add(new MenuBarItem(1, new StringBuffer().append(format).append(" 2").toString()));
             menus[10] = itemList;
         }
         ItemList itemList = menus[10];
@@ -786,21 +786,21 @@ public final class MenuNavigator {
         if (i >= 0) {
             AppContext.setPainting(i);
         } else {
-            ItemList2.removeWithId(10);
+            MenuBar.removeWithId(10);
         }
     }
 
     public static void showGameMenu() {
-        ItemList2.push(getGameMenu());
+        MenuBar.push(getGameMenu());
     }
 
     private static final ItemList getGameMenu() {
         if (menus[7] == null) {
             ItemList itemList = new ItemList(menuListener, 7, "_gamemenu", 0);
-            itemList.add(new MenuItem2(8, "_continue"));
-            itemList.add(new MenuItem2(26, "_rst"));
-            itemList.add(new MenuItem2(9, "_abort"));
-            itemList.add(new MenuItem2(3, "_setup"));
+            itemList.add(new MenuBarItem(8, "_continue"));
+            itemList.add(new MenuBarItem(26, "_rst"));
+            itemList.add(new MenuBarItem(9, "_abort"));
+            itemList.add(new MenuBarItem(3, "_setup"));
             menus[7] = itemList;
         }
         ItemList itemList = menus[7];
@@ -837,19 +837,19 @@ public final class MenuNavigator {
                 return;
             default:
                 AppContext.stopGame();
-                ItemList2.clear();
+                MenuBar.clear();
                 return;
         }
     }
 
     public static void showServerWait() {
-        ItemList2.push(getServerWaitMenu());
+        MenuBar.push(getServerWaitMenu());
     }
 
     private static final ItemList getServerWaitMenu() {
         if (menus[14] == null) {
             ItemList itemList = new ItemList(menuListener, 14, "_servwait", 0);
-            itemList.add(new MenuItem2(18, "_cancel"));
+            itemList.add(new MenuBarItem(18, "_cancel"));
             menus[14] = itemList;
         }
         return menus[14];
@@ -860,7 +860,7 @@ public final class MenuNavigator {
             showAskDisconnect();
             return;
         }
-        ItemList2.removeWithId(14);
+        MenuBar.removeWithId(14);
         AppContext.leaveServerWait();
     }
 
@@ -869,14 +869,14 @@ public final class MenuNavigator {
     }
 
     public static void showRaceMenu() {
-        ItemList2.push(getRaceMenu());
+        MenuBar.push(getRaceMenu());
     }
 
     private static final ItemList getRaceMenu() {
         if (menus[24] == null) {
             ItemList itemList = new ItemList(menuListener, 24, "_career", 0);
-            itemList.add(new MenuItem2(29, "_race"));
-            itemList.add(new MenuItem2(26, "_rst"));
+            itemList.add(new MenuBarItem(29, "_race"));
+            itemList.add(new MenuBarItem(26, "_rst"));
             itemList.active = true;
             menus[24] = itemList;
         }

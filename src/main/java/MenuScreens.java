@@ -146,14 +146,14 @@ public final class MenuScreens {
     public static void showEditor() {
         ListWidget menu = editorMenu();
         TextInput te = (TextInput)menu.findItemById(0);
-        te.setText(Settings.getPlayerType());
+        te.setText(Settings.getPlayerName());
         ScreenStack.push(menu);
     }
 
     private static ListWidget editorMenu() {
         if( menus[0] == null ) {
             ListWidget menu = new ListWidget(menuListener, 0, "_editing", 0);
-            menu.setAlignment(20, ItemList2.getCenterX(), ItemList2.getListTop());
+            menu.setAlignment(20, MenuBar.getCenterX(), MenuBar.getListTop());
             menu.addItem(new TextInput(0, null, null, 8, 58, 11, 10));
             menus[0] = menu;
         }
@@ -164,7 +164,7 @@ public final class MenuScreens {
         if( buttonCode == 1 ) {
             TextInput te = (TextInput)editorMenu().findItemById(0);
             String s = te.getText().toUpperCase();
-            if( !s.equals(Settings.getPlayerType()) ) AppContext.changePlayerName(-1, s);
+            if( !s.equals(Settings.getPlayerName()) ) AppContext.changePlayerName(-1, s);
         }
         ScreenStack.removeById(0);
     }
@@ -234,7 +234,7 @@ public final class MenuScreens {
     private static ListWidget controlsMenu() {
         if( menus[1] == null ) {
             ListWidget menu = new ListWidget(menuListener, 1, "_ctrls", 0);
-            menu.setAlignment(20, ItemList2.getCenterX(), ItemList2.getListTop());
+            menu.setAlignment(20, MenuBar.getCenterX(), MenuBar.getListTop());
             for( int k = 0; k < KeyBindings.keyCodes.length; k++ ) menu.addItem(new ScrollingTextItem(k, 73, 45, 10));
             menus[1] = menu;
         }
@@ -604,7 +604,7 @@ public final class MenuScreens {
         if( menus[12] == null ) {
             ListWidget menu = new ListWidget(menuListener, 12, "_about", 0);
             menu.addFlags(1);
-            menu.setPadding(1, 3);
+            menu.setSoftKeyLabel(1, 3);
             BlinkText to = new BlinkText(1, "_a1", 10);
             to.span = 0;
             to.setColor(0xFFFFFF);
@@ -656,7 +656,7 @@ public final class MenuScreens {
         if( menus[13] == null ) {
             ListWidget menu = new ListWidget(menuListener, 13, "_demo", 0);
             menu.addFlags(1);
-            menu.setPadding(1, 3);
+            menu.setSoftKeyLabel(1, 3);
             BlinkText to = new BlinkText(1, "_b1", 10, 1);
             to.span = 0;
             to.setColor(0xED0000);
@@ -804,7 +804,7 @@ public final class MenuScreens {
         ListWidget menu = replaysMenu();
         if( myReplays ) {
             menu.addFlags(1);
-            menu.setPadding(1, 3);
+            menu.setSoftKeyLabel(1, 3);
         }else {
             menu.removeFlags(1);
         }
@@ -872,7 +872,7 @@ public final class MenuScreens {
         ListWidget menu = topTimesMenu();
         if( myResults ) {
             menu.addFlags(1);
-            menu.setPadding(1, 3);
+            menu.setSoftKeyLabel(1, 3);
         }else {
             menu.removeFlags(1);
         }

@@ -35,12 +35,12 @@ public final class Overlay {
 
     public static void paint(Graphics g) {
         int height = getHeight();
-        int y = GameLoop.getHeight2() - height;
+        int y = GameLoop.getHeight() - height;
         for (int side = 0; side < 2; side++) {
             if (labels[side] >= 0) {
                 String text = Texts.expand("_sk" + labels[side]);
                 int width = getFont().stringWidth(text) + 4;
-                int x = side == 0 ? 0 : GameLoop.getWidth2() - width;
+                int x = side == 0 ? 0 : GameLoop.getWidth() - width;
                 g.setColor(0x2F6896);
                 g.fillRect(x, y, width, height);
                 g.setColor(pressed[side] ? 0xFFFF80 : 0xFFFFFF);

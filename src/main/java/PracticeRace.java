@@ -8,7 +8,7 @@ public final class PracticeRace {
         if (SlotTable.getBase(arena) < 0 || seconds * 1000.0F > SlotTable.getFieldB(arena)) {
             SlotTable.setBaseScaled(arena, car, seconds);
         }
-        Backlight.save(false);
+        Storage.save(false);
         MenuScreens.buildNetPractice(seconds);
         MenuScreens.showNetPractice();
     }

@@ -203,8 +203,8 @@ public class RaceScene {
 	public static synchronized void configureView(int rotation) {
 		viewX = 0;
 		viewY = 0;
-		viewWidth = GameLoop.getWidth2();
-		viewHeight = GameLoop.getHeight2();
+		viewWidth = GameLoop.getWidth();
+		viewHeight = GameLoop.getHeight();
         float fovY = 60.0F*rotation/viewHeight;
         CameraController.setupPerspective(fovY, viewX, viewY, viewWidth, viewHeight, 1F, 195F);
 	}

@@ -92,19 +92,19 @@ public final class ScreenStack {
     }
 
     public static int getScreenHeight() {
-        return GameLoop.getHeight2();
+        return GameLoop.getHeight();
     }
 
     public static int getVisibleHeight() {
         ListWidget top = top();
         if (top != null) {
-            if (!top.enabled  && ItemList2.peek()!=null && !ItemList2.isPaused()) {
-                return GameLoop.getHeight2()-ItemList2.getItemHeight();
+            if (!top.enabled  && MenuBar.peek()!=null && !MenuBar.isPaused()) {
+                return GameLoop.getHeight()-MenuBar.getItemHeight();
             } else {
-                return GameLoop.getHeight2()-Overlay.getHeight();
+                return GameLoop.getHeight()-Overlay.getHeight();
             }
         } else {
-            return GameLoop.getHeight2();
+            return GameLoop.getHeight();
         }
     }
 
@@ -118,11 +118,11 @@ public final class ScreenStack {
         }
     }
     
-    public static void handleKeyOnTop(int keyCode, boolean isAction) {
-    	top().handleKey(keyCode, isAction);
+    public static void handleKeyOnTop(int keyCode, boolean pressed) {
+    	top().handleKey(keyCode, pressed);
     }
 
-    public static void notifyAll(int deltaTMillis) {
+    public static void animateAll(int deltaTMillis) {
         synchronized (stack) {
             for (int i = 0; i < size(); i++) {
                 get(i).animate(deltaTMillis);

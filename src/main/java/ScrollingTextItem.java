@@ -18,7 +18,7 @@ public final class ScrollingTextItem extends MenuItem {
 
     public ScrollingTextItem(int id, int x, int maxWidth, int height) {
         super(id);
-        this.text = KeyBindings.getKeyName(id);
+        this.text = KeyBindings.getActionName(id);
         this.x = x;
         this.maxWidth = maxWidth;
         this.width = x + maxWidth + 3;
@@ -80,7 +80,7 @@ public final class ScrollingTextItem extends MenuItem {
 
     private void commitValue(int value) {
         KeyBindings.bindKey(this.id, value);
-        KeyBindings.setControlsEnabled(true);
+        KeyBindings.setChanged(true);
         setSelected(false);
     }
 
@@ -92,7 +92,7 @@ public final class ScrollingTextItem extends MenuItem {
         }
     }
 
-    public final void scroll(int delta) {
+    public final void tick(int delta) {
         if (this.selected) {
             boolean before = isScrollVisible();
             this.scrollOffset += delta;

@@ -46,7 +46,7 @@ public final class ServerSession {
     public static String getUserName()
     {
         if (userName != null) return userName;
-        if (Settings.isNotPlayerType()) return Settings.getPlayerType();
+        if (Settings.hasCustomName()) return Settings.getPlayerName();
         return "";
     }
 
@@ -104,7 +104,7 @@ public final class ServerSession {
             }
             v.removeAllElements();
 
-            oos.writeUTF(GameAssets.getLanguageCodes()[Settings.getMode()]);
+            oos.writeUTF(GameAssets.getLanguageCodes()[Settings.getLanguage()]);
             
             for(int item = 0; item < 4; item++) {
 
@@ -513,7 +513,7 @@ public final class ServerSession {
                         }
 
                         if (dirty) {
-                            dirty = !Backlight.save(true);
+                            dirty = !Storage.save(true);
                         }
 
                         

@@ -1,24 +1,24 @@
 public final class Settings {
     public static Object lock;
-    public static int mode;
+    public static int language;
     private static int level;
     private static boolean vibra;
-    private static boolean sound;
-    private static boolean light;
-    private static boolean led;
-    private static String type = "PLAYER";
-    private static int counter;
+    private static boolean groundTexture;
+    private static boolean scenery;
+    private static boolean dynamicShadows;
+    private static String playerName = "PLAYER";
+    private static int botCount;
     private static int volume = 3;
 
     public static void init(String name) {
         lock = new Object();
         setVibration(true);
         setLevel(3);
-        setLight(true);
-        setSound(true);
-        setLed(true);
-        setCounter(0);
-        setMode(GameAssets.languageIndexFor(name), false);
+        setScenery(true);
+        setGroundTexture(true);
+        setDynamicShadows(true);
+        setBotCount(0);
+        setLanguage(GameAssets.languageIndexFor(name), false);
 
     }
 
@@ -37,14 +37,13 @@ public final class Settings {
     public static void setLevel(int newLevel) {
         level = newLevel;
         SoundManager.playSound(newLevel);
-        (new StringBuffer()).append("Level: ").append(newLevel).toString();
     }
 
     public static int getLevel() {
         return level;
     }
     /**
-     * Blocks until setRunning notifies the waiting threads.
+     * Blocks until answerSoundPrompt notifies the waiting threads.
      */
     public static void waitForNotify() {
         synchronized (Settings.lock) {
@@ -55,10 +54,10 @@ public final class Settings {
         }
     }
 
-    public static void setRunning(boolean what) {
-        if (!what) {
+    public static void answerSoundPrompt(boolean soundOn) {
+        if (!soundOn) {
             setLevel(0);
-            Backlight.setOn(false);
+            Storage.saveSoundChoice(false);
         } else {
             setLevel(getLevel());
         }
@@ -70,70 +69,69 @@ public final class Settings {
 
     public static void setVibration(boolean vibrationON) {
         vibra = vibrationON;
-        (new StringBuffer()).append("Vibra: ").append(vibrationON ? "ON" : "OFF").toString();
     }
 
     public static boolean isVibration() {
         return vibra;
     }
 
-    public static void setSound(boolean soundON) {
-        sound = soundON;
-        Ball.setParticlesVisible(soundON);
+    public static void setGroundTexture(boolean on) {
+        groundTexture = on;
+        Ball.setParticlesVisible(on);
     }
 
-    public static boolean isSound() {
-        return sound;
+    public static boolean isGroundTexture() {
+        return groundTexture;
     }
 
-    public static void setLight(boolean lightON) {
-        light = lightON;
-        Ball.setShadowVisible(lightON);
+    public static void setScenery(boolean on) {
+        scenery = on;
+        Ball.setShadowVisible(on);
     }
 
-    public static boolean isLight() {
-        return light;
+    public static boolean isScenery() {
+        return scenery;
     }
 
-    public static void setLed(boolean ledON) {
-        led = ledON;
-        Kart.setCloseView(ledON);
+    public static void setDynamicShadows(boolean on) {
+        dynamicShadows = on;
+        Kart.setCloseView(on);
     }
 
-    public static boolean isLed() {
-        return led;
+    public static boolean isDynamicShadows() {
+        return dynamicShadows;
     }
 
-    public static String getPlayerType() {
-        return type;
+    public static String getPlayerName() {
+        return playerName;
     }
 
-    public static void setPlayerType(String playerType) {
-        type = playerType;
-        GameLoop.setShowFps(playerType.startsWith("FPS"));
+    public static void setPlayerName(String name) {
+        playerName = name;
+        GameLoop.setShowFps(name.startsWith("FPS"));
     }
 
-    public static boolean isNotPlayerType() {
-        return !type.toUpperCase().equals("PLAYER");
+    public static boolean hasCustomName() {
+        return !playerName.toUpperCase().equals("PLAYER");
     }
 
-    public static final synchronized int getMode() {
-        return mode;
+    public static final synchronized int getLanguage() {
+        return language;
     }
 
-    public final static synchronized void setMode(int q, boolean fromMenu) {
-    	if(fromMenu && mode != q) {
-    		GameAssets.setLanguage(q);
+    public final static synchronized void setLanguage(int index, boolean fromMenu) {
+    	if(fromMenu && language != index) {
+    		GameAssets.setLanguage(index);
     	}
-        mode = q;
+        language = index;
     }
 
-    public static int getCounter() {
-    	return counter;
+    public static int getBotCount() {
+    	return botCount;
     }
 
-    public static void setCounter(int val) {
-    	counter = val;
+    public static void setBotCount(int val) {
+    	botCount = val;
     }
 
 }

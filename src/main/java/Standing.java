@@ -12,6 +12,6 @@ public final class Standing {
     }
 
     public final String getName() {
-        return name != null ? name : Settings.getPlayerType();
+        return name != null ? name : Settings.getPlayerName();
     }
 }

@@ -136,12 +136,12 @@ public final class TextInput extends MenuItem {
         return width;
     }
 
-    public final int getExtraHeight() {
-        int extraHeight = 2;
+    public final int getSoftKeyFlags() {
+        int softKeyFlags = 2;
         if (isValidInput()) {
-            extraHeight = 3;
+            softKeyFlags = 3;
         }
-        return extraHeight;
+        return softKeyFlags;
     }
 
     private int getBaselineY() {
@@ -275,7 +275,7 @@ public final class TextInput extends MenuItem {
         setCursorIndex(0);
     }
 
-    public final void scroll(int deltaTime) {
+    public final void tick(int deltaTime) {
         inputHandler.tick(deltaTime);
         boolean wasVisible = isCursorVisible();
         blinkTimer += deltaTime;

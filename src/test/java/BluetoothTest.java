@@ -152,20 +152,20 @@ public class BluetoothTest {
         byte[] invite = toJoiner.take(5);
         Wire left = joiner();
         deliver(0, invite);
-        TestGame.waitFor("the joiner's car menu", () -> ItemList2.peek().itemId == 6);
+        TestGame.waitFor("the joiner's car menu", () -> MenuBar.peek().itemId == 6);
         TestGame.press(-7);
-        TestGame.waitFor("the question", () -> ItemList2.peek().itemId == 19);
+        TestGame.waitFor("the question", () -> MenuBar.peek().itemId == 19);
         TestGame.choose(0);
-        TestGame.waitFor("no: the car menu", () -> ItemList2.peek().itemId == 6);
+        TestGame.waitFor("no: the car menu", () -> MenuBar.peek().itemId == 6);
         assertTrue("the link stays", BluetoothHub.hasChannels());
         TestGame.press(-7);
-        TestGame.waitFor("the question", () -> ItemList2.peek().itemId == 19);
+        TestGame.waitFor("the question", () -> MenuBar.peek().itemId == 19);
         TestGame.press(-5);
         TestGame.waitFor("yes: the link ends", () -> !BluetoothHub.hasChannels() && left.closed);
 
         Wire toHost = joiner();
         deliver(0, invite);
-        TestGame.waitFor("the joiner's car menu", () -> ItemList2.peek().itemId == 6);
+        TestGame.waitFor("the joiner's car menu", () -> MenuBar.peek().itemId == 6);
         TestGame.press(-5);
         byte[] entry = toHost.take(2);
         assertEquals("the joiner waits on the players screen", 2, ScreenStack.top().ownerId);
@@ -190,7 +190,7 @@ public class BluetoothTest {
         BluetoothHub.sendAssignment(4, 1);
         byte[] entry = wires[1].take(2);
         assertArrayEquals("entry: type, car, paint", new byte[] { 2, 4, 1 }, Arrays.copyOf(entry, 3));
-        assertEquals("and the player's name", Settings.getPlayerType(), BluetoothHub.readString(3, entry));
+        assertEquals("and the player's name", Settings.getPlayerName(), BluetoothHub.readString(3, entry));
         BluetoothHub.getEntry(2).setEntry(3, 0, "J2");
         BluetoothHub.sendEntries();
         byte[] data = wires[1].take(3);

@@ -17,19 +17,19 @@ public class CareerTest {
     public void tearDown() throws Exception {
         TestGame.backToMainMenu();
         SlotTable.reset();
-        Backlight.save(false);
+        Storage.save(false);
     }
 
     private static void raceTheCup() throws InterruptedException {
         TestGame.choose(29);
         TestGame.waitFor("the statistics", () -> ScreenStack.top() != null && ScreenStack.top().ownerId == 5);
         TestGame.press(-6);
-        TestGame.waitFor("the arena carousel", () -> ItemList2.peek().itemId == 5 && ScreenStack.top() == null);
-        assertFalse("locked arenas can't be raced", ItemList2.peek().findById(Progress.unlockedArenaCount()).active);
+        TestGame.waitFor("the arena carousel", () -> MenuBar.peek().itemId == 5 && ScreenStack.top() == null);
+        assertFalse("locked arenas can't be raced", MenuBar.peek().findById(Progress.unlockedArenaCount()).active);
         TestGame.press(-5);
-        TestGame.waitFor("the car carousel", () -> ItemList2.peek().itemId == 6);
+        TestGame.waitFor("the car carousel", () -> MenuBar.peek().itemId == 6);
         TestGame.press(-5);
-        TestGame.waitFor("the race setup", () -> ItemList2.peek().itemId == 9);
+        TestGame.waitFor("the race setup", () -> MenuBar.peek().itemId == 9);
         TestGame.choose(11);
         TestGame.waitFor("the race", () -> AppContext.getState() == 3 && RaceScene.getElapsed() > 200);
         assertEquals("the player and four AI racers", 5, RaceScene.getLastIndex());
@@ -41,21 +41,21 @@ public class CareerTest {
         TestGame.waitFor("the cup results", () -> ScreenStack.top() != null && ScreenStack.top().ownerId == 6);
         assertEquals("the player leads", 0, Results.getPlayerPlace(AppContext.arenaIndex));
         TestGame.press(-7);
-        TestGame.waitFor("the career race menu", () -> ItemList2.peek().itemId == 24 && !ItemList2.isPaused());
+        TestGame.waitFor("the career race menu", () -> MenuBar.peek().itemId == 24 && !MenuBar.isPaused());
     }
 
     @Test
     public void newCareerWinsTheFirstCupAndUnlocksAndIsSaved() throws Exception {
         TestGame.choose(2);
-        TestGame.waitFor("the game mode menu", () -> ItemList2.peek().itemId == 12);
+        TestGame.waitFor("the game mode menu", () -> MenuBar.peek().itemId == 12);
         TestGame.choose(14);
-        TestGame.waitFor("the career menu", () -> ItemList2.peek().itemId == 22);
-        assertFalse("the demo state hides New career", ItemList2.peek().findById(27).selectable);
+        TestGame.waitFor("the career menu", () -> MenuBar.peek().itemId == 22);
+        assertFalse("the demo state hides New career", MenuBar.peek().findById(27).selectable);
         // behind the licence check: the call the menu's New career entry makes
         MenuNavigator.dispatchCareerMenu(27);
         TestGame.waitFor("the career intro", () -> ScreenStack.top() != null && ScreenStack.top().ownerId == 19);
         TestGame.press(-6);
-        TestGame.waitFor("the career race menu", () -> ItemList2.peek().itemId == 24 && ScreenStack.top() == null);
+        TestGame.waitFor("the career race menu", () -> MenuBar.peek().itemId == 24 && ScreenStack.top() == null);
         for (int race = 0; race < Results.RACES; race++) {
             raceTheCup();
         }
@@ -65,7 +65,7 @@ public class CareerTest {
         assertEquals(1, Results.getUnlockedCar());
 
         Progress.startCareer();
-        Backlight.load();
+        Storage.load();
         assertTrue("the saved career comes back", Progress.hasCareer() && Progress.isArenaUnlocked(1));
         assertEquals(2, Progress.unlockedCarCount());
     }

@@ -44,16 +44,16 @@ public class ControlsTest {
         assertEquals("C", input.getText());
         tap('3', 1); // another key commits C and starts D
         assertEquals("CD", input.getText());
-        input.scroll(1000);
+        input.tick(1000);
         tap('3', 1); // still within the second: D becomes E
         assertEquals("CE", input.getText());
-        input.scroll(1001); // over a second commits E, so 3 starts a new char
+        input.tick(1001); // over a second commits E, so 3 starts a new char
         tap('3', 1);
         assertEquals("CED", input.getText());
         tap('2', 7); // seven taps run through A B C a b c to the digit
         assertEquals("CED2", input.getText());
         input.handleKey('5', true); // held for over a second: the digit itself
-        input.scroll(1001);
+        input.tick(1001);
         input.handleKey('5', false);
         assertEquals("CED25", input.getText());
     }

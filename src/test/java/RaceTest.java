@@ -15,14 +15,14 @@ public class RaceTest {
     @Before
     public void setUp() throws Exception {
         TestGame.start();
-        bots = Settings.getCounter();
+        bots = Settings.getBotCount();
         slots = (int[]) SlotTable.getSlots().clone();
         SlotTable.reset();
     }
 
     @After
     public void tearDown() throws Exception {
-        Settings.setCounter(bots);
+        Settings.setBotCount(bots);
         System.arraycopy(slots, 0, SlotTable.getSlots(), 0, slots.length);
         TestGame.backToMainMenu();
     }
@@ -33,7 +33,7 @@ public class RaceTest {
 
     @Test
     public void quickRaceAgainstTheBotsEndsWithTheResults() throws Exception {
-        Settings.setCounter(2);
+        Settings.setBotCount(2);
         TestGame.openRaceSetup();
         TestGame.choose(11);
         TestGame.waitFor("the race", () -> AppContext.getState() == 3 && AppContext.session.running);
@@ -50,17 +50,17 @@ public class RaceTest {
         TableRow winner = (TableRow) results.getItem(1);
         assertEquals("the player won and is highlighted", 0xED0000, winner.textColor);
         TestGame.press(-6);
-        TestGame.waitFor("the race setup again", () -> ItemList2.peek().itemId == 9 && AppContext.getState() == 2);
+        TestGame.waitFor("the race setup again", () -> MenuBar.peek().itemId == 9 && AppContext.getState() == 2);
     }
 
     @Test
     public void backOnTheGameMenuRanksEveryKart() throws Exception {
-        Settings.setCounter(2);
+        Settings.setBotCount(2);
         TestGame.openRaceSetup();
         TestGame.choose(11);
         TestGame.waitFor("the race", () -> RaceScene.getElapsed() > 300);
         TestGame.press(-6);
-        TestGame.waitFor("the game menu", () -> ItemList2.peek().itemId == 7);
+        TestGame.waitFor("the game menu", () -> MenuBar.peek().itemId == 7);
         TestGame.press(-7);
         TestGame.waitFor("the race results", () -> ScreenStack.top() != null && ScreenStack.top().ownerId == 4);
         Field cells = TableRow.class.getDeclaredField("cellTexts");
@@ -74,35 +74,35 @@ public class RaceTest {
 
     @Test
     public void gameMenuContinuesRestartsAndAborts() throws Exception {
-        Settings.setCounter(1);
+        Settings.setBotCount(1);
         TestGame.openRaceSetup();
         TestGame.choose(11);
         TestGame.waitFor("the race", () -> RaceScene.getElapsed() > 300);
         Kart first = RaceScene.getCurrentCar();
         TestGame.press(-6);
-        TestGame.waitFor("the game menu", () -> ItemList2.peek().itemId == 7);
+        TestGame.waitFor("the game menu", () -> MenuBar.peek().itemId == 7);
         assertFalse("the race waits", AppContext.session.running);
         TestGame.press(-5);
-        TestGame.waitFor("the race again", () -> AppContext.session.running && ItemList2.isPaused());
+        TestGame.waitFor("the race again", () -> AppContext.session.running && MenuBar.isPaused());
         TestGame.press(-6);
-        TestGame.waitFor("the game menu", () -> ItemList2.peek().itemId == 7);
+        TestGame.waitFor("the game menu", () -> MenuBar.peek().itemId == 7);
         TestGame.choose(26);
-        TestGame.waitFor("the restart question", () -> ItemList2.peek().itemId == 21);
+        TestGame.waitFor("the restart question", () -> MenuBar.peek().itemId == 21);
         TestGame.press(-5);
         TestGame.waitFor("a fresh race", () -> AppContext.session.running && RaceScene.getCurrentCar() != first);
         assertTrue(RaceScene.getElapsed() < 2000);
         TestGame.press(-6);
-        TestGame.waitFor("the game menu", () -> ItemList2.peek().itemId == 7);
+        TestGame.waitFor("the game menu", () -> MenuBar.peek().itemId == 7);
         TestGame.choose(9);
-        TestGame.waitFor("the abort question", () -> ItemList2.peek().itemId == 11);
+        TestGame.waitFor("the abort question", () -> MenuBar.peek().itemId == 11);
         TestGame.press(-5);
-        TestGame.waitFor("the race setup", () -> ItemList2.peek().itemId == 9 && AppContext.getState() == 2);
+        TestGame.waitFor("the race setup", () -> MenuBar.peek().itemId == 9 && AppContext.getState() == 2);
         assertFalse(AppContext.session.running);
     }
 
     @Test
     public void timeDriveKeepsTheLapRecord() throws Exception {
-        Settings.setCounter(2);
+        Settings.setBotCount(2);
         TestGame.openRaceSetup();
         TestGame.choose(12);
         TestGame.waitFor("the drive", () -> RaceScene.getElapsed() > 500);
@@ -114,7 +114,7 @@ public class RaceTest {
         assertEquals(RaceScene.getCurrentCar().finishTime, SlotTable.getFieldB(arena) / 1000.0F, 0.002F);
         assertTrue("Publish is offered", SlotTable.find(0) >= 0);
         TestGame.press(-7);
-        TestGame.waitFor("the race setup", () -> ItemList2.peek().itemId == 9 && ScreenStack.top() == null);
+        TestGame.waitFor("the race setup", () -> MenuBar.peek().itemId == 9 && ScreenStack.top() == null);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class RaceTest {
         for (int drive = 0; drive < 2; drive++) {
             TestGame.waitFor("the drive", () -> AppContext.session.running && RaceScene.getElapsed() > 300);
             TestGame.press(-6);
-            TestGame.waitFor("the game menu", () -> ItemList2.peek().itemId == 7);
+            TestGame.waitFor("the game menu", () -> MenuBar.peek().itemId == 7);
             TestGame.press(-7);
             TestGame.waitFor("your time", () -> ScreenStack.top() != null && ScreenStack.top().ownerId == 11);
             TestGame.press(-6); // OK drives again: Back cleared the menus beneath

@@ -18,34 +18,34 @@ public class SetupTest {
         TestGame.start();
         keys = (int[]) KeyBindings.keyCodes.clone();
         TestGame.choose(3);
-        TestGame.waitFor("the setup menu", () -> ItemList2.peek().itemId == 2);
+        TestGame.waitFor("the setup menu", () -> MenuBar.peek().itemId == 2);
     }
 
     @After
     public void tearDown() throws Exception {
         TestGame.backToMainMenu();
         System.arraycopy(keys, 0, KeyBindings.keyCodes, 0, keys.length);
-        Settings.setCounter(0);
+        Settings.setBotCount(0);
         Settings.setLevel(3);
         Settings.setVibration(true);
-        Settings.setLed(true);
-        Settings.setPlayerType("PLAYER");
-        Backlight.save(false);
+        Settings.setDynamicShadows(true);
+        Settings.setPlayerName("PLAYER");
+        Storage.save(false);
     }
 
     // chooses an entry of the on/off list that the setup entry opens
     private static void setOnOff(int entry, int list, int value) throws InterruptedException {
         TestGame.choose(entry);
-        TestGame.waitFor("list " + list, () -> ItemList2.peek().itemId == list);
+        TestGame.waitFor("list " + list, () -> MenuBar.peek().itemId == list);
         TestGame.choose(value);
     }
 
     @Test
     public void gameSetupSwitchesTheDynamicShadowOff() throws Exception {
         TestGame.choose(19);
-        TestGame.waitFor("the game setup", () -> ItemList2.peek().itemId == 15);
+        TestGame.waitFor("the game setup", () -> MenuBar.peek().itemId == 15);
         setOnOff(22, 18, 0);
-        assertFalse(Settings.isLed());
+        assertFalse(Settings.isDynamicShadows());
     }
 
     @Test
@@ -66,11 +66,11 @@ public class SetupTest {
     @Test
     public void soundFollowsTheBrowsedLevelAndVibrationSwitches() throws Exception {
         TestGame.choose(5);
-        TestGame.waitFor("the sound levels", () -> ItemList2.peek().itemId == 26);
+        TestGame.waitFor("the sound levels", () -> MenuBar.peek().itemId == 26);
         TestGame.press(-3);
         assertEquals("browsing previews the level", 2, Settings.getLevel());
         TestGame.press(-5);
-        TestGame.waitFor("the setup menu", () -> ItemList2.peek().itemId == 2);
+        TestGame.waitFor("the setup menu", () -> MenuBar.peek().itemId == 2);
         setOnOff(6, 8, 0);
         assertFalse(Settings.isVibration());
     }
@@ -122,18 +122,18 @@ public class SetupTest {
         TestGame.press('2');
         TestGame.press(-6);
         TestGame.waitFor("the setup menu", () -> ScreenStack.top() == null);
-        assertEquals("BOB", Settings.getPlayerType());
+        assertEquals("BOB", Settings.getPlayerName());
     }
 
     @Test
     public void botsAndSettingsSurviveARestart() throws Exception {
         TestGame.choose(25);
-        TestGame.waitFor("the bots list", () -> ItemList2.peek().itemId == 20);
+        TestGame.waitFor("the bots list", () -> MenuBar.peek().itemId == 20);
         TestGame.choose(2);
         TestGame.press(-7);
-        TestGame.waitFor("leaving setup", () -> ItemList2.peek().itemId == 1);
-        Settings.setCounter(0);
-        assertTrue(Backlight.load());
-        assertEquals("the saved bots come back", 2, Settings.getCounter());
+        TestGame.waitFor("leaving setup", () -> MenuBar.peek().itemId == 1);
+        Settings.setBotCount(0);
+        assertTrue(Storage.load());
+        assertEquals("the saved bots come back", 2, Settings.getBotCount());
     }
 }

@@ -10,7 +10,7 @@ public class StartTest {
     @Test
     public void startShowsTheMainMenuInTheDemoState() throws Exception {
         TestGame.start();
-        ItemList main = ItemList2.peek();
+        ItemList main = MenuBar.peek();
         assertEquals("NEW GAME", main.get(main.selected).getText());
         assertTrue("the Buy entry shows while the licence check fails", main.findById(36).selectable);
         assertFalse(GameAssets.checkLicense());
@@ -21,9 +21,9 @@ public class StartTest {
     public void theLoopsStartAgainAfterTheyStop() throws Exception {
         TestGame.start();
         GameLoop.stopThreads();
-        GameLoop.start2(Display.getDisplay(AppContext.instance), 0, 0, -6, -7, -8);
+        GameLoop.start(Display.getDisplay(AppContext.instance), 0, 0, -6, -7, -8);
         TestGame.press(-4);
-        TestGame.waitFor("the game loop to scroll the menu bar", () -> ItemList2.getTargetOffset() == 0);
+        TestGame.waitFor("the game loop to scroll the menu bar", () -> MenuBar.getTargetOffset() == 0);
         TestGame.press(-3);
     }
 }

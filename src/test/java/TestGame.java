@@ -28,9 +28,9 @@ public final class TestGame {
 
     // browses the menu bar to the entry and chooses it
     public static void choose(int itemId) throws InterruptedException {
-        for (int i = 0; ItemList2.peek().selectedId() != itemId; i++) {
+        for (int i = 0; MenuBar.peek().selectedId() != itemId; i++) {
             if (i > 10) {
-                throw new AssertionError("no entry " + itemId + " in menu " + ItemList2.peek().itemId);
+                throw new AssertionError("no entry " + itemId + " in menu " + MenuBar.peek().itemId);
             }
             press(-4);
         }
@@ -40,18 +40,18 @@ public final class TestGame {
     // from the main menu as a player goes: New game, Quick race, the chosen arena and car, to the race setup
     public static void openRaceSetup() throws InterruptedException {
         choose(2);
-        waitFor("the game mode menu", () -> ItemList2.peek().itemId == 12);
+        waitFor("the game mode menu", () -> MenuBar.peek().itemId == 12);
         choose(13);
-        waitFor("the arena carousel", () -> ItemList2.peek().itemId == 5);
+        waitFor("the arena carousel", () -> MenuBar.peek().itemId == 5);
         press(-5);
-        waitFor("the car carousel", () -> ItemList2.peek().itemId == 6);
+        waitFor("the car carousel", () -> MenuBar.peek().itemId == 6);
         press(-5);
-        waitFor("the race setup", () -> ItemList2.peek().itemId == 9 && AppContext.getState() == 2);
+        waitFor("the race setup", () -> MenuBar.peek().itemId == 9 && AppContext.getState() == 2);
     }
 
     // back to the main menu the way a player leaves the screens and menus
     public static void backToMainMenu() throws InterruptedException {
-        for (int i = 0; ItemList2.peek() == null || ItemList2.peek().itemId != 1 || ScreenStack.top() != null; i++) {
+        for (int i = 0; MenuBar.peek() == null || MenuBar.peek().itemId != 1 || ScreenStack.top() != null; i++) {
             if (i > 40) {
                 throw new AssertionError("the main menu does not come back");
             }
@@ -68,9 +68,9 @@ public final class TestGame {
         }
         started = true;
         Headless.main(new String[] { "--usesystemclassloader", "AppContext" });
-        waitFor("the sound prompt", () -> ItemList2.peek() != null && ItemList2.peek().itemId == 0);
+        waitFor("the sound prompt", () -> MenuBar.peek() != null && MenuBar.peek().itemId == 0);
         Thread.sleep(500L); // the start waits for the answer only after showing the prompt
         press(-5);
-        waitFor("the main menu", () -> ItemList2.peek() != null && ItemList2.peek().itemId == 1);
+        waitFor("the main menu", () -> MenuBar.peek() != null && MenuBar.peek().itemId == 1);
     }
 }

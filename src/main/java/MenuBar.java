@@ -1,8 +1,9 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemList2 {
+public final class MenuBar {
 	
 	private static final int ANIM_STEPS = 5;
 	
@@ -38,10 +39,10 @@ public final class ItemList2 {
 		return paused;
 	}
 	
-    public static void push(ItemList laf) {
+    public static void push(ItemList list) {
 		synchronized (items) {
-			if (!items.contains(laf)) {
-				items.addElement(laf);
+			if (!items.contains(list)) {
+				items.addElement(list);
 				resetScroll();
 				scrollDistance = Math.abs(scrollOffset);
 			}
@@ -117,17 +118,17 @@ public final class ItemList2 {
 		if (pressed) {
 			switch (key) {
 				case 0:
-				case 52: {
+				case Canvas.KEY_NUM4: {
 					movePrev();
 					break;
 				}
 				case 1:
-				case 54: {
+				case Canvas.KEY_NUM6: {
 					moveNext();
 					break;
 				}
 				case 4:
-				case 53: {
+				case Canvas.KEY_NUM5: {
 					activateCurrent();
 					break;
 				}
@@ -139,12 +140,12 @@ public final class ItemList2 {
 		}
 	}
 
-    public static void animateScroll(int distance) {
+    public static void animateScroll(int elapsed) {
 		final int targetOffset;
 		int delta;
 		if ((delta = (targetOffset = measureWidth(peek())) - scrollOffset) != 0) {
 			int offset;
-			if ((offset = delta * ANIM_STEPS * 10 / distance) == 0)
+			if ((offset = delta * ANIM_STEPS * 10 / elapsed) == 0)
 				offset = delta / Math.abs(delta);
 			else if (Math.abs(offset) > Math.abs(delta))
 				offset = delta;
@@ -163,8 +164,8 @@ public final class ItemList2 {
 	}
 	
 	private static void setOffset(int scrollOffset) {
-		ItemList2.scrollOffset = scrollOffset;
-		ItemList2.scrollDistance = Math.abs(ItemList2.scrollOffset);
+		MenuBar.scrollOffset = scrollOffset;
+		MenuBar.scrollDistance = Math.abs(MenuBar.scrollOffset);
 	}
 	
 	private static int measureWidth(ItemList itemList) {
@@ -189,14 +190,14 @@ public final class ItemList2 {
 	private static void activateCurrent() {
 		ItemList lst;
 		if ((lst = peek()) != null && lst.get(lst.selected).selectable) {
-			lst.notifyDecrement(lst.itemId, lst.selectedId());
+			lst.notifyChosen(lst.itemId, lst.selectedId());
 		}
 	}
 	
 	private static void cancelCurrent() {
 		ItemList lst;
 		if ((lst = peek()) != null) {
-			lst.notifyDecrement(lst.itemId, -1);
+			lst.notifyChosen(lst.itemId, -1);
 		}
 	}
 	
@@ -204,7 +205,7 @@ public final class ItemList2 {
 		ItemList lst;
 		if ((lst = peek()) != null) {
 			lst.next();
-			lst.notifyIncrement(lst.itemId, lst.selectedId());
+			lst.notifyHighlighted(lst.itemId, lst.selectedId());
 			notifyChanged();
 		}
 	}
@@ -213,7 +214,7 @@ public final class ItemList2 {
 		ItemList lst;
 		if ((lst = peek()) != null) {
 			lst.previous();
-			lst.notifyIncrement(lst.itemId, lst.selectedId());
+			lst.notifyHighlighted(lst.itemId, lst.selectedId());
 			notifyChanged();
 		}
 	}
@@ -223,7 +224,7 @@ public final class ItemList2 {
 	}
 	
 	public static int getListTop() {
-		return GameLoop.getHeight2() - getItemHeight();
+		return GameLoop.getHeight() - getItemHeight();
 	}
 	
     public static int getItemHeight() {
@@ -236,7 +237,7 @@ public final class ItemList2 {
 			return;
 		}
 		final int rowHeight = 16;
-		final int totalHeight = GameLoop.getHeight2();
+		final int totalHeight = GameLoop.getHeight();
 		final int listWidth = getScreenWidth();
 		int barTop = totalHeight - ITEM_HEIGHT;
 		graphics.setColor(0x2F6896);
@@ -250,10 +251,10 @@ public final class ItemList2 {
 			currentItem = lst.selected;
         }
 		final int itemCount = lst.size();
-        MenuItem2 selectedItem = lst.get(currentItem);
+        MenuBarItem selectedItem = lst.get(currentItem);
         final int centerX = listWidth >> 1;
         int index = 0;
-        MenuItem2 item = lst.get(0);
+        MenuBarItem item = lst.get(0);
         int currentDrawPoint = centerX - scrollOffset;
 		int itemWidth = font.stringWidth(item.getText());
 		// skip the items that lie completely left of the screen
@@ -289,10 +290,10 @@ public final class ItemList2 {
 			}
 		}
 		for (; index < itemCount && currentDrawPoint < listWidth; ++index) {
-			MenuItem2 currentItem2 = lst.get(index);
-			if (currentItem2.selectable) {
-				String label = currentItem2.getText();
-				graphics.setColor(index == currentItem ? 0xFFFF80 : currentItem2.active ? 0xFFFFFF : 0xA0A0A0);
+			MenuBarItem entry = lst.get(index);
+			if (entry.selectable) {
+				String label = entry.getText();
+				graphics.setColor(index == currentItem ? 0xFFFF80 : entry.active ? 0xFFFFFF : 0xA0A0A0);
 				font.drawString(graphics, currentDrawPoint, textTop, label);
 				currentDrawPoint += font.stringWidth(label) + ITEM_SPACING;
 			}
@@ -305,7 +306,7 @@ public final class ItemList2 {
 	}
 	
     public static int getScreenWidth() {
-		return GameLoop.getWidth2();
+		return GameLoop.getWidth();
 	}
 
 }

@@ -1,13 +1,13 @@
 /**
  * An entry of an ItemList: selectable = shown and reachable, active = can be confirmed.
  */
-public final class MenuItem2 {
+public final class MenuBarItem {
     public final int itemId;
     public String text;
     public boolean selectable = true;
     public boolean active = true;
 
-    public MenuItem2(int itemId, String text) {
+    public MenuBarItem(int itemId, String text) {
         this.itemId = itemId;
         this.text = text;
     }

@@ -8,16 +8,16 @@ import javax.microedition.rms.RecordStore;
 /**
  * Keeps the settings, key bindings, lap records, career and server account in the record store.
  */
-public final class Backlight {
+public final class Storage {
     private static final String STORE = "arenakart";
 
     // the sound choice at start is stored at once
-    public static void setOn(boolean on) {
+    public static void saveSoundChoice(boolean on) {
         save(false);
     }
 
     // leaving Setup stores the settings
-    public static void setEnabled(boolean on) {
+    public static void saveSetup(boolean on) {
         save(false);
     }
 
@@ -28,12 +28,12 @@ public final class Backlight {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(Settings.getLevel());
             out.writeBoolean(Settings.isVibration());
-            out.writeBoolean(Settings.isSound());
-            out.writeBoolean(Settings.isLight());
-            out.writeBoolean(Settings.isLed());
-            out.writeUTF(Settings.getPlayerType());
-            out.writeByte(Settings.getCounter());
-            out.writeByte(Settings.getMode());
+            out.writeBoolean(Settings.isGroundTexture());
+            out.writeBoolean(Settings.isScenery());
+            out.writeBoolean(Settings.isDynamicShadows());
+            out.writeUTF(Settings.getPlayerName());
+            out.writeByte(Settings.getBotCount());
+            out.writeByte(Settings.getLanguage());
             for (int i = 0; i < KeyBindings.keyCodes.length; i++) {
                 out.writeInt(KeyBindings.keyCodes[i]);
             }
@@ -76,12 +76,12 @@ public final class Backlight {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             Settings.setLevel(in.readByte());
             Settings.setVibration(in.readBoolean());
-            Settings.setSound(in.readBoolean());
-            Settings.setLight(in.readBoolean());
-            Settings.setLed(in.readBoolean());
-            Settings.setPlayerType(in.readUTF());
-            Settings.setCounter(in.readByte());
-            Settings.setMode(in.readByte(), false);
+            Settings.setGroundTexture(in.readBoolean());
+            Settings.setScenery(in.readBoolean());
+            Settings.setDynamicShadows(in.readBoolean());
+            Settings.setPlayerName(in.readUTF());
+            Settings.setBotCount(in.readByte());
+            Settings.setLanguage(in.readByte(), false);
             for (int i = 0; i < KeyBindings.keyCodes.length; i++) {
                 KeyBindings.keyCodes[i] = in.readInt();
             }

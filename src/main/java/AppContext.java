@@ -105,10 +105,10 @@ public final class AppContext extends MIDlet {
         GameAssets.applyDefaultLanguage();
         GameAssets.loadBoot();
         for (int i = 0; i < 3; i++) {
-            GameLoop.setFont(i, GameAssets.getPartGroup(i));
+            GameLoop.setFont(i, GameAssets.getFont(i));
         }
-        HudPanel.labelFont = GameAssets.getPartGroup(3);
-        HudPanel.font = GameAssets.getPartGroup(2);
+        HudPanel.timerFont = GameAssets.getFont(3);
+        HudPanel.font = GameAssets.getFont(2);
         HudPanel.background = GameAssets.getImage(0);
         HudPanel.speedBar = GameAssets.getImage(2);
         HudPanel.throttleBar = GameAssets.getImage(3);
@@ -128,7 +128,7 @@ public final class AppContext extends MIDlet {
         Settings.waitForNotify();
         GameAssets.loadAll();
         GameAssets.checkLicense();
-        RaceScene.init(GameAssets.getPartGroup(1));
+        RaceScene.init(GameAssets.getFont(1));
         splash.releaseFrames();
         RaceScene.configureView(GameLoop.getHeight());
         previewArena();
@@ -372,7 +372,7 @@ public final class AppContext extends MIDlet {
         if (finalRanking) {
             finalRanking = false;
             showResults(count, ranking);
-        } else if (state == 3 && (RaceScene.getCurrentCar().finished || count >= RaceScene.getLastIndex() - 1)) {
+        } else if (state == 3 && (RaceScene.getCurrentCar().finished || count >= RaceScene.getKartCount() - 1)) {
             raceOver = true;
         }
     }
@@ -397,7 +397,7 @@ public final class AppContext extends MIDlet {
             PracticeRace.finish(arenaIndex, carIndex, RaceScene.getCar(0).finishTime);
             return;
         }
-        int karts = RaceScene.getLastIndex();
+        int karts = RaceScene.getKartCount();
         boolean career = currentMode == 3;
         int[] order = new int[karts];
         System.arraycopy(ranking, 0, order, 0, count);
@@ -513,7 +513,7 @@ public final class AppContext extends MIDlet {
     }
 
     // "_abquest": leave the race
-    public static void restartRace() {
+    public static void abortRace() {
         MenuBar.removeWithId(11);
         MenuBar.removeWithId(7);
         session.running = false;
@@ -524,7 +524,7 @@ public final class AppContext extends MIDlet {
     }
 
     // "_rstq": the same race again with fresh karts
-    public static void resetRace() {
+    public static void restartRace() {
         MenuBar.removeWithId(7);
         startGame(currentMode);
     }
@@ -563,12 +563,12 @@ public final class AppContext extends MIDlet {
     }
 
     // back on the career race menu
-    public static void openCareerRace() {
+    public static void closeRaceMenu() {
         MenuBar.removeWithId(24);
     }
 
     // "_rstaq": the cup of the chosen arena starts again
-    public static void abortRace() {
+    public static void restartCup() {
         Results.restartCup(arenaIndex);
         Storage.save(false);
     }
@@ -596,13 +596,13 @@ public final class AppContext extends MIDlet {
     // ---- records ----
 
     // "_rprq": the lap records are cleared
-    public static void resetCareer() {
+    public static void resetRecords() {
         SlotTable.reset();
         Storage.save(false);
         MenuScreens.buildLapRecords();
     }
 
-    public static void setPublicRace(int level) {
+    public static void publishRecords(int level) {
         ServerSession.requestLevel(level);
     }
 

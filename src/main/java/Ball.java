@@ -1,4 +1,3 @@
-import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Figure;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Texture;
@@ -11,7 +10,7 @@ public final class Ball implements Node3D {
     private static boolean showShadow = false;
     private static boolean showParticles = false;
     public final float radius;
-    public float height;
+    public float grip;
     public int color;
     private Random random = new Random();
     private int[] particleVertices = new int[1080];
@@ -96,16 +95,16 @@ public final class Ball implements Node3D {
     }
 
 
-    public final void render(Graphics3D g3d, float x, float z) {
+    public final void render(Graphics3D g3d, float distance, float viewAngle) {
         if (Ball.showShadow) {
-            Render3D.renderFigure(g3d, shadow, (AffineTrans) null);
+            Render3D.renderFigure(g3d, shadow, null);
         }
         g3d.flush();
         if (showParticles) {
             Render3D.renderPrimitives(g3d, 67110912, 90, particleVertices, particleColors);
             g3d.flush();
         }
-        Render3D.renderFigure(g3d, body, (AffineTrans) null);
+        Render3D.renderFigure(g3d, body, null);
         g3d.flush();
     }
 
@@ -138,14 +137,14 @@ public final class Ball implements Node3D {
     }
 
     /**
-     * DEPTH: returns this.radius - distance from origin
+     * Returns this.radius - distance from origin
      */
     public final float depthOf(float[] pos) {
         return signedDepth(pos[0], pos[1]);
     }
 
     /**
-     * RAY_HIT: returns the signed distance along the ray to the circle boundary.
+     * Returns the signed distance along the ray to the circle boundary.
      */
     public final float distanceAlongRay(float localX, float localZ, float dirPerturbation) {
         float sin = (float) Math.sin(dirPerturbation);
@@ -170,60 +169,60 @@ public final class Ball implements Node3D {
     }
 
     /**
-     * SIDE_CHECK: determines side of ray intersection.
+     * Determines side of ray intersection.
      */
     public static int sideOf(float x, float y, float dir) {
         return (x * Math.cos(dir) - y * Math.sin(dir)) > 0.0 ? 1 : -1;
     }
 
-    public final void mapPoint(float x, float z, float[] result) {
+    public final void velocityAt(float x, float z, float[] result) {
         result[1] = 0.0f;
         result[0] = 0.0f;
     }
 
-    public final boolean isAttachedTo(Node3D other) {
+    public final boolean collidesWith(Node3D other) {
         if (other.getKind() != 0) {
-            return other.isAttachedTo(this);
+            return other.collidesWith(this);
         }
         return false;
     }
 
-    public final float getMinX() {
+    public final float getInverseMass() {
         return 0.0f;
     }
 
-    public final float getMinY() {
+    public final float getInverseInertia() {
         return 0.0f;
     }
 
-    public final float getMinZ() {
+    public final float getPosX() {
         return 0.0f;
     }
 
-    public final float getMaxX() {
+    public final float getPosY() {
         return 0.0f;
     }
 
-    public final float getMaxY() {
+    public final float getBoundRadius() {
         return 0.0f;
     }
 
-    public final float getMaxZ() {
+    public final float getKineticEnergy() {
         return 0.0f;
     }
 
-    public final float getScale() {
+    public final float getRestitution() {
         return 0.0f;
     }
 
-    public final void setPosition(float x, float y, float z) {
+    public final void addDamage(float impact, float dx, float dy) {
     }
 
-    public final void setBounds(float minX, float minY, float minZ,
-                                float maxX, float maxY, float maxZ) {
+    public final void applyImpulse(float px, float py, float ix,
+                                float iy, float fx, float fy) {
     }
 
-    public final float interpolate(float x, float z) {
+    public final float distanceTo(float x, float z) {
         return signedDepth(x, z);
     }
 }

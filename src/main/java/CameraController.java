@@ -11,8 +11,8 @@ public final class CameraController {
 	private static float fov;
 	private static float tanHalfFov;
 	private static float yaw;
-	private static float near;
 	private static float far;
+	private static float near;
 	private static final Camera camera = new Camera();
 	private static final Transform viewTransform = new Transform();
 	private static final Transform invTransform = new Transform();
@@ -23,24 +23,24 @@ public final class CameraController {
 	private static final Vector3D up = new Vector3D();
 
 	public static void setupPerspective(float fovDeg, int cx, int cy,
-			int screenWidth, int screenHeight, float farPlane, float nearPlane) {
+			int screenWidth, int screenHeight, float nearPlane, float farPlane) {
 		fov = fovDeg;
-		near = nearPlane;
 		far = farPlane;
-		float aspect = (float) screenWidth / (float) screenHeight;
+		near = nearPlane;
+		float aspect = (float) screenWidth / screenHeight;
 		tanHalfFov = (float) Math.tan(MathUtil.toRadians(fovDeg / 2.0F));
-		camera.setPerspective(fovDeg, aspect, farPlane, nearPlane);
+		camera.setPerspective(fovDeg, aspect, nearPlane, farPlane);
 		int centerX = cx + screenWidth / 2;
 		int centerY = cy + screenHeight / 2;
 		layout.setCenter(centerX, centerY);
-		int zMin = Math.max(1, Render3D.toFixed(farPlane));
-		int zMax = Math.min(Render3D.toFixed(nearPlane), 32767);
+		int zMin = Math.max(1, Render3D.toFixed(nearPlane));
+		int zMax = Math.min(Render3D.toFixed(farPlane), 32767);
 		int paramSolidAng = (int) (fovDeg * 11.377778F);
 		zMax = Math.max(zMin + 1, zMax);
 		layout.setPerspective(zMin, zMax, paramSolidAng);
 	}
 
-	private static void lookAt2(float ex, float ey, float ez, float cx,
+	private static void lookAt(float ex, float ey, float ez, float cx,
 			float cy, float cz) {
 		float dx = cx - ex;
 		float dy = cy - ey;
@@ -88,7 +88,7 @@ public final class CameraController {
 		float ex = cx - distance * (float) Math.sin(MathUtil.toRadians(angleDeg));
 		float ey = height + cy;
 		float ez = cz - distance * (float) Math.cos(MathUtil.toRadians(angleDeg));
-		lookAt2(ex, ey, ez, cx, cy, cz);
+		lookAt(ex, ey, ez, cx, cy, cz);
 	}
 
 	public static FigureLayout getLayout() {
@@ -112,18 +112,17 @@ public final class CameraController {
 		float len = 1.0F / (float) Math.sqrt((fy * fy + horiz * horiz));
 		float ny = fy * len;
 		float nh = horiz * len;
-		float denomA = nh * near + ny * ey;
-		float denomB = -ny * near + nh * ey;
-		float numer = denomB;
+		float denomA = nh * far + ny * ey;
+		float denomB = -ny * far + nh * ey;
 		float denom = tanHalfFov * denomA;
-		return 1.0F - (numer / denom);
+		return 1.0F - (denomB / denom);
 	}
 
-	public static float getProjectionX() {
+	public static float getEyeX() {
 		return matrix[3];
 	}
 
-	public static float getProjectionY() {
+	public static float getEyeZ() {
 		return matrix[11];
     }
     
@@ -135,7 +134,7 @@ public final class CameraController {
         return yaw;
     }
 
-    public static float getFar() {
-        return far;
+    public static float getNear() {
+        return near;
     }
 }

@@ -11,16 +11,16 @@ public final class ChaseAiController implements Evaluator {
     private int turnDirection;
     private float lastX;
     private float lastY;
-    private int steer = 0;
+    private int steer = Kart.ACT_NONE;
 
     public final int evaluate(Node3D node3D, float dt) {
         int index = 0;
-        Ball ball12 = RaceScene.getCourse();
+        Ball course = RaceScene.getCourse();
         Kart car = (Kart) node3D;
         float x = car.state[3];
         float y = car.state[4];
         float heading = car.state[0];
-        float lookahead = ball12.distanceAlongRay(x, y, heading);
+        float lookahead = course.distanceAlongRay(x, y, heading);
         int collision;
         if ((collision = car.collisionFlags) != 0) {
             boolean recovery = false;
@@ -39,9 +39,9 @@ public final class ChaseAiController implements Evaluator {
                         heading += 3.1415927F;
                     }
                     if (Ball.sideOf(x, y, heading) > 0) {
-                        steer = 2;
+                        steer = Kart.ACT_STEER_RIGHT;
                     } else {
-                        steer = 1;
+                        steer = Kart.ACT_STEER_LEFT;
                     }
                     state = 2;
                 } else {
@@ -51,24 +51,24 @@ public final class ChaseAiController implements Evaluator {
         }
         switch (state) {
             case -1:
-                if (RaceScene.isFinished()) {
+                if (RaceScene.hasCollided()) {
                     state = 0;
                 }
                 break;
             case 0: {
                 if (lookahead < 25.0F) {
                     if (Ball.sideOf(x, y, heading) > 0) {
-                        steer = 2;
+                        steer = Kart.ACT_STEER_RIGHT;
                     } else {
-                        steer = 1;
+                        steer = Kart.ACT_STEER_LEFT;
                     }
                 } else {
-                    int count = RaceScene.getCurrentCarAngleIndex(car, targets);
+                    int count = RaceScene.findKartsInView(car, targets);
                     if (count > 0) {
                         for (int i = 0; i < count; i++) {
                             target = RaceScene.getCar(targets[i]);
                             if (!target.finished
-                                    && target.interpolate(x, y) > 20.0F) {
+                                    && target.distanceTo(x, y) > 20.0F) {
                                 state = 3;
                                 break;
                             }
@@ -79,11 +79,11 @@ public final class ChaseAiController implements Evaluator {
                     if (wanderTimer <= 0.0F) {
                         int t = random.nextInt() & 3;
                         if ((t & 1) != 0) {
-                            steer = 2;
+                            steer = Kart.ACT_STEER_RIGHT;
                         } else if ((t & 2) != 0) {
-                            steer = 1;
+                            steer = Kart.ACT_STEER_LEFT;
                         } else {
-                            steer = 0;
+                            steer = Kart.ACT_NONE;
                         }
                         wanderTimer = 4.0F;
                     }
@@ -96,7 +96,7 @@ public final class ChaseAiController implements Evaluator {
                 }
                 break;
             case 2:
-                if (car.interpolate(lastX, lastY) > 5.0F) {
+                if (car.distanceTo(lastX, lastY) > 5.0F) {
                     state = 0;
                 }
                 break;
@@ -114,11 +114,11 @@ public final class ChaseAiController implements Evaluator {
                     float diff;
                     if (Math.abs(diff = car.angleTo(tx, ty) - car.state[12]) < MathUtil
                             .degreesToRadians(10.0F)) {
-                        steer = 0;
+                        steer = Kart.ACT_NONE;
                     } else if (MathUtil.signOf(diff) > 0.0F) {
-                        steer = 1;
+                        steer = Kart.ACT_STEER_LEFT;
                     } else {
-                        steer = 2;
+                        steer = Kart.ACT_STEER_RIGHT;
                     }
                 }
                 break;
@@ -127,7 +127,7 @@ public final class ChaseAiController implements Evaluator {
                 break;
         }
 
-        int result = 0 | steer;
+        int result = steer;
         switch (state) {
             case 0:
                 targetSpeed = 10.0F;
@@ -152,9 +152,9 @@ public final class ChaseAiController implements Evaluator {
 
         float currentSpeed;
         if ((currentSpeed = car.getForwardSpeed()) > targetSpeed + 2.0F) {
-            result |= 8;
+            result |= Kart.ACT_BRAKE;
         } else if (currentSpeed < targetSpeed - 2.0F) {
-            result |= 4;
+            result |= Kart.ACT_ACCEL;
         }
         return result;
     }

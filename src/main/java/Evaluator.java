@@ -1,3 +1,3 @@
 public interface Evaluator {
-    int evaluate(Node3D obj, float x);
+    int evaluate(Node3D node, float dt);
 }

@@ -13,7 +13,7 @@ public final class FlagSet implements Evaluator {
         this.flags = 0;
     }
 
-    public final synchronized int evaluate(Node3D node, float y) {
+    public final synchronized int evaluate(Node3D node, float dt) {
         return this.flags;
     }
 }

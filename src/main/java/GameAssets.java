@@ -15,14 +15,14 @@ public final class GameAssets {
    private static boolean restrictHosts = false;
    private static boolean licenseChecked = false;
    private static boolean licenseValid = false;
-   private static TextFont[] partGroups;
+   private static TextFont[] fonts;
    private static BillboardSprite[] spriteTemplates;
    private static Image[] images;
    private static Player[] sounds = null;
    private static Texture[] textures = new Texture[7];
    private static Kart[] cars = new Kart[5];
    private static Ball[] arenas = new Ball[4];
-   private static float[] arenaHeights = new float[4];
+   private static float[] arenaGrips = new float[4];
    private static int[] arenaColors = new int[4];
    private static String[] carNameList = new String[]{"CAMPER/0", "GREEN/0", "DEADMAN/0", "THUNDER/0", "SCREAMER/0", "HAVOC/1", "BASTARD/1", "KICKER/1", "BRUTAL/1", "VOLCANO/1", "SLEEKY/2", "CHUCKY/2", "DARKER/2", "SILVER/2", "BANDITO/2", "SHREDDER/3", "HUNTER/3", "SEEKER/3", "DUSTER/3", "EXPLODER/3", "CRASHER/4", "BLASTING/4", "BADMAN/4", "BUZZING/4", "STILETTO/4"};
    private static ResourceArchive carArchive = null;
@@ -31,12 +31,12 @@ public final class GameAssets {
    private static ResourceArchive effectArchive = null;
    private static ResourceArchive langArchive = null;
    private static String[] languageCodes = null;
-   private static String[] localizedStrings = null;
-   private static Figure carFigure = null;
-   private static Texture carTexture = null;
-   private static float carScale;
+   private static String[] languageNames = null;
+   private static Figure wheelFigure = null;
+   private static Texture wheelTexture = null;
+   private static float wheelRadius;
 
-   private static final byte[] copyIn2Out(DataInputStream in, int length) throws IOException {
+   private static final byte[] readBytes(DataInputStream in, int length) throws IOException {
       byte[] data = new byte[length];
       int read = 0;
       int offset = 0;
@@ -52,21 +52,21 @@ public final class GameAssets {
 
    private static final byte[] readByteArray(DataInputStream in) throws IOException {
       int length = in.readInt();
-      byte[] data = copyIn2Out(in, length);
+      byte[] data = readBytes(in, length);
       return data;
    }
 
    private static final float readSmallFloat(DataInputStream in) throws IOException {
-      return 0.001F * (float)in.readShort();
+      return 0.001F * in.readShort();
    }
 
    private static final float readPercentFloat(DataInputStream in) throws IOException {
-      return 0.01F * (float)in.readShort();
+      return 0.01F * in.readShort();
    }
 
    public static Image readImage(DataInputStream in) throws IOException {
       int length = in.readInt();
-      Image image = Image.createImage(copyIn2Out(in, length), 0, length);
+      Image image = Image.createImage(readBytes(in, length), 0, length);
       System.gc();
       return image;
    }
@@ -75,7 +75,7 @@ public final class GameAssets {
       byte format = in.readByte();
       byte loopCount = in.readByte();
       int length = in.readInt();
-      byte[] data = copyIn2Out(in, length);
+      byte[] data = readBytes(in, length);
       String contentType = null;
       switch(format) {
       case 0:
@@ -94,7 +94,7 @@ public final class GameAssets {
       return player;
    }
 
-   private static TextFont readPartGroup(DataInputStream in) throws IOException {
+   private static TextFont readFont(DataInputStream in) throws IOException {
       TextFont group = new TextFont();
       byte count = in.readByte();
       boolean flag = in.readByte() > 0;
@@ -119,11 +119,11 @@ public final class GameAssets {
    }
 
    private static BillboardSprite readSpriteTemplate(DataInputStream in) throws IOException {
-      byte type = in.readByte();
-      float first = readSmallFloat(in);
-      float second = readSmallFloat(in);
-      float third = readSmallFloat(in);
-      return new BillboardSprite(textures[1], in.readShort(), in.readShort(), in.readShort(), in.readShort(), type, first, second, third);
+      byte frameCount = in.readByte();
+      float frameRate = readSmallFloat(in);
+      float width = readSmallFloat(in);
+      float height = readSmallFloat(in);
+      return new BillboardSprite(textures[1], in.readShort(), in.readShort(), in.readShort(), in.readShort(), frameCount, frameRate, width, height);
    }
 
    private static Figure readFigure(DataInputStream in) throws IOException {
@@ -136,22 +136,22 @@ public final class GameAssets {
       return texture;
    }
 
-   private static void loadCommonFigure(DataInputStream in) throws IOException {
-      carScale = readSmallFloat(in);
-      carFigure = readFigure(in);
-      carTexture = textures[1];
+   private static void loadWheel(DataInputStream in) throws IOException {
+      wheelRadius = readSmallFloat(in);
+      wheelFigure = readFigure(in);
+      wheelTexture = textures[1];
    }
 
    private static Kart readCar(DataInputStream in) throws IOException {
-      float first = (float)in.readShort();
-      float second = (float)in.readShort();
-      float p0 = readSmallFloat(in);
-      float p1 = readSmallFloat(in);
-      float p2 = readSmallFloat(in);
-      float p3 = readSmallFloat(in);
-      float p4 = readSmallFloat(in);
-      float p5 = readSmallFloat(in);
-      float p6 = readSmallFloat(in);
+      float mass = in.readShort();
+      float power = in.readShort();
+      float width = readSmallFloat(in);
+      float length = readSmallFloat(in);
+      float height = readSmallFloat(in);
+      float frontAxle = readSmallFloat(in);
+      float rearAxle = readSmallFloat(in);
+      float frontWheelX = readSmallFloat(in);
+      float rearWheelX = readSmallFloat(in);
       byte bodyCount = in.readByte();
       Figure[] bodies = new Figure[bodyCount];
 
@@ -159,15 +159,15 @@ public final class GameAssets {
          bodies[i] = readFigure(in);
       }
 
-      byte wheelSetCount = in.readByte();
-      Figure[] wheels = new Figure[wheelSetCount * 4];
+      byte damageLevels = in.readByte();
+      Figure[] parts = new Figure[damageLevels * 4];
 
-      for(int i = 0; i < wheels.length; ++i) {
-         wheels[i] = readFigure(in);
+      for(int i = 0; i < parts.length; ++i) {
+         parts[i] = readFigure(in);
       }
 
-      Kart car = new Kart(bodies, wheels, wheelSetCount, first, second, p0, p1, p2, p3, p4, p5, p6);
-      car.setBodyFigure(carFigure, carTexture, carScale);
+      Kart car = new Kart(bodies, parts, damageLevels, mass, power, width, length, height, frontAxle, rearAxle, frontWheelX, rearWheelX);
+      car.setWheelFigure(wheelFigure, wheelTexture, wheelRadius);
       return car;
    }
 
@@ -225,7 +225,7 @@ public final class GameAssets {
    }
 
    private static void loadTextures() throws IOException {
-      DataInputStream in = openTextureStream((String)null);
+      DataInputStream in = openTextureStream(null);
 
       for(int i = 0; i < 7; ++i) {
          GameAssets.textures[i] = readTexture(in);
@@ -251,8 +251,8 @@ public final class GameAssets {
    }
 
    private static void loadCars() throws IOException {
-      DataInputStream in = openCarStream((String)null);
-      loadCommonFigure(in);
+      DataInputStream in = openCarStream(null);
+      loadWheel(in);
 
       for(int i = 0; i < 5; ++i) {
          GameAssets.cars[i] = readCar(in);
@@ -262,24 +262,24 @@ public final class GameAssets {
    }
 
    private static void loadArenas() throws IOException {
-      DataInputStream in = openArenaStream((String)null);
+      DataInputStream in = openArenaStream(null);
       float scale = readPercentFloat(in);
       Figure ground = readFigure(in);
-      ground.setTexture(textures[0 + 1]);
+      ground.setTexture(textures[1]);
       byte count = in.readByte();
 
       for(int i = 0; i < count; ++i) {
-         byte heightPercent = in.readByte();
+         byte gripPercent = in.readByte();
          short red = in.readShort();
          short green = in.readShort();
          short blue = in.readShort();
-         float height = (float)heightPercent / 100.0F;
+         float grip = gripPercent / 100.0F;
          int color = red << 16 | green << 8 | blue;
-         arenaHeights[i] = height;
+         arenaGrips[i] = grip;
          arenaColors[i] = color;
          Figure figure = readFigure(in);
          Ball arena = new Ball(ground, figure, scale);
-         arena.height = arenaHeights[i];
+         arena.grip = arenaGrips[i];
          arena.setColor(arenaColors[i]);
          arena.setTexture(textures[0]);
          arenas[i] = arena;
@@ -316,7 +316,7 @@ public final class GameAssets {
       ensureLangArchive();
       languageCodes = langArchive.entryNames;
       int count = languageCodes.length;
-      localizedStrings = new String[count];
+      languageNames = new String[count];
       int i = 0;
 
       while(i < count) {
@@ -332,17 +332,17 @@ public final class GameAssets {
             ;
          }
 
-         localizedStrings[i++] = name;
+         languageNames[i++] = name;
       }
 
    }
 
-   public static final String[] getLocalizedStrings() {
-      if(localizedStrings == null) {
+   public static final String[] getLanguageNames() {
+      if(languageNames == null) {
          loadLanguages();
       }
 
-      return localizedStrings;
+      return languageNames;
    }
 
    public static final String[] getLanguageCodes() {
@@ -359,7 +359,7 @@ public final class GameAssets {
    }
 
    private static final int findLanguageIndex(String code) {
-      String[] names = getLocalizedStrings();
+      String[] names = getLanguageNames();
       String[] codes = getLanguageCodes();
 
       for(int i = 0; i < names.length; ++i) {
@@ -407,18 +407,18 @@ public final class GameAssets {
    public static final void loadBoot() {
       ResourceArchive archive = new ResourceArchive("/data/boot.irf");
       DataInputStream in = archive.openEntryAt(0);
-      loadPartGroups(in);
+      loadFonts(in);
       loadImages(in);
       loadSounds(in);
    }
 
-   private static final void loadPartGroups(DataInputStream in) {
-      partGroups = new TextFont[4];
+   private static final void loadFonts(DataInputStream in) {
+      fonts = new TextFont[4];
       int i = 0;
 
       while(i < 4) {
          try {
-            partGroups[i++] = readPartGroup(in);
+            fonts[i++] = readFont(in);
          } catch (IOException e) {
             ;
          }
@@ -426,12 +426,12 @@ public final class GameAssets {
 
    }
 
-   public static final TextFont getPartGroup(int index) {
-      return partGroups[index];
+   public static final TextFont getFont(int index) {
+      return fonts[index];
    }
 
    private static final void loadSpriteTemplates() {
-      DataInputStream in = openEffectStream((String)null);
+      DataInputStream in = openEffectStream(null);
       spriteTemplates = new BillboardSprite[3];
 
       for(int i = 0; i < 3; ++i) {

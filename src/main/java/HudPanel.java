@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class HudPanel extends GameScreen
 {
     public static Image background;
-    public static TextFont labelFont;
+    public static TextFont timerFont;
     public static TextFont font;
     private static final StringBuffer textBuffer = new StringBuffer();
     public static Image speedBar;
@@ -45,19 +45,19 @@ public final class HudPanel extends GameScreen
         switch (action)
         {
         case 0:
-            RaceScene.setDriverInput(pressed, 1);
+            RaceScene.setDriverInput(pressed, Kart.ACT_STEER_LEFT);
             return;
         case 1:
-            RaceScene.setDriverInput(pressed, 2);
+            RaceScene.setDriverInput(pressed, Kart.ACT_STEER_RIGHT);
             return;
         case 2:
-            RaceScene.setDriverInput(pressed, 4);
+            RaceScene.setDriverInput(pressed, Kart.ACT_ACCEL);
             return;
         case 3:
-            RaceScene.setDriverInput(pressed, 8);
+            RaceScene.setDriverInput(pressed, Kart.ACT_BRAKE);
             return;
         case 4:
-            RaceScene.setDriverInput(pressed, 16);
+            RaceScene.setDriverInput(pressed, Kart.ACT_DRIFT);
             return;
         case 5:
             if (pressed)
@@ -161,7 +161,7 @@ public final class HudPanel extends GameScreen
     {
         graphics.drawImage(background, 0, offsetY, 20);
 
-        if (RaceScene.getNextIndex() > 0)
+        if (RaceScene.getPlayerNodeIndex() > 0)
         {
             paintThrustBar(graphics);
             paintSpeedBar(graphics);
@@ -176,7 +176,7 @@ public final class HudPanel extends GameScreen
     {
         int elapsed = RaceScene.getElapsed();
         NumberText.appendTime(textBuffer, 0, elapsed, ":;", false);
-        labelFont.drawText(graphics, 90, offsetY + 22, textBuffer);
+        timerFont.drawText(graphics, 90, offsetY + 22, textBuffer);
     }
 
     private final void paintMarkers(Graphics graphics)
@@ -184,7 +184,7 @@ public final class HudPanel extends GameScreen
         int current = RaceScene.getCurrentIndex();
         float scale = 15.0F / RaceScene.getCourse().radius;
 
-        for (int i = 0; i < RaceScene.getLastIndex(); i++)
+        for (int i = 0; i < RaceScene.getKartCount(); i++)
         {
             Kart kart = RaceScene.getCar(i);
             paintMarker(graphics, 16 + (int) (kart.state[3] * scale), 17 + offsetY + (int) (kart.state[4] * scale), (int) (kart.state[8] * 0.5F), (int) (kart.state[9] * 0.5F), i == current, kart.finished);
@@ -286,14 +286,13 @@ public final class HudPanel extends GameScreen
     {
         if (isInView())
         {
-            boolean hasKart;
             String power;
             String mass;
 
-            if (hasKart = AppContext.carIndex < Progress.unlockedCarCount())
+            if (AppContext.carIndex < Progress.unlockedCarCount())
             {
                 Kart kart = RaceScene.getCar(0);
-                power = new StringBuffer().append("_power: ").append(kart.getIntTireRadius()).append(" _hp").toString();
+                power = new StringBuffer().append("_power: ").append(kart.getIntPower()).append(" _hp").toString();
                 mass = new StringBuffer().append("_mass: ").append(kart.getIntMass()).append(" _kg").toString();
             }
             else

@@ -32,7 +32,7 @@ public final class IntRegister implements Evaluator
         }
     }
 
-    public final int evaluate(Node3D node, float value)
+    public final int evaluate(Node3D node, float dt)
     {
         synchronized (shared)
         {

@@ -13,13 +13,13 @@ public final class Kart implements Node3D {
     private Figure[]  damageFigures;
     private AffineTrans scratchTrans   = new AffineTrans();
     private AffineTrans worldTrans     = new AffineTrans();
-    private AffineTrans wheelTrans     = new AffineTrans();
     private AffineTrans shadowTrans    = new AffineTrans();
+    private AffineTrans effectTrans    = new AffineTrans();
     private static boolean useCloseView = false;
     private float     wheelRadius;
 
-    private Figure bodyFigure;
-    private Texture     figureTexture   = null;
+    private Figure wheelFigure;
+    private Texture     wheelTexture   = null;
     private AffineTrans renderTrans     = new AffineTrans();
     private int       tint;
     private int[]    packet          = new int[16];
@@ -73,11 +73,11 @@ public final class Kart implements Node3D {
     private float sideOffset;         // distance on x axis to rear wheel meshes
 
     private float mass;
-    private float tireRadius;
+    private float enginePower;
 
-    public float    inertiaRoll;        // moment of inertia about y axis
+    public float    inertiaYaw;         // moment of inertia about y axis
     public float    inertiaPitch;       // moment of inertia about x axis
-    public float    inertiaYaw;         // moment of inertia about z axis
+    public float    inertiaRoll;        // moment of inertia about z axis
     public float    halfWeight;         // half of weight
 
     private static final float MAX_TILT_X = MathUtil.toRadians(2);
@@ -156,15 +156,15 @@ public final class Kart implements Node3D {
         packet[12] = 0;
         packet[13] = Render3D.toFixed(-halfHeight);
         packet[14] = tint;
-        packet[15] = (int) 0x80000000;
+        packet[15] = 0x80000000;
     }
          
-    private void configure(float mass, float wheelRadius,
+    private void configure(float mass, float power,
             float halfWidth, float halfLength, float height,
             float frontAxle, float rearAxle, float driveAxle, float leftAxle) {
 
         this.mass       = mass;
-        tireRadius      = wheelRadius;
+        enginePower     = power;
         halfWeight      = mass * 9.8f * 0.5f;
 
         this.halfWidth  = halfWidth;
@@ -173,9 +173,9 @@ public final class Kart implements Node3D {
 
         boundRadius     = (float)Math.sqrt(halfWidth*halfWidth+halfLength*halfLength);
         
-        inertiaRoll     = 0.32f * (halfWidth*halfWidth+halfLength*halfLength) * mass;
+        inertiaYaw     = 0.32f * (halfWidth*halfWidth+halfLength*halfLength) * mass;
         inertiaPitch    = 0.32f * (halfWidth*halfWidth+height*height)         * mass;
-        inertiaYaw      = 0.32f * (halfLength*halfLength+height*height)       * mass;
+        inertiaRoll      = 0.32f * (halfLength*halfLength+height*height)       * mass;
 
         this.frontAxle  = frontAxle;
         this.rearAxle   = rearAxle;
@@ -200,8 +200,8 @@ public final class Kart implements Node3D {
         return (int) mass;
     }
     
-    public final int getIntTireRadius() {
-        return (int) tireRadius;
+    public final int getIntPower() {
+        return (int) enginePower;
     }
 
     public final void setGrip(float g) {
@@ -224,16 +224,16 @@ public final class Kart implements Node3D {
         this.alternateTexture = alternateTexture;
     }
 
-    public final void setBodyFigure(final Figure s, final Texture skins, final float wheelRadius) {
-        this.bodyFigure = s;
+    public final void setWheelFigure(final Figure s, final Texture skins, final float wheelRadius) {
+        this.wheelFigure = s;
         this.wheelRadius = wheelRadius;
-        this.figureTexture = skins;
+        this.wheelTexture = skins;
     }
     
     public Kart(Figure[] body, Figure[] parts,
             int damageLevels,
             float mass,
-            float wheelRadius,
+            float power,
             float width,
             float length,
             float height,
@@ -269,7 +269,7 @@ public final class Kart implements Node3D {
 
         this.viewTan           = VIEW_TAN_DEFAULT;
             
-        configure(mass, wheelRadius, width, length, height,
+        configure(mass, power, width, length, height,
                 frontAxle, rearAxle, drive, left);
         random = new Random();
     }
@@ -285,7 +285,7 @@ public final class Kart implements Node3D {
                        damageFigures,
                        damageLevels,
                        mass,
-                       tireRadius,
+                       enginePower,
                        halfWidth,
                        halfLength,
                        height,
@@ -293,7 +293,7 @@ public final class Kart implements Node3D {
                        rearAxle,
                        frontWheelX,
                        sideOffset);
-        k.setBodyFigure(bodyFigure, figureTexture, wheelRadius);
+        k.setWheelFigure(wheelFigure, wheelTexture, wheelRadius);
         k.setTextures(texture, altTexture, alternateTexture);
         k.label = label;
         return k;
@@ -482,10 +482,10 @@ public final class Kart implements Node3D {
      *
      * @return           true if this kart collides
      */
-    public final boolean isAttachedTo(Node3D o) {
+    public final boolean collidesWith(Node3D o) {
         
         // cull trivial cases
-        if (o.interpolate(state[X], state[Y]) > o.getMaxY() + boundRadius) {
+        if (o.distanceTo(state[X], state[Y]) > o.getBoundRadius() + boundRadius) {
             return false;
         }
 
@@ -493,7 +493,7 @@ public final class Kart implements Node3D {
         case 0:
             return leavesTrack((Ball)o);
         case 1:
-            return isSeparated((Kart)o);
+            return boxesOverlap((Kart)o);
         }
 
         return false;
@@ -521,8 +521,8 @@ public final class Kart implements Node3D {
      * @param k          collision operand kart
      * @return           true if neither kart finds a separating axis
      */
-    private boolean isSeparated(Kart k) {
-        return !(overlapsKart(k) || k.overlapsKart(this));
+    private boolean boxesOverlap(Kart k) {
+        return !(hasSeparatingAxis(k) || k.hasSeparatingAxis(this));
     }
 
     /**
@@ -532,7 +532,7 @@ public final class Kart implements Node3D {
      * @return           true if all corners of the operand lie on one side
      *                   of this kart's box along one of its axes
      */
-    private boolean overlapsKart(Kart k) {
+    private boolean hasSeparatingAxis(Kart k) {
         float xu = (float)Math.sin(state[THETA]), xv = (float)Math.cos(state[THETA]);
         float yu = (float)Math.sin(k.state[THETA]), yv = (float)Math.cos(k.state[THETA]);
         float ux = yv*xv + yu*xu, uy = xu*yv - xv*yu;
@@ -838,7 +838,7 @@ public final class Kart implements Node3D {
     }
 
     /**
-     * Clears all external forces accumulated by setBounds() calls.
+     * Clears all external forces accumulated by applyImpulse() calls.
      */
     public final void clearExternalForces() {
         forceX = 0;
@@ -1095,7 +1095,7 @@ public final class Kart implements Node3D {
                 FA = -0.5f * forceLimit * halfWeight * fwdSpeed / 0.5f;
             }
         } else {
-            FA = 0.1f * forceLimit * tireRadius * l[speed] - 30.0f * forceLimit * l[skidding] * MathUtil.sign(fwdSpeed);
+            FA = 0.1f * forceLimit * enginePower * l[speed] - 30.0f * forceLimit * l[skidding] * MathUtil.sign(fwdSpeed);
         }
 
         /*
@@ -1116,12 +1116,12 @@ public final class Kart implements Node3D {
         float ax = alpha2 / mass;
         float ay = beta2 / mass;
 
-        out[THETA] = gamma2 / inertiaRoll;
+        out[THETA] = gamma2 / inertiaYaw;
         out[X] = yu * ay + yv * ax;
         out[Y] = -yv * ay + yu * ax;
         out[PSI] = (beta2 * height
                      - l[PSI] * 15500.0f * halfWidth
-                     - l[psi] * 3000) /  inertiaYaw;
+                     - l[psi] * 3000) /  inertiaRoll;
 
         out[PHI] = (alpha2 * height
                      - l[PHI] * 15500.0f * frontAxle
@@ -1170,12 +1170,12 @@ public final class Kart implements Node3D {
      * @param fx          force x component
      * @param fy          force y component
      */
-    public final void setBounds(float px, float py, float ix, float iy, float fx, float fy) {
+    public final void applyImpulse(float px, float py, float ix, float iy, float fx, float fy) {
         float dx = px - state[X];
         float dy = py - state[Y];
         state[x] += ix / mass;
         state[y] += iy / mass;
-        state[theta] += (dy * ix - dx * iy) / inertiaRoll;
+        state[theta] += (dy * ix - dx * iy) / inertiaYaw;
         forceX += fx;
         forceZ += fy;
         applyTorque += dy * fx - dx * fy;
@@ -1188,7 +1188,7 @@ public final class Kart implements Node3D {
      * @param yO          world y coordinate
      * @param op       output array
      */
-    public final void mapPoint(float xO, float yO, float[] op) {
+    public final void velocityAt(float xO, float yO, float[] op) {
         op[0] = state[x] + state[theta] * (yO - state[Y]);
         op[1] = state[y] - state[theta] * (xO - state[X]);
     }
@@ -1272,7 +1272,7 @@ public final class Kart implements Node3D {
      * @param X          x offset from the kart
      * @param y          y offset from the kart
      */
-    public final void setPosition(float i, float X, float y) {
+    public final void addDamage(float i, float X, float y) {
         float IC;
         int temp;
         int IT = classifyZone(X, y);
@@ -1388,12 +1388,12 @@ public final class Kart implements Node3D {
 
     // ---- GRAPHICS FUNCTIONS ----
 
-    private final void renderBody(Graphics3D gr, AffineTrans a, float s) {
+    private final void renderWheels(Graphics3D gr, AffineTrans a, float s) {
         float hr = 0.0f;
         boolean i = s < 10;
         boolean j = s < 15;
 
-        bodyFigure.setTexture(alternateTexture ? texture : figureTexture);
+        wheelFigure.setTexture(alternateTexture ? texture : wheelTexture);
 
         /*
          * RENDER REAR WHEELS
@@ -1414,7 +1414,7 @@ public final class Kart implements Node3D {
             renderTrans.mul(scratchTrans);
         }
 
-        Render3D.renderFigure(gr, bodyFigure, renderTrans);
+        Render3D.renderFigure(gr, wheelFigure, renderTrans);
         
         // render left-side rear wheel
         renderTrans.set(a);
@@ -1435,7 +1435,7 @@ public final class Kart implements Node3D {
             renderTrans.mul(scratchTrans);
         }
 
-        Render3D.renderFigure(gr, bodyFigure, renderTrans);
+        Render3D.renderFigure(gr, wheelFigure, renderTrans);
         
         float wyaw2 = MathUtil.toDegrees(state[phiS]);
 
@@ -1465,7 +1465,7 @@ public final class Kart implements Node3D {
             scratchTrans.rotationX((int)(11.377778f * hr));
             renderTrans.mul(scratchTrans);
         }
-        Render3D.renderFigure(gr, bodyFigure, renderTrans);
+        Render3D.renderFigure(gr, wheelFigure, renderTrans);
 
         renderTrans.set(a);
         scratchTrans.setIdentity();
@@ -1489,10 +1489,10 @@ public final class Kart implements Node3D {
             scratchTrans.rotationX((int)(11.377778f * -hr));
             renderTrans.mul(scratchTrans);
         }
-        Render3D.renderFigure(gr, bodyFigure, renderTrans);
+        Render3D.renderFigure(gr, wheelFigure, renderTrans);
     }
 
-    private final void renderWheels(Graphics3D gr, AffineTrans a, float s, float h, boolean flag) {
+    private final void renderBody(Graphics3D gr, AffineTrans a, float s, float h, boolean flag) {
         float dx = MathUtil.toDegrees(MathUtil.normalizeAngle(MathUtil.toRadians(h) - getHeading()));
 
         if(s < 15) {
@@ -1579,30 +1579,30 @@ public final class Kart implements Node3D {
         scratchTrans.rotationY((int)(11.377778f * MathUtil.toDegrees(state[THETA])));
         worldTrans.mul(scratchTrans);
 
-        shadowTrans.set(worldTrans);
+        effectTrans.set(worldTrans);
 
         // render the shadow
         if (s < 30) {
-            wheelTrans.set(worldTrans);
+            shadowTrans.set(worldTrans);
             if (useCloseView && s < 15) {
                 // lift the shadow slightly above the ground
                 scratchTrans.setIdentity();
                 scratchTrans.m13 = Render3D.toFixed(0.03f);
-                wheelTrans.mul(scratchTrans);
+                shadowTrans.mul(scratchTrans);
                 // flatten onto the ground
                 scratchTrans.setIdentity();
                 scratchTrans.m11 = 0;
-                wheelTrans.mul(scratchTrans);
-                renderWheels(gr, wheelTrans, s, 0, true);
+                shadowTrans.mul(scratchTrans);
+                renderBody(gr, shadowTrans, s, 0, true);
             } else {
-                Render3D.drawCommands(gr, null, packet, wheelTrans, false);
+                Render3D.drawCommands(gr, null, packet, shadowTrans, false);
                 gr.flush();
             }
         }
 
         // render the wheels
         if (s < 15) {
-            renderBody(gr, worldTrans, s);
+            renderWheels(gr, worldTrans, s);
         }
 
         /*
@@ -1618,10 +1618,10 @@ public final class Kart implements Node3D {
         }
 
         // roll kart
-        float kyaw = MathUtil.toDegrees(state[PSI]);
-        if (kyaw > 0.1f || kyaw < -0.1f) {
+        float kroll = MathUtil.toDegrees(state[PSI]);
+        if (kroll > 0.1f || kroll < -0.1f) {
             scratchTrans.setIdentity();
-            scratchTrans.rotationZ((int)(11.377778f * kyaw));
+            scratchTrans.rotationZ((int)(11.377778f * kroll));
             worldTrans.mul(scratchTrans);
         }
 
@@ -1629,7 +1629,7 @@ public final class Kart implements Node3D {
          * RENDER BODY
          */
         
-        renderWheels(gr, worldTrans, s, h, false);
+        renderBody(gr, worldTrans, s, h, false);
     }
     
     /*
@@ -1641,7 +1641,7 @@ public final class Kart implements Node3D {
             scratchTrans.setIdentity();
             scratchTrans.m13 = Render3D.toFixed(height);
             scratchTrans.m23 = Render3D.toFixed(halfLength - 1);
-            shadowTrans.mul(scratchTrans);
+            effectTrans.mul(scratchTrans);
             
             float dt = internalTime - finishTime;
             BillboardSprite s;
@@ -1653,14 +1653,14 @@ public final class Kart implements Node3D {
                 scratchTrans.setIdentity();
                 scratchTrans.m03 = Render3D.toFixed((random.nextFloat()-0.5f)*0.3f);
                 scratchTrans.m23 = Render3D.toFixed((random.nextFloat()-0.5f)*0.3f);
-                shadowTrans.mul(scratchTrans);
+                effectTrans.mul(scratchTrans);
             }
             
             /* undo the kart's yaw so the sprite keeps its world orientation */
             scratchTrans.setIdentity();
             scratchTrans.rotationY((int)(11.377778f * MathUtil.toDegrees(-state[THETA])));
-            shadowTrans.mul(scratchTrans);
-            s.drawAt(g, shadowTrans, dt);
+            effectTrans.mul(scratchTrans);
+            s.drawAt(g, effectTrans, dt);
         }
         g.flush();
     }
@@ -1671,19 +1671,19 @@ public final class Kart implements Node3D {
         return 1;
     }
 
-    public final float getMinX() {
+    public final float getInverseMass() {
         return 1 / mass;
     }
 
-    public final float getMinY() {
-        return 1 / inertiaRoll;
+    public final float getInverseInertia() {
+        return 1 / inertiaYaw;
     }
 
-    public final float getMinZ() {
+    public final float getPosX() {
         return state[X];
     }
 
-    public final float getMaxX() {
+    public final float getPosY() {
         return state[Y];
     }
 
@@ -1691,22 +1691,22 @@ public final class Kart implements Node3D {
         return state[THETA];
     }
 
-    public final float getMaxZ() {
+    public final float getKineticEnergy() {
         return 0.5f * (mass * (state[x] * state[x] + state[y] * state[y]) +
-                       inertiaRoll * state[theta] * state[theta]);
+                       inertiaYaw * state[theta] * state[theta]);
     }
 
-    public final float interpolate(float x, float y) {
+    public final float distanceTo(float x, float y) {
         x = state[X] - x;
         y = state[Y] - y;
         return (float)Math.sqrt(x * x + y * y);
     }
 
-    public final float getMaxY() {
+    public final float getBoundRadius() {
         return boundRadius;
     }
     
-    public final float getScale() {
+    public final float getRestitution() {
         return 0.5f;
     }
 

@@ -131,7 +131,7 @@ public final class MenuNavigator {
                     break;
                 case 11:
                     if (z) {
-                        AppContext.restartRace();
+                        AppContext.abortRace();
                     }
                     break;
                 case 19:
@@ -141,7 +141,7 @@ public final class MenuNavigator {
                     break;
                 case 21:
                     if (z) {
-                        AppContext.resetRace();
+                        AppContext.restartRace();
                     }
                     break;
                 case 23:
@@ -151,12 +151,12 @@ public final class MenuNavigator {
                     break;
                 case 25:
                     if (z) {
-                        AppContext.abortRace();
+                        AppContext.restartCup();
                     }
                     break;
                 case 29:
                     if (z) {
-                        AppContext.resetCareer();
+                        AppContext.resetRecords();
                     }
                 default:
                     break;
@@ -385,7 +385,7 @@ public final class MenuNavigator {
 
     public static final void dispatchLrMenu(int i) {
         if (i == 33) {
-            AppContext.setPublicRace(-1);
+            AppContext.publishRecords(-1);
         } else if (i == 34) {
             showYesNoMenu(29, "_rprq", false);
         } else {
@@ -604,9 +604,9 @@ public final class MenuNavigator {
     private static ItemList getLangMenu() {
         if (menus[3] == null) {
             ItemList itemList = new ItemList(menuListener, 3, "_lang", 0);
-            String[] localizedStrings = GameAssets.getLocalizedStrings();
-            for (int i = 0; i < localizedStrings.length; i++) {
-                itemList.add(new MenuBarItem(i, localizedStrings[i]));
+            String[] languageNames = GameAssets.getLanguageNames();
+            for (int i = 0; i < languageNames.length; i++) {
+                itemList.add(new MenuBarItem(i, languageNames[i]));
             }
             menus[3] = itemList;
         }
@@ -897,7 +897,7 @@ public final class MenuNavigator {
         if (i == 26) {
             showYesNoMenu(25, "_rstaq", true);
         } else {
-            AppContext.openCareerRace();
+            AppContext.closeRaceMenu();
         }
     }
 }

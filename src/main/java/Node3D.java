@@ -3,30 +3,30 @@ import com.mascotcapsule.micro3d.v3.Graphics3D;
 public interface Node3D {
     int getKind();
 
-    void mapPoint(float normalizedX, float normalizedY, float[] xy);
+    void velocityAt(float x, float y, float[] velocity);
 
-    boolean isAttachedTo(Node3D other);
+    boolean collidesWith(Node3D other);
 
-    float getMinX();
+    float getInverseMass();
 
-    float getMinY();
+    float getInverseInertia();
 
-    float getMinZ();
+    float getPosX();
 
-    float getMaxX();
+    float getPosY();
 
-    float getMaxY();
+    float getBoundRadius();
 
-    float getMaxZ();
+    float getKineticEnergy();
 
-    float interpolate(float start, float end);
+    float distanceTo(float x, float y);
 
-    float getScale();
+    float getRestitution();
 
-    void setBounds(float minX, float minY, float minZ,
-                   float maxX, float maxY, float maxZ);
+    void applyImpulse(float px, float py, float ix,
+                   float iy, float fx, float fy);
 
-    void setPosition(float x, float y, float z);
+    void addDamage(float impact, float dx, float dy);
 
-    void render(Graphics3D graphics, float previousTime, float time);
+    void render(Graphics3D graphics, float distance, float viewAngle);
 }

@@ -101,8 +101,8 @@ public final class PhysicsSolver {
         float limit0 = 0.1f;
         float limit4 = 0.5f;
         averageSamples(n, solverScratch);
-        objA.mapPoint(solverScratch[1], solverScratch[2], pointA);
-        objB.mapPoint(solverScratch[1], solverScratch[2], pointB);
+        objA.velocityAt(solverScratch[1], solverScratch[2], pointA);
+        objB.velocityAt(solverScratch[1], solverScratch[2], pointB);
         float dx = pointA[0] - pointB[0];
         float dy = pointA[1] - pointB[1];
         float tx = solverScratch[3];
@@ -140,7 +140,7 @@ public final class PhysicsSolver {
             for (int i = 0; i < count - 1 && stable; ++i) {
                 Node3D objA = objects[i];
                 for (int j = i + 1; j < count; ++j) {
-                    if (objA.isAttachedTo(objects[j])) {
+                    if (objA.collidesWith(objects[j])) {
                         hasContact = true;
                         if (!(stable = solvePair(objects, i, j, iteration))) {
                             break;
@@ -213,14 +213,14 @@ public final class PhysicsSolver {
             float impulseX = mass * tangentX;
             float impulseY = mass * tangentY;
 
-            float restitution = a.getMaxZ() + b.getMaxZ();
-            a.setBounds(normalX, normalY, -impulseX, -impulseY, -frictionImpulseX, -frictionImpulseY);
-            b.setBounds(normalX, normalY, impulseX, impulseY, frictionImpulseX, frictionImpulseY);
+            float restitution = a.getKineticEnergy() + b.getKineticEnergy();
+            a.applyImpulse(normalX, normalY, -impulseX, -impulseY, -frictionImpulseX, -frictionImpulseY);
+            b.applyImpulse(normalX, normalY, impulseX, impulseY, frictionImpulseX, frictionImpulseY);
 
-            float invNormalY = restitution - (a.getMaxZ() + b.getMaxZ());
+            float invNormalY = restitution - (a.getKineticEnergy() + b.getKineticEnergy());
             if (invNormalY > 0.0F) {
-                a.setPosition(invNormalY * 0.5F, -impulseX, -impulseY);
-                b.setPosition(invNormalY * 0.5F, impulseX, impulseY);
+                a.addDamage(invNormalY * 0.5F, -impulseX, -impulseY);
+                b.addDamage(invNormalY * 0.5F, impulseX, impulseY);
                 RaceScene.queueEffects(bodyA, bodyB, normalX, normalY, -0.2F, invNormalY);
             }
         }
@@ -248,9 +248,9 @@ public final class PhysicsSolver {
     }
 
     private static float effectiveMass(Node3D a, Node3D b, float stiffness, float tangentX, float tangentY, float lengthX, float lengthY) {
-        float armAX = (tangentX - a.getMinZ()) * lengthY - (tangentY - a.getMaxX()) * lengthX;
-        float armBX  =  (tangentX - b.getMinZ()) * lengthY -  (tangentY - b.getMaxX()) * lengthX;
-        return (1.0F + (a.getScale() + b.getScale()) / 2.0F) * stiffness / (a.getMinX() + b.getMinX() + armAX * (armAX * a.getMinY()) + armBX * (armBX * b.getMinY()));
+        float armAX = (tangentX - a.getPosX()) * lengthY - (tangentY - a.getPosY()) * lengthX;
+        float armBX  =  (tangentX - b.getPosX()) * lengthY -  (tangentY - b.getPosY()) * lengthX;
+        return (1.0F + (a.getRestitution() + b.getRestitution()) / 2.0F) * stiffness / (a.getInverseMass() + b.getInverseMass() + armAX * (armAX * a.getInverseInertia()) + armBX * (armBX * b.getInverseInertia()));
     }
 
 }

@@ -46,7 +46,7 @@ public class RaceScene {
 	private static Effect[] effects = null;
 	private static int flagBits;
 	private static int pendingBits;
-	private static boolean finished;
+	private static boolean collided;
 	private static final int[] offsetHolder = new int[1];
 	private static int rankCount;
 	private static final int[] ranking = new int[10];
@@ -70,11 +70,11 @@ public class RaceScene {
 		effectCount = 0;
 	}
 	
-	public static void queueEffects(int shooterIdx, int targetIdx, float selfX, float selfY, float selfZ, float power) {
-		finished = true;
-		addEffect(selfX, selfY, selfZ, power * 4.0E-5F);
-		markBit(previousIndex(shooterIdx));
-		markBit(previousIndex(targetIdx));
+	public static void queueEffects(int nodeA, int nodeB, float x, float y, float z, float energy) {
+		collided = true;
+		addEffect(x, y, z, energy * 4.0E-5F);
+		markBit(toKartIndex(nodeA));
+		markBit(toKartIndex(nodeB));
 	}
 	
 	private static final void markBit(int index) {
@@ -113,7 +113,7 @@ public class RaceScene {
 			effects[lastIndex] = removed;
 		}
 		effectCount--;
-		for(int i=0; i<getLastIndex(); i++) {
+		for(int i=0; i<getKartCount(); i++) {
 			if(--effectIndices[i]<0) {
 				effectIndices[i] = -1;
 			}
@@ -180,8 +180,8 @@ public class RaceScene {
 		Kart car;
 		if(carCount>0&&currentIndex>=0) {
 			car = getCar(currentIndex);
-			camX = car.getMinZ();
-			camY = car.getMaxX();
+			camX = car.getPosX();
+			camY = car.getPosY();
 			camZ = 2.0F;
 			camAngle = car.getHeading();
 			camDistance = 20F;
@@ -200,12 +200,12 @@ public class RaceScene {
 	}
 	
 	
-	public static synchronized void configureView(int rotation) {
+	public static synchronized void configureView(int height) {
 		viewX = 0;
 		viewY = 0;
 		viewWidth = GameLoop.getWidth();
 		viewHeight = GameLoop.getHeight();
-        float fovY = 60.0F*rotation/viewHeight;
+        float fovY = 60.0F*height/viewHeight;
         CameraController.setupPerspective(fovY, viewX, viewY, viewWidth, viewHeight, 1F, 195F);
 	}
 	
@@ -230,31 +230,31 @@ public class RaceScene {
 	}
 	
 	public static synchronized void setVehicle(Kart car, int cadId) {
-		int index = nextIndex(cadId);
+		int index = toNodeIndex(cadId);
 		cars[index] = car;
 		Ball course = getCourse();
-		car.setGrip(course.height);
+		car.setGrip(course.grip);
 		car.setTint(course.color);
 		if(carCount<=index) {
 			carCount = index+1;
 		}
 	}
 	
-	public static synchronized void startRace(int mineCadId, int gameMode, int aiCount) {
+	public static synchronized void startRace(int mineCadId, int gameMode, int humanCount) {
 		mode = gameMode;
-		finished = false;
+		collided = false;
 		rankCount = 0;
 		stopped = false;
 		currentIndex = mineCadId;
-		int pn = nextIndex(currentIndex);
-		int angleStep = carCount-1;
+		int playerNode = toNodeIndex(currentIndex);
+		int kartCount = carCount-1;
 		Ball ball = getCourse();
-		float ground = ball.height;
+		float ground = ball.grip;
 		int color = ball.color;
 		float distance = ball.radius-5.7F;
 		for(int i=1; i<carCount; i++) {
 			Kart car = (Kart)cars[i];
-			float rad = (6.2831855F*i)/angleStep;
+			float rad = (6.2831855F*i)/kartCount;
 			float x = distance*(float)Math.sin(rad);
 			float z = distance*(float)Math.cos(rad);
 			car.state[0] = (3.1415927F+rad);
@@ -265,18 +265,18 @@ public class RaceScene {
 			if(mode==2) {
 				car.control = null;
 			}
-			else if(pn==i) {
+			else if(playerNode==i) {
 				car.control = driver;
 			}
-			else if(mode==1&&i<=aiCount) {
-				car.control = new IntRegister(i-pn-1);
+			else if(mode==1&&i<=humanCount) {
+				car.control = new IntRegister(i-playerNode-1);
 			}
 			else {
 				car.control = new ChaseAiController();
 			}
 		}
 		initEffects();
-		int lastCarIndex = getLastIndex();
+		int lastCarIndex = getKartCount();
 		for(int i=0; i<=lastCarIndex; i++) {
 			float angle = MathUtil.toRadians(30.0F+(60.0F*i)/lastCarIndex);
 			tanTable[i] = (float)(Math.sin(angle)/Math.cos(angle));
@@ -290,11 +290,11 @@ public class RaceScene {
 		return mode;
 	}
 	
-	public static final int nextIndex(int i) {
+	public static final int toNodeIndex(int i) {
 		return i+1;
 	}
 
-	public static final int previousIndex(int i) {
+	public static final int toKartIndex(int i) {
 		return i-1;
 	}
 
@@ -303,7 +303,7 @@ public class RaceScene {
 	}
 	
 	public static int getDriverInput() {
-		return driver.evaluate((Node3D)null, 0.0F);
+		return driver.evaluate(null, 0.0F);
 	}
 	
 	public static void resetDriver() {
@@ -319,11 +319,11 @@ public class RaceScene {
 	}
 	
 	public static Kart getCar(int cadId) {
-		return (Kart)cars[nextIndex(cadId)];
+		return (Kart)cars[toNodeIndex(cadId)];
 	}
 	
-	public static int getNextIndex() {
-		return nextIndex(currentIndex);
+	public static int getPlayerNodeIndex() {
+		return toNodeIndex(currentIndex);
 	}
 	
 	public static int getCurrentIndex() {
@@ -338,21 +338,21 @@ public class RaceScene {
 		return carCount;
 	}
 	
-	public static int getLastIndex() {
+	public static int getKartCount() {
 		return carCount-1;
 	}
 	
-	public static boolean isFinished() {
-		return finished;
+	public static boolean hasCollided() {
+		return collided;
 	}
 	
-	public static int getCurrentCarAngleIndex(Kart self, int[] out) {
+	public static int findKartsInView(Kart self, int[] out) {
 		int count = 0;
-		float maxAngle = tanTable[getRankStep()];
-		for(int i=0; i<getLastIndex()&&count<out.length; i++) {
+		float viewTan = tanTable[getRankCount()];
+		for(int i=0; i<getKartCount()&&count<out.length; i++) {
 			Kart other = getCar(i);
 			if(!other.equals(self)) {
-				self.viewTan = maxAngle;
+				self.viewTan = viewTan;
 				if(self.isInView(other.state[3], other.state[4])) {
 					out[count++] = i;
 				}
@@ -361,7 +361,7 @@ public class RaceScene {
 		return count;
 	}
 	
-	public static int getRankStep() {
+	public static int getRankCount() {
 		return rankCount;
 	}
 	
@@ -371,7 +371,7 @@ public class RaceScene {
 	
 	public static int findUnfinished() {
 		int index = -1;
-		for(int i=0; i<getLastIndex(); i++) {
+		for(int i=0; i<getKartCount(); i++) {
 			if(!getCar(i).finished) {
 				index = i;
 				break;
@@ -382,7 +382,7 @@ public class RaceScene {
 	
 	public static void computeRanking() {
 		Random random = new Random();
-		int lastCarIndex = getLastIndex();
+		int lastCarIndex = getKartCount();
 		if(!stopped) {
 			int currentIndex;
 			Kart current = getCar(currentIndex = getCurrentIndex());
@@ -395,10 +395,10 @@ public class RaceScene {
 			int bestIndex = -1;
 			float bestRatio = -1.0F;
 			for(int i=0; i<lastCarIndex; i++) {
-				Kart petard = getCar(i);
-				if(!petard.finished&&petard.getDamageRatio(false)>bestRatio) {
+				Kart kart = getCar(i);
+				if(!kart.finished&&kart.getDamageRatio(false)>bestRatio) {
 					bestIndex = i;
-					bestRatio = petard.getDamageRatio(true);
+					bestRatio = kart.getDamageRatio(true);
 				}
 			}
 			if(bestIndex<0) {
@@ -447,7 +447,7 @@ public class RaceScene {
 			aimIdx = focusIndex<0?getCurrentIndex():-1;
 		}
 		else {
-			aimIdx = focusIndex<0?0:focusIndex<(getLastIndex()-1)?focusIndex+1:-1;
+			aimIdx = focusIndex<0?0:focusIndex<(getKartCount()-1)?focusIndex+1:-1;
 		}
 		updateFocus(aimIdx);
 	}
@@ -515,8 +515,8 @@ public class RaceScene {
 	
 	private static void updateChase(float dt) {
 		Kart car = getCar(focusIndex);
-		float x = car.getMinZ();
-		float y = car.getMaxX();
+		float x = car.getPosX();
+		float y = car.getPosY();
 		float speed = 0.0F;
 		if(Math.abs(speed = car.getSpeed())>0.5F) {
 			float carAngle = computeCarAngle(car);
@@ -556,9 +556,9 @@ public class RaceScene {
 		return (float)Math.sqrt(distSq-angle*angle);
 	}
 	
-	private static float computeCarAngle(Kart petard) {
-		float angle = petard.getHeading();
-		if(petard.getSpeed()<-0.5F) {
+	private static float computeCarAngle(Kart kart) {
+		float angle = kart.getHeading();
+		if(kart.getSpeed()<-0.5F) {
 			angle += 3.1415927F;
 		}
 		return angle;
@@ -568,8 +568,8 @@ public class RaceScene {
 		if(cameraMode!=-1) {
 			if(cameraMode==0) {
 				Kart car = getCar(focusIndex);
-				float x = car.getMinZ();
-				float y = car.getMaxX();
+				float x = car.getPosX();
+				float y = car.getPosY();
 				float carAngle = computeCarAngle(car);
 				float dist = computeTargetAngle(carAngle, x, y);
 				float zoom = 1.0F;
@@ -583,8 +583,8 @@ public class RaceScene {
 				if(checkSettled(dt)) {
 					cameraState = cameraMode;
 					cameraMode = -1;
-					float dx = x-CameraController.getProjectionX();
-					float dy = y-CameraController.getProjectionY();
+					float dx = x-CameraController.getEyeX();
+					float dy = y-CameraController.getEyeZ();
 					camDistance = (float)Math.sqrt(dx*dx+dy*dy);
 				}
 			}
@@ -629,10 +629,10 @@ public class RaceScene {
 		targetAngle = angle;
 	}
 	
-	private static float computeDistance(Kart petard) {
+	private static float computeDistance(Kart kart) {
 		float speed;
 		float result;
-		if((speed = petard.getSpeed())>0.0F) {
+		if((speed = kart.getSpeed())>0.0F) {
 			if((result = 5.0F+speed*0.2F)>9F) {
 				result = 9F;
 			}
@@ -726,21 +726,21 @@ public class RaceScene {
 	
 	private static void sortVisible() {
 		visibleCount = 0;
-		float camX = CameraController.getProjectionX();
-		float camY = CameraController.getProjectionY();
+		float camX = CameraController.getEyeX();
+		float camY = CameraController.getEyeZ();
 		float cameraDirection = MathUtil.wrapAngle(MathUtil.toRadians(CameraController.getYaw()));
 		float halfFov = MathUtil.toRadians(CameraController.getFov()/2F);
 		visibleOrder[visibleCount++] = 0;
 		int i = 1;
 		for(; i<carCount; i++) {
 			Node3D car;
-			float carX = (car = (Node3D)(cars[i])).getMinZ();
-			float carY = car.getMaxX();
-			float actualRange = car.interpolate(camX, camY);
+			float carX = (car = cars[i]).getPosX();
+			float carY = car.getPosY();
+			float actualRange = car.distanceTo(camX, camY);
 			carDistances[i] = actualRange;
-			float focusDiff = MathUtil.atan2(car.getMaxY(), actualRange);
+			float focusDiff = MathUtil.atan2(car.getBoundRadius(), actualRange);
 			float direction = MathUtil.atan2(carX-camX, carY-camY);
-			if(actualRange>CameraController.getFar()&&Math.abs(MathUtil.wrapAngle(direction-cameraDirection))<(halfFov+focusDiff)) {
+			if(actualRange>CameraController.getNear()&&Math.abs(MathUtil.wrapAngle(direction-cameraDirection))<(halfFov+focusDiff)) {
 				int insertAt = 1;
                 while(insertAt<visibleCount) {
 					float insertRange;
@@ -767,14 +767,14 @@ public class RaceScene {
 	}
 	
 	private static void drawLabels(Graphics g) {
-		int playerIndex = nextIndex(currentIndex);
+		int playerIndex = toNodeIndex(currentIndex);
 		for(int i=1; i<visibleCount; i++) {
 			int carIndex = visibleOrder[i];
 			Kart car = (Kart)cars[carIndex];
 			float distance = carDistances[carIndex];
 			if(carIndex!=playerIndex&&distance<40F) {
 				float progress = car.progress;
-				ProjectionMath.setVector4(car.getMinZ(), 0.5F+car.getHeight(), car.getMaxX(), projectedPoint);
+				ProjectionMath.setVector4(car.getPosX(), 0.5F+car.getHeight(), car.getPosY(), projectedPoint);
 				CameraController.projectPoint(projectedPoint);
 				float depthScale = 2.0F*(1.0F-projectedPoint[2]/projectedPoint[3]);
 				ProjectionMath.projectToScreen(viewX, viewY, viewWidth, viewHeight, projectedPoint);
@@ -808,7 +808,7 @@ public class RaceScene {
 	public static synchronized int writeState(int offset, byte[] buffer) {
 		offsetHolder[0] = offset;
 		MathUtil.writeInt(buffer, offsetHolder, elapsedMs);
-		for(int i=0; i<getLastIndex(); i++) {
+		for(int i=0; i<getKartCount(); i++) {
 			getCar(i).writeState(offsetHolder, buffer);
 		}
 		return offsetHolder[0];
@@ -826,7 +826,7 @@ public class RaceScene {
 	public static synchronized int readState(int offset, byte[] buffer) {
 		offsetHolder[0] = offset;
 		int elapsed = MathUtil.readInt(buffer, offsetHolder);
-		for(int i=0; i<getLastIndex(); i++) {
+		for(int i=0; i<getKartCount(); i++) {
 			Kart car = getCar(i);
 			car.readState(offsetHolder, buffer);
 		}

@@ -42,7 +42,7 @@ public class ArchiveAndFontTest {
 
     @Test
     public void widthsAddUpOverInclusiveClampedRanges() {
-        TextFont font = GameAssets.getPartGroup(2);
+        TextFont font = GameAssets.getFont(2);
         String s = "Arena 2: W_i.";
         int sum = 0;
         for (int i = 0; i < s.length(); i++) {
@@ -59,7 +59,7 @@ public class ArchiveAndFontTest {
 
     @Test
     public void drawStringPaintsInTheCurrentColourInsideItsBox() {
-        TextFont font = GameAssets.getPartGroup(2);
+        TextFont font = GameAssets.getFont(2);
         String s = "WAM1";
         int x = 5, y = 3, w = 60, h = 30;
         Image image = Image.createImage(w, h); // white

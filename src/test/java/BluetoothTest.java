@@ -87,7 +87,7 @@ public class BluetoothTest {
 
     @After
     public void tearDown() throws Exception {
-        if (AppContext.getState() == 3) AppContext.restartRace();
+        if (AppContext.getState() == 3) AppContext.abortRace();
         BluetoothHub.disconnectAll();
         BluetoothHub.setHost(false);
         BluetoothHub.resetEntries(true);
@@ -129,7 +129,7 @@ public class BluetoothTest {
         deliver(0, input);
         BluetoothHub.sendPendingFlags();
         byte[] state = toJoiner.take(4);
-        AppContext.restartRace();
+        AppContext.abortRace();
         byte[] stop = toJoiner.take(10);
 
         toHost = joiner();
@@ -238,7 +238,7 @@ public class BluetoothTest {
         BluetoothHub.onChannelError(1);
         assertEquals("onPeerLost marks the kart", "--", RaceScene.getCar(1).tag);
         assertEquals("and stops driving it", Kart.ACT_DRIFT, RaceScene.getCar(1).control.evaluate(null, 0));
-        AppContext.restartRace();
+        AppContext.abortRace();
 
         joiner();
         deliver(0, new byte[] { 5, 1, 4, 'H', 'O', 'S', 'T' });

@@ -32,9 +32,9 @@ public class CareerTest {
         TestGame.waitFor("the race setup", () -> MenuBar.peek().itemId == 9);
         TestGame.choose(11);
         TestGame.waitFor("the race", () -> AppContext.getState() == 3 && RaceScene.getElapsed() > 200);
-        assertEquals("the player and four AI racers", 5, RaceScene.getLastIndex());
+        assertEquals("the player and four AI racers", 5, RaceScene.getKartCount());
         for (int kart = 1; kart < 5; kart++) {
-            RaceScene.getCar(kart).setPosition(1.0E7F, 1.0F, 0.0F);
+            RaceScene.getCar(kart).addDamage(1.0E7F, 1.0F, 0.0F);
         }
         TestGame.waitFor("the race results", () -> ScreenStack.top() != null && ScreenStack.top().ownerId == 4);
         TestGame.press(-6);

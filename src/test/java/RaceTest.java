@@ -28,7 +28,7 @@ public class RaceTest {
     }
 
     private static void wreck(int kart) {
-        RaceScene.getCar(kart).setPosition(1.0E7F, 1.0F, 0.0F);
+        RaceScene.getCar(kart).addDamage(1.0E7F, 1.0F, 0.0F);
     }
 
     @Test
@@ -37,7 +37,7 @@ public class RaceTest {
         TestGame.openRaceSetup();
         TestGame.choose(11);
         TestGame.waitFor("the race", () -> AppContext.getState() == 3 && AppContext.session.running);
-        assertEquals("the player and two bots", 3, RaceScene.getLastIndex());
+        assertEquals("the player and two bots", 3, RaceScene.getKartCount());
         assertTrue(RaceScene.getCar(1).control instanceof ChaseAiController);
         GameLoop.handleKey('1', true);
         TestGame.waitFor("the kart to speed up", () -> RaceScene.getCurrentCar().getForwardSpeed() > 1.0F);
@@ -106,7 +106,7 @@ public class RaceTest {
         TestGame.openRaceSetup();
         TestGame.choose(12);
         TestGame.waitFor("the drive", () -> RaceScene.getElapsed() > 500);
-        assertEquals("a solo run", 1, RaceScene.getLastIndex());
+        assertEquals("a solo run", 1, RaceScene.getKartCount());
         wreck(0);
         TestGame.waitFor("your time", () -> ScreenStack.top() != null && ScreenStack.top().ownerId == 11);
         int arena = AppContext.arenaIndex;

@@ -23,7 +23,7 @@ public class StartTest {
         GameLoop.stopThreads();
         GameLoop.start(Display.getDisplay(AppContext.instance), 0, 0, -6, -7, -8);
         TestGame.press(-4);
-        TestGame.waitFor("the game loop to scroll the menu bar", () -> MenuBar.getTargetOffset() == 0);
+        TestGame.waitFor("the game loop to scroll the menu bar", () -> { synchronized (GameLoop.class) { return MenuBar.getTargetOffset() == 0; } });
         TestGame.press(-3);
     }
 }

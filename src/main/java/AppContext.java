@@ -667,7 +667,7 @@ public final class AppContext extends MIDlet {
     // the host has connected the chosen games: one invitation reaches them all
     public static void onDevicesConnected(int count) {
         RaceEntry[] entries = BluetoothHub.getEntries();
-        BluetoothHub.sendNameChange(BluetoothHub.getEntryCount() - 1, entries[0].name);
+        BluetoothHub.sendInvite(BluetoothHub.getEntryCount() - 1, entries[0].name);
         entries[0].reset(false); // the host's choice counts from Start: the joiners wait for it
         updateEntries(entries, BluetoothHub.getEntryCount());
         if (count > 0) {

@@ -18,10 +18,10 @@ private int receivedLength;
 private int pendingLength = 0;
 private int sentOffset;
 
-public BluetoothChannel(int i1, L2CAPConnection l2capconnection)
+public BluetoothChannel(int channelId, L2CAPConnection connection)
 {
-    channel = l2capconnection;
-    channelId = i1;
+    channel = connection;
+    this.channelId = channelId;
     receiveBuffer = new byte[256];
     transmitBuffer = new byte[256 + 2];
     receiveThread = new Thread()
@@ -55,14 +55,14 @@ public final void runReceiveLoop()
 {
     try
 	{
-        byte abyte0[] = new byte[channel.getReceiveMTU()];
+        byte data[] = new byte[channel.getReceiveMTU()];
         do
         {
             int remaining;
-            for(int read = channel.receive(abyte0); read > 0; read = remaining)
+            for(int read = channel.receive(data); read > 0; read = remaining)
             {
-                remaining = handleReceived(abyte0, read);
-                System.arraycopy(abyte0, read - remaining, abyte0, 0, remaining);
+                remaining = handleReceived(data, read);
+                System.arraycopy(data, read - remaining, data, 0, remaining);
             }
 
         } while(true);
@@ -81,7 +81,7 @@ public final void runReceiveLoop()
  * Consumes received bytes into the current message
  * @return number of bytes left unprocessed
  */
-private int handleReceived(byte abyte0[], int read)
+private int handleReceived(byte data[], int read)
 {
  
     int offset = 0;
@@ -89,8 +89,8 @@ private int handleReceived(byte abyte0[], int read)
     {
         receivedLength = 0;
         // two-byte big-endian length header
-        int high = abyte0[offset++] << 8;
-        expectedLength = high | abyte0[offset++] & 0xff;
+        int high = data[offset++] << 8;
+        expectedLength = high | data[offset++] & 0xff;
         read -= 2;
         if(this.expectedLength <= 0 || this.expectedLength > 256)
         {
@@ -100,41 +100,41 @@ private int handleReceived(byte abyte0[], int read)
         }
     }
 
-    int k1 = Math.min(read, this.expectedLength - this.receivedLength);
-    System.arraycopy(abyte0, offset, receiveBuffer, receivedLength, k1);
-    receivedLength += k1;
+    int count = Math.min(read, this.expectedLength - this.receivedLength);
+    System.arraycopy(data, offset, receiveBuffer, receivedLength, count);
+    receivedLength += count;
     if(receivedLength >= expectedLength)
     {
         onMessage(channelId, receiveBuffer, expectedLength);
         this.expectedLength = 0;
         receivedLength = 0;
     }
-    return read - k1;
+    return read - count;
 }
 /**
  * Send messages
  */
 public final void runTransmitLoop()
 {
-    byte[] abyte0 = null;
+    byte[] chunk = null;
     try
 	{
-        int i1 = channel.getTransmitMTU();
+        int mtu = channel.getTransmitMTU();
         synchronized(transmitBuffer)
         	{
 	        while(this.running)
 	        {
 		        if(pendingLength > 0)
 		        {
-			        int j1 = Math.min(i1, pendingLength - sentOffset);
-			        if(abyte0 == null || abyte0.length != j1)
+			        int chunkLength = Math.min(mtu, pendingLength - sentOffset);
+			        if(chunk == null || chunk.length != chunkLength)
 			        {
-			        	abyte0 = new byte[j1];
+			        	chunk = new byte[chunkLength];
 			        }
 			        
-			        System.arraycopy(transmitBuffer, sentOffset, abyte0, 0, j1);
-			        channel.send(abyte0);
-			        sentOffset += j1;
+			        System.arraycopy(transmitBuffer, sentOffset, chunk, 0, chunkLength);
+			        channel.send(chunk);
+			        sentOffset += chunkLength;
 			        if(sentOffset >= pendingLength)
 			        {
 			        	pendingLength = 0;
@@ -172,30 +172,30 @@ public final void runTransmitLoop()
 
 }
 
-public abstract void onMessage(int i1, byte abyte0[], int j1);
+public abstract void onMessage(int channelId, byte data[], int length);
 
-public abstract void onError(int i1);
+public abstract void onError(int channelId);
 
 /**
  * Puts a message with its two-byte length header into the transmit buffer
  */
-private void queueMessage(byte[] abyte0, int i1)
+private void queueMessage(byte[] data, int length)
 {
     // wait for the message before this one to leave: it was overwritten (GAME_DATA then START lost)
     while(pendingLength > 0 && running)
     {
         try { transmitBuffer.wait(); } catch(InterruptedException interruptedexception) { }
     }
-    pendingLength = 2 + i1;
+    pendingLength = 2 + length;
     sentOffset = 0;
-    transmitBuffer[0] = (byte)(i1 >>> 8);
-    transmitBuffer[1] = (byte)i1;
-    System.arraycopy(abyte0, 0, transmitBuffer, 2, i1);
+    transmitBuffer[0] = (byte)(length >>> 8);
+    transmitBuffer[1] = (byte)length;
+    System.arraycopy(data, 0, transmitBuffer, 2, length);
 }
 /**
  * Send message
  */
-public final void send(byte[] abyte0, int i1)
+public final void send(byte[] data, int length)
 {
     if(transmitBuffer == null || !running)
     {
@@ -205,7 +205,7 @@ public final void send(byte[] abyte0, int i1)
     synchronized(transmitBuffer)
     {
     
-    	queueMessage(abyte0, i1);
+    	queueMessage(data, length);
         transmitBuffer.notifyAll();
     
 	}
@@ -214,14 +214,14 @@ public final void send(byte[] abyte0, int i1)
 /**
  * Send message and wait until the transmit thread has sent it
  */
-public final void sendAndWait(byte[] abyte0, int i1)
+public final void sendAndWait(byte[] data, int length)
 {
     if(transmitBuffer != null && running)
     {
     
     	synchronized(transmitBuffer)
 	    {
-                queueMessage(abyte0, i1);
+                queueMessage(data, length);
                 transmitBuffer.notifyAll();
                 try
                 {
@@ -236,7 +236,7 @@ public final void sendAndWait(byte[] abyte0, int i1)
 /**
  * Close connection
  */
-public final synchronized void close2()
+public final synchronized void close()
 {
     if(open)
     {
@@ -280,7 +280,7 @@ public final void closeAsync()
 
     	 public final void run()
          {
-    		 close2();
+    		 close();
          }
 
     }).start();

@@ -25,11 +25,11 @@ implements DiscoveryListener
 	private Thread inquiryThread = null;
 	private int searchId;
 	public BluetoothDiscoverer self = this;
-	public BluetoothDiscoverer(String s, String s1)
+	public BluetoothDiscoverer(String uuid, String urlPrefix)
 	{
 		
-		serviceUuid = s;
-		serviceUrlPrefix = s1;
+		serviceUuid = uuid;
+		serviceUrlPrefix = urlPrefix;
 		state = 0;
 	}
 
@@ -47,7 +47,7 @@ implements DiscoveryListener
 					synchronized (this)
 					{
 						agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
-						agent.startInquiry(10390323, self);
+						agent.startInquiry(DiscoveryAgent.GIAC, self);
 						state = 1;
 						while(state == 1 || state == 2) 
 						{
@@ -203,7 +203,7 @@ implements DiscoveryListener
 	    {
 	    	
 	    	new StringBuffer().append("Inquiry completed, code: ").append(paramInt).append(" discovered devices: ").append(this.devices.size()).toString();
-	        if (paramInt != 0)
+	        if (paramInt != INQUIRY_COMPLETED)
 	        {
 	          this.state = -1;
 	          this.devices.removeAllElements();
@@ -220,7 +220,7 @@ implements DiscoveryListener
 	        for (int i = 0; i < paramArrayOfServiceRecord.length; i++)
 	        	
 	        			{
-	        				String str = paramArrayOfServiceRecord[i].getConnectionURL(0, false);
+	        				String str = paramArrayOfServiceRecord[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 	        				if (str == null) {
 	        					str = buildUrl(paramArrayOfServiceRecord[i]);
 	        				}
@@ -238,7 +238,7 @@ implements DiscoveryListener
 	    {
 	    	
 	    	new StringBuffer().append("Services discovery completed, ID: ").append(paramInt1).append(", response code: ").append(paramInt2).toString();
-	    	if (paramInt2 == 2)
+	    	if (paramInt2 == SERVICE_SEARCH_TERMINATED)
 	    	
 	        			{
 	    	    			this.state = -1;

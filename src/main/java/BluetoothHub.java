@@ -23,7 +23,7 @@ public final class BluetoothHub
   private static final int BTC_MAXCHANNELS = 16;
 
   /* Number of player entries. */
-  private static final int BTC_MAXTOKENS = 4;
+  private static final int BTC_MAXENTRIES = 4;
 
   /* Index of the host/local player entry. */
   private static final int PLAYER_HOST = 0;
@@ -35,8 +35,8 @@ public final class BluetoothHub
   private static final int MSG_GAME_STATE = 4;
   private static final int MSG_CONFIRM_JOIN = 5;
   private static final int MSG_SET_SHARED = 6;
-  private static final int MSG_AXIS_X = 7;
-  private static final int MSG_RACE_INFO = 8;
+  private static final int MSG_DRIVER_INPUT = 7;
+  private static final int MSG_NAME_CHANGE = 8;
   private static final int MSG_GAME_START = 9;
   private static final int MSG_GAME_STOP = 10;
 
@@ -52,7 +52,7 @@ public final class BluetoothHub
   /* true if we're hosting a game, otherwise false. */
   public static volatile boolean hostMode;
 
-  private static final RaceEntry[] entries = new RaceEntry[BTC_MAXTOKENS];
+  private static final RaceEntry[] entries = new RaceEntry[BTC_MAXENTRIES];
 
   private static final byte[] buffer = new byte[BTC_MTU];
   public static boolean joinConfirmed;
@@ -77,7 +77,7 @@ public final class BluetoothHub
 
   public static synchronized int getMaxPeers()
   {
-    return BTC_MAXTOKENS;
+    return BTC_MAXENTRIES;
   }
 
   public static int getEntryCount()
@@ -103,7 +103,7 @@ public final class BluetoothHub
 
       pendingMask = 0;
 
-      for (int i = 0; i < BTC_MAXTOKENS; i++)
+      for (int i = 0; i < BTC_MAXENTRIES; i++)
       {
         if (entries[i] == null)
         {
@@ -116,7 +116,7 @@ public final class BluetoothHub
       }
     }
 
-    IntRegister.resetShared(BTC_MAXTOKENS);
+    IntRegister.resetShared(BTC_MAXENTRIES);
   }
 
   private static void setEntry(int channelId, int group, int slot, String name)
@@ -272,7 +272,7 @@ public final class BluetoothHub
   }
 
   /* starts the server discovery */
-  public static void startHosting(int group, int conf)
+  public static void startHosting(int group, int slot)
   {
     joinConfirmed = false;
     closing = false;
@@ -280,7 +280,7 @@ public final class BluetoothHub
     /* Reset all entries and the peer count. */
     resetEntries(true);
 
-    setEntry(group, conf, Settings.getPlayerName());
+    setEntry(group, slot, Settings.getPlayerName());
 
     discoverer = new BluetoothDiscoverer(BTC_UUID, BTC_PROTO)
     {
@@ -357,7 +357,7 @@ public final class BluetoothHub
                 numFound++;
               }
 
-              channel.close2();
+              channel.close();
             }
             else
             {
@@ -926,7 +926,7 @@ public final class BluetoothHub
         offset = handleSetShared(channelId, offset, data);
         break;
 
-      case MSG_AXIS_X:
+      case MSG_DRIVER_INPUT:
         offset = markPending(channelId, offset);
 
         if (offset < data.length)
@@ -938,7 +938,7 @@ public final class BluetoothHub
         }
         break;
 
-      case MSG_RACE_INFO:
+      case MSG_NAME_CHANGE:
         offset = handleName(channelId, offset, data);
         break;
 
@@ -1198,16 +1198,16 @@ public final class BluetoothHub
    *
    * @param channel
    * @param skin Value sent as a single byte.
-   * @param carType String sent with a length byte; only 8 bit characters are kept.
+   * @param name String sent with a length byte; only 8 bit characters are kept.
    */
-  public static void sendHello(BluetoothChannel channel, int skin, String carType)
+  public static void sendHello(BluetoothChannel channel, int skin, String name)
   {
     synchronized (buffer)
     {
       int offset = 0;
       buffer[offset++] = MSG_HELLO;
       buffer[offset++] = (byte) skin;
-      offset = writeString(offset, buffer, carType);
+      offset = writeString(offset, buffer, name);
 
       channel.send(buffer, offset);
     }
@@ -1243,7 +1243,7 @@ public final class BluetoothHub
   }
 
   /**
-   * Sends MSG_AXIS_X followed by a MSG_SET_SHARED payload with the driver input.
+   * Sends MSG_DRIVER_INPUT followed by a MSG_SET_SHARED payload with the driver input.
    */
   public static void sendDriverInput()
   {
@@ -1252,7 +1252,7 @@ public final class BluetoothHub
     synchronized (buffer)
     {
       int offset = 0;
-      buffer[offset++] = MSG_AXIS_X;
+      buffer[offset++] = MSG_DRIVER_INPUT;
 
       buffer[offset++] = MSG_SET_SHARED;
       buffer[offset++] = (byte) RaceScene.getDriverInput();
@@ -1261,13 +1261,13 @@ public final class BluetoothHub
     }
   }
 
-  public static void sendNameChange(int group, String name)
+  public static void sendInvite(int count, String name)
   {
     synchronized (buffer)
     {
       int offset = 0;
       buffer[offset++] = MSG_CONFIRM_JOIN;
-      buffer[offset++] = (byte) group;
+      buffer[offset++] = (byte) count;
       offset = writeString(offset, buffer, name);
 
       broadcast(buffer, offset);
@@ -1315,20 +1315,20 @@ public final class BluetoothHub
 
       synchronized (channels)
       {
-        for (int i = 0, l = 0; l < channels.size(); l++, i++)
+        for (int i = 0; i < channels.size(); i++)
         {
           synchronized (maskLock)
           {
-            int destGrid = entryAfter(i).channelId;
+            int destChannelId = entryAfter(i).channelId;
 
-            int mask = (1 << destGrid);
+            int mask = (1 << destChannelId);
             if ((pendingMask & mask) != 0)
             {
               pendingMask &= ~mask;
 
-              int end = RaceScene.writeFlagBit(l + 1, offset, buffer);
+              int end = RaceScene.writeFlagBit(i + 1, offset, buffer);
 
-              findChannelById(destGrid).send(buffer, end);
+              findChannelById(destChannelId).send(buffer, end);
             }
           }
         }
@@ -1341,7 +1341,7 @@ public final class BluetoothHub
     synchronized (buffer)
     {
       int offset = 0;
-      buffer[offset++] = MSG_RACE_INFO;
+      buffer[offset++] = MSG_NAME_CHANGE;
 
       buffer[offset++] = (byte) (channelId < 0 ? (hostMode ? PLAYER_HOST : -1) : channelId);
 

@@ -33,7 +33,6 @@ public final class ByteBuffer {
 
     public final void writeRecord(Packet packet)
     {
-        Object dataObj = null;
         append(packet.encode());
     }
 

@@ -25,9 +25,9 @@ public final class EntryReader {
             entry.id = (buf2[0] & 0xff) | (buf2[1] & 0xff) << 8;
             final byte[] buf1 = new byte[1];
             {
-                final int n2 = readFully(is, buf1);
-                bytesRemaining -= n2;
-                if (n2 == -1) {
+                final int n = readFully(is, buf1);
+                bytesRemaining -= n;
+                if (n == -1) {
                     bytesRemaining = 0;
                     return null;
                 }
@@ -35,45 +35,45 @@ public final class EntryReader {
             entry.type = (buf1[0] & 0xff);
             final byte[] buf4 = new byte[4];
             {
-                final int n3 = readFully(is, buf4);
-                bytesRemaining -= n3;
-                if (n3 == -1) {
+                final int n = readFully(is, buf4);
+                bytesRemaining -= n;
+                if (n == -1) {
                     bytesRemaining = 0;
                     return null;
                 }
             }
-            entry.flags = ((buf4[0] & 0xff) | (buf4[1] & 0xff) << 8 | (buf4[2] & 0xff) << 16 | (buf4[3] & 0xff) << 24);
+            entry.length = ((buf4[0] & 0xff) | (buf4[1] & 0xff) << 8 | (buf4[2] & 0xff) << 16 | (buf4[3] & 0xff) << 24);
             switch (entry.type) {
                 case 1: {
-                    if (entry.flags != 1) return null;
+                    if (entry.length != 1) return null;
                     break;
                 }
                 case 2: {
-                    if (entry.flags != 1) return null;
+                    if (entry.length != 1) return null;
                     break;
                 }
                 case 3: {
-                    if (entry.flags != 2) return null;
+                    if (entry.length != 2) return null;
                     break;
                 }
                 case 4: {
-                    if (entry.flags != 4) return null;
+                    if (entry.length != 4) return null;
                     break;
                 }
                 case 5: {
-                    if (entry.flags != 8) return null;
+                    if (entry.length != 8) return null;
                     break;
                 }
                 default: {
-                    if (entry.flags > 524288) return null;
+                    if (entry.length > 524288) return null;
                     break;
                 }
             }
-            final byte[] data = new byte[entry.flags];
+            final byte[] data = new byte[entry.length];
             {
-                final int n4 = readFully(is, data);
-                bytesRemaining -= n4;
-                if (n4 == -1) {
+                final int n = readFully(is, data);
+                bytesRemaining -= n;
+                if (n == -1) {
                     bytesRemaining = 0;
                     return null;
                 }
@@ -128,16 +128,16 @@ public final class EntryReader {
 
 
     private static int readFully(InputStream is, byte[] buf) throws IOException {
-        int offset = 0;
+        int count = 0;
         int total = 0;
 
         do {
-            offset = is.read(buf, total, buf.length - total);
-            total += offset;
-        } while (offset >= 0 && total < buf.length);
+            count = is.read(buf, total, buf.length - total);
+            total += count;
+        } while (count >= 0 && total < buf.length);
 
-        if (offset < 0) {
-            return offset;
+        if (count < 0) {
+            return count;
         }
         return buf.length;
     }

@@ -1,20 +1,20 @@
 public final class Packet {
     public int id;
     public int type;
-    public int flags;
+    public int length;
     public Object value;
 
     public Packet() {
     }
 
-    public Packet(int id, int type, int flags, Object value) {
-        set(id, type, flags, value);
+    public Packet(int id, int type, int length, Object value) {
+        set(id, type, length, value);
     }
 
-    public final void set(int id, int type, int flags, Object value) {
+    public final void set(int id, int type, int length, Object value) {
         this.id = id;
         this.type = type;
-        this.flags = flags;
+        this.length = length;
         this.value = value;
     }
 

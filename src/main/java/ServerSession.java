@@ -6,11 +6,8 @@ import java.io.OutputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class ServerSession {
 
@@ -301,11 +298,11 @@ public final class ServerSession {
             int responseCode = connection.getResponseCode();
 
             if (responseCode != HttpConnection.HTTP_OK) {
-                ((Connection) connection).close();
+                connection.close();
                 return 0x0F;
             }
 
-            is = ((InputConnection) connection).openInputStream();
+            is = connection.openInputStream();
             Packet packet;
 
             try {
@@ -377,7 +374,7 @@ public final class ServerSession {
                 catch(Exception eex) {}
 
                 try {
-                    ((Connection) connection).close();
+                    connection.close();
                 }
                 catch(Exception eex) {}
             }
@@ -403,7 +400,7 @@ public final class ServerSession {
                     connection.setRequestProperty("Accept", "application/octet-stream");
                     connection.setRequestProperty("Content-Length", Integer.toString(packetBuffer.length));
 
-                    requestStream = ((OutputConnection) connection).openOutputStream();
+                    requestStream = connection.openOutputStream();
                 }
                 catch(Exception e) {
                     new String("Connector opening error: " + e.getMessage());
@@ -563,7 +560,7 @@ public final class ServerSession {
 
         if (connection != null) {
             try {
-                ((Connection) connection).close();
+                connection.close();
             }
             catch(IOException ioe){}
         }

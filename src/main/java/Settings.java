@@ -37,6 +37,7 @@ public final class Settings {
     public static void setLevel(int newLevel) {
         level = newLevel;
         SoundManager.playSound(newLevel);
+        (new StringBuffer()).append("Level: ").append(newLevel).toString();
     }
 
     public static int getLevel() {
@@ -69,6 +70,7 @@ public final class Settings {
 
     public static void setVibration(boolean vibrationON) {
         vibra = vibrationON;
+        (new StringBuffer()).append("Vibra: ").append(vibrationON ? "ON" : "OFF").toString();
     }
 
     public static boolean isVibration() {

@@ -100,7 +100,7 @@ public class BluetoothTest {
     @Test
     public void hostAndJoinerRace() throws Exception {
         Wire toJoiner = host("JOINER")[0];
-        BluetoothHub.sendNameChange(1, "HOST");
+        BluetoothHub.sendInvite(1, "HOST");
         byte[] invite = toJoiner.take(5);
         Wire toHost = joiner();
         deliver(0, invite);

@@ -443,8 +443,8 @@ public final class AppContext extends MIDlet {
     public static void continueCup() {
         ScreenStack.removeById(6);
         if (cupOver && Results.isCupWon()) {
-            MenuScreens.buildSettings(false);
-            MenuScreens.showSettings();
+            MenuScreens.buildCupWon(false);
+            MenuScreens.showCupWon();
         }
         MenuBar.removeWithId(9);
         MenuBar.removeWithId(6);
@@ -647,7 +647,7 @@ public final class AppContext extends MIDlet {
     }
 
     public static void addServer(String nameAtUrl) {
-        MenuScreens.setPeerName(nameAtUrl);
+        MenuScreens.addPeerName(nameAtUrl);
     }
 
     public static void onProbingFinished(int found) {
@@ -765,8 +765,8 @@ public final class AppContext extends MIDlet {
     }
 
     public static void showMessage(String key) {
-        MenuScreens.setNewEntryText(key);
-        MenuScreens.showNewEntry();
+        MenuScreens.setMessageBoxText(key);
+        MenuScreens.showMessageBox();
     }
 
     public static void leaveServerWait() {

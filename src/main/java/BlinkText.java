@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BlinkText extends MenuItem
 {
     private int totalWidth;
-    private int width;
+    private int height;
     private int lineHeight;
     private int textWidth;
     private String text;
@@ -13,14 +13,14 @@ public final class BlinkText extends MenuItem
     private int color = 16777215;
     private int fontId;
 
-    public BlinkText(int itemId, String text, int width) {
-        this(itemId, text, width, 2);
+    public BlinkText(int itemId, String text, int height) {
+        this(itemId, text, height, 2);
     }
 
-    public BlinkText(int itemId, String text, int width, int fontId)
+    public BlinkText(int itemId, String text, int height, int fontId)
     {
         super(itemId);
-        this.width = width;
+        this.height = height;
         this.fontId = fontId;
         setText(text);
     }
@@ -81,7 +81,7 @@ public final class BlinkText extends MenuItem
     public final int getHeight()
     {
         updateLayout(false);
-        return width;
+        return height;
     }
 
     public final int getWidth()
@@ -123,9 +123,9 @@ public final class BlinkText extends MenuItem
         return true;
     }
 
-    private int getLeftOffset()
+    private int getTextY()
     {
-        return width - lineHeight >> 1;
+        return height - lineHeight >> 1;
     }
 
     public final void paint(Graphics graphics)
@@ -133,7 +133,7 @@ public final class BlinkText extends MenuItem
         if (cachedText != null && isVisible())
         {
             graphics.setColor(color);
-            getFont().drawString(graphics, 1, getLeftOffset(), cachedText);
+            getFont().drawString(graphics, 1, getTextY(), cachedText);
         }
     }
 }

@@ -403,15 +403,14 @@ public final class MenuNavigator {
             ItemList itemList = new ItemList(menuListener, 12, "_gamemode", 0);
             itemList.add(new MenuBarItem(14, "_career"));
             itemList.add(new MenuBarItem(13, "_quick"));
-            int i = 0;
-            int i2;
+            boolean hasBluetooth;
             try {
                 Class.forName("javax.bluetooth.DiscoveryListener");
-                i2 = 1;
+                hasBluetooth = true;
             } catch (Throwable th) {
-                i2 = 0;
+                hasBluetooth = false;
             }
-            if (i2 != 0) {
+            if (hasBluetooth) {
                 itemList.add(new MenuBarItem(15, "BLUETOOTH"));
             }
             menus[12] = itemList;
@@ -668,8 +667,7 @@ public final class MenuNavigator {
         }
         ItemList itemList = menus[5];
         for (int i2 = 0; i2 < 4; i2++) {
-            MenuBarItem item;
-            (item = itemList.findById(i2)).active = AppContext.getGameMode() == 0 || Progress.isArenaUnlocked(i2);
+            itemList.findById(i2).active = AppContext.getGameMode() == 0 || Progress.isArenaUnlocked(i2);
         }
         itemList.select(AppContext.arenaIndex);
         return itemList;

@@ -117,22 +117,22 @@ public final class MenuScreens {
                     onTopTimesAction(buttonCode);
                     break;
                 case 9:
-                    onReplaysAction(buttonCode);
+                    onOverallAction(buttonCode);
                     break;
                 case 19:
                     onCareerAction();
                     break;
                 case 11:
-                    onNetPracticeAction(buttonCode);
+                    onPracticeOverAction(buttonCode);
                     break;
                 case 17:
-                    onSettingsAction();
+                    onCupWonAction();
                     break;
                 case 16:
-                    onChatAction();
+                    onServerWaitAction();
                     break;
                 case 15:
-                    onNewEntryAction();
+                    onMessageBoxAction();
                     break;
                 }
             }
@@ -235,7 +235,7 @@ public final class MenuScreens {
         if( menus[1] == null ) {
             ListWidget menu = new ListWidget(menuListener, 1, "_ctrls", 0);
             menu.setAlignment(20, MenuBar.getCenterX(), MenuBar.getListTop());
-            for( int k = 0; k < KeyBindings.keyCodes.length; k++ ) menu.addItem(new ScrollingTextItem(k, 73, 45, 10));
+            for( int k = 0; k < KeyBindings.keyCodes.length; k++ ) menu.addItem(new KeyBindingItem(k, 73, 45, 10));
             menus[1] = menu;
         }
         return menus[1];
@@ -265,7 +265,7 @@ public final class MenuScreens {
         return menus[3];
     }
 
-    public static void setPeerName(String name) {
+    public static void addPeerName(String name) {
         if( btConnect.getCount() < BluetoothHub.getMaxPeers() - 1 ) {
             btConnect.addItem(name);
         }else {
@@ -431,24 +431,24 @@ public final class MenuScreens {
         return menus[4];
     }
 
-    public static void addRaceResult(int count, boolean penalized) {
+    public static void addRaceResult(int count, boolean career) {
         raceIndex = count;
         ListWidget menu = raceResultsMenu();
         menu.clear();
-        rankTable.setColumns(penalized ? colWidthsA.length : colWidthsA.length - 1);
+        rankTable.setColumns(career ? colWidthsA.length : colWidthsA.length - 1);
         menu.addItem(rankTable);
     }
 
-    public static void addRaceRow(String racerName, String carName, float time, boolean statistics, boolean penalized) {
+    public static void addRaceRow(String racerName, String carName, float time, boolean isPlayer, boolean career) {
         TableRow tr = new TableRow(raceIndex, 10, colWidthsA);
         tr.span = 0;
-        tr.textColor = statistics ? 0xED0000 : 0xFFFFFF;
+        tr.textColor = isPlayer ? 0xED0000 : 0xFFFFFF;
         tr.background = (raceIndex % 2 == 0) ? 0x4596D5 : 0x2C7FBE;
         tr.setCell(0, Integer.toString(raceIndex));
         tr.setCell(1, racerName);
         tr.setCell(2, carName);
         tr.setCell(3, MathUtil.formatTime(time));
-        if( penalized ) {
+        if( career ) {
             tr.setCell(4, Integer.toString(Results.getPlacePoints(raceIndex-1)));
         }else {
             tr.setColumns(colWidthsA.length - 1);
@@ -785,14 +785,14 @@ public final class MenuScreens {
     }
 
 //-----------------------------------------------------------------
-    // REPLAYS MENU
+    // OVERALL MENU
 //-----------------------------------------------------------------
 
-    public static void showReplays() {
-        ScreenStack.push(replaysMenu());
+    public static void showOverall() {
+        ScreenStack.push(overallMenu());
     }
 
-    private static ListWidget replaysMenu() {
+    private static ListWidget overallMenu() {
         if( menus[9] == null ) {
             ListWidget menu = new ListWidget(menuListener, 9, null, 0);
             menus[9] = menu;
@@ -800,19 +800,19 @@ public final class MenuScreens {
         return menus[9];
     }
 
-    public static void buildReplayList(boolean myReplays, byte [] replays) {
-        ListWidget menu = replaysMenu();
-        if( myReplays ) {
+    public static void buildOverallList(boolean topTen, byte [] results) {
+        ListWidget menu = overallMenu();
+        if( topTen ) {
             menu.addFlags(1);
             menu.setSoftKeyLabel(1, 3);
         }else {
             menu.removeFlags(1);
         }
-        menu.label = Texts.expand(myReplays ? "_t10" : "_mrg - _ov");
+        menu.label = Texts.expand(topTen ? "_t10" : "_mrg - _ov");
         menu.clear();
         menu.addItem(placeTable);
         int tag = 1;
-        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(replays));
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(results));
         int rows = 0;
         String userName = ServerSession.getUserName();
         boolean identify = ServerSession.hasCredentials();
@@ -844,7 +844,7 @@ public final class MenuScreens {
         }
     }
 
-    public static void onReplaysAction(int buttonCode) {
+    public static void onOverallAction(int buttonCode) {
         if( buttonCode == 1 ) {
             AppContext.requestResults(-1);
         }else {
@@ -868,15 +868,15 @@ public final class MenuScreens {
         return menus[10];
     }
 
-    public static void buildTopTimeList(boolean myResults, int arena, byte [] times) {
+    public static void buildTopTimeList(boolean topTen, int arena, byte [] times) {
         ListWidget menu = topTimesMenu();
-        if( myResults ) {
+        if( topTen ) {
             menu.addFlags(1);
             menu.setSoftKeyLabel(1, 3);
         }else {
             menu.removeFlags(1);
         }
-        menu.label = Texts.expand((myResults ? "_t10" : "_mrg")+" - "+GameAssets.getArenaKey(arena));
+        menu.label = Texts.expand((topTen ? "_t10" : "_mrg")+" - "+GameAssets.getArenaKey(arena));
         menu.clear();
         menu.addItem(placeTableAlt);
         int tag = 1;
@@ -922,14 +922,14 @@ public final class MenuScreens {
     }
 
 //-----------------------------------------------------------------
-    // CHAT MENU
+    // SERVER WAIT MENU
 //-----------------------------------------------------------------
 
-    public static void showChat() {
-        ScreenStack.push(chatMenu());
+    public static void showServerWait() {
+        ScreenStack.push(serverWaitMenu());
     }
 
-    private static ListWidget chatMenu() {
+    private static ListWidget serverWaitMenu() {
         if( menus[16] == null ) {
             ListWidget menu = new ListWidget(menuListener, 16, "_cs", 0);
             menu.enabled = true;
@@ -942,25 +942,25 @@ public final class MenuScreens {
         return menus[16];
     }
 
-    public static void setChatText(String message) {
-        BlinkText to = (BlinkText)chatMenu().findItemById(8);
+    public static void setServerWaitText(String message) {
+        BlinkText to = (BlinkText)serverWaitMenu().findItemById(8);
         to.setText(message);
     }
 
-    public static void onChatAction() {
+    public static void onServerWaitAction() {
         ServerSession.cancelRequest();
         ScreenStack.removeById(16);
     }
 
 //-----------------------------------------------------------------
-    // NEW ENTRY MENU
+    // MESSAGE BOX MENU
 //-----------------------------------------------------------------
 
-    public static void showNewEntry() {
-        ScreenStack.push(newEntryMenu());
+    public static void showMessageBox() {
+        ScreenStack.push(messageBoxMenu());
     }
 
-    private static ListWidget newEntryMenu() {
+    private static ListWidget messageBoxMenu() {
         if( menus[15] == null ) {
             ListWidget menu = new ListWidget(menuListener, 15, "_ne", 0);
             menu.enabled = true;
@@ -976,24 +976,24 @@ public final class MenuScreens {
         return menus[15];
     }
 
-    public static void setNewEntryText(String message) {
-        BlinkText to = (BlinkText)newEntryMenu().findItemById(7);
+    public static void setMessageBoxText(String message) {
+        BlinkText to = (BlinkText)messageBoxMenu().findItemById(7);
         to.setText(message);
     }
 
-    public static void onNewEntryAction() {
+    public static void onMessageBoxAction() {
         ScreenStack.removeById(15);
     }
 
 //-----------------------------------------------------------------
-    // NET PRACTICE MENU
+    // PRACTICE OVER MENU
 //-----------------------------------------------------------------
 
-    public static void showNetPractice() {   
-        ScreenStack.push(netPracticeMenu());
+    public static void showPracticeOver() {   
+        ScreenStack.push(practiceOverMenu());
     }
 
-    private static ListWidget netPracticeMenu() {
+    private static ListWidget practiceOverMenu() {
         if( menus[11] == null ) {
             ListWidget menu = new ListWidget(menuListener, 11, "_npr", 0);
             menu.addFlags(1);
@@ -1002,8 +1002,8 @@ public final class MenuScreens {
         return menus[11];
     }
 
-    public static void buildNetPractice(float bestTime) {
-        ListWidget menu = netPracticeMenu();
+    public static void buildPracticeOver(float bestTime) {
+        ListWidget menu = practiceOverMenu();
         menu.clear();
         BlinkText to = new BlinkText(0, "_yt", 10, 1);
         to.span = 0;
@@ -1017,21 +1017,21 @@ public final class MenuScreens {
         menu.addItem(to);
     }
 
-    public static void onNetPracticeAction(int buttonCode) {
+    public static void onPracticeOverAction(int buttonCode) {
         ScreenStack.removeById(11);
         if( buttonCode == 1 ) AppContext.startGame(AppContext.currentMode);
         PracticeRace.end();
     }
 
 //-----------------------------------------------------------------
-    // SETTINGS MENU
+    // CUP WON MENU
 //-----------------------------------------------------------------
 
-    public static void showSettings() {   
-        ScreenStack.push(settingsMenu());
+    public static void showCupWon() {   
+        ScreenStack.push(cupWonMenu());
     }
 
-    private static ListWidget settingsMenu() {
+    private static ListWidget cupWonMenu() {
         if( menus[17] == null ) {
             ListWidget menu = new ListWidget(menuListener, 17, null, 0);
             menu.addFlags(1);
@@ -1041,8 +1041,8 @@ public final class MenuScreens {
         return menus[17];
     }
     
-    public static void buildSettings(boolean bluetooth) {
-        ListWidget menu = settingsMenu();
+    public static void buildCupWon(boolean bluetooth) {
+        ListWidget menu = cupWonMenu();
         menu.clear();
         if( Results.isGameComplete() ) {
 			menu.label = "_cgn";
@@ -1072,7 +1072,7 @@ public final class MenuScreens {
 		}
     }
 
-    public static void onSettingsAction() {
+    public static void onCupWonAction() {
         ScreenStack.removeById(17);
     }
 }

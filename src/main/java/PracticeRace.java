@@ -9,8 +9,8 @@ public final class PracticeRace {
             SlotTable.setBaseScaled(arena, car, seconds);
         }
         Storage.save(false);
-        MenuScreens.buildNetPractice(seconds);
-        MenuScreens.showNetPractice();
+        MenuScreens.buildPracticeOver(seconds);
+        MenuScreens.showPracticeOver();
     }
 
     // after the "your time" screen: back to the menus unless the drive was started again

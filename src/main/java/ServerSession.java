@@ -245,8 +245,8 @@ public final class ServerSession {
 
     public static void applyResults() {
         if (level < 0) {
-            MenuScreens.buildReplayList(mode == 1, resultsTable);
-            MenuScreens.showReplays();
+            MenuScreens.buildOverallList(mode == 1, resultsTable);
+            MenuScreens.showOverall();
         }
         else {
             MenuScreens.buildTopTimeList(mode == 1, level, resultsTable);
@@ -476,8 +476,8 @@ public final class ServerSession {
 
                 synchronized(requestLock) {
 
-                    MenuScreens.setChatText("_csc");
-                    MenuScreens.showChat();
+                    MenuScreens.setServerWaitText("_csc");
+                    MenuScreens.showServerWait();
 
                     int rescode = 0;
 
@@ -550,8 +550,8 @@ public final class ServerSession {
                 break;
             }
 
-            MenuScreens.setNewEntryText(errMsg);
-            MenuScreens.showNewEntry();
+            MenuScreens.setMessageBoxText(errMsg);
+            MenuScreens.showMessageBox();
         }
 
     public static void cancelRequest() {

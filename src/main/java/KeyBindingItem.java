@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class ScrollingTextItem extends MenuItem {
+public final class KeyBindingItem extends MenuItem {
     private static final int BLINK_PERIOD = 300;
     private int width;
     private int height;
@@ -14,9 +14,9 @@ public final class ScrollingTextItem extends MenuItem {
     private String cachedTextKey;
     private int textWidth;
     private boolean selected = false;
-    private int scrollOffset = 0;
+    private int blinkTimer = 0;
 
-    public ScrollingTextItem(int id, int x, int maxWidth, int height) {
+    public KeyBindingItem(int id, int x, int maxWidth, int height) {
         super(id);
         this.text = KeyBindings.getActionName(id);
         this.x = x;
@@ -85,7 +85,7 @@ public final class ScrollingTextItem extends MenuItem {
     }
 
     private void setSelected(boolean selected) {
-        this.scrollOffset = 0;
+        this.blinkTimer = 0;
         if (this.selected != selected) {
             this.selected = selected;
             refresh();
@@ -94,16 +94,16 @@ public final class ScrollingTextItem extends MenuItem {
 
     public final void tick(int delta) {
         if (this.selected) {
-            boolean before = isScrollVisible();
-            this.scrollOffset += delta;
-            if (before ^ isScrollVisible()) {
+            boolean before = isPromptVisible();
+            this.blinkTimer += delta;
+            if (before ^ isPromptVisible()) {
                 refresh();
             }
         }
     }
 
-    private boolean isScrollVisible() {
-        return this.active && (this.scrollOffset / BLINK_PERIOD & 1) == 0;
+    private boolean isPromptVisible() {
+        return this.active && (this.blinkTimer / BLINK_PERIOD & 1) == 0;
     }
 
     public final void onShow() {
@@ -143,7 +143,7 @@ public final class ScrollingTextItem extends MenuItem {
         font.drawString(g, 0, centerY, Texts.expand(this.text));
         int centerX = this.x + ((this.maxWidth + 2) >> 1);
         if (this.selected) {
-            if (isScrollVisible()) {
+            if (isPromptVisible()) {
                 g.setColor(16777088); // 0xffff80 (pale yellow while awaiting a key)
                 font.drawString(g, centerX - (font.charWidth('?') >> 1), centerY, "?");
             }

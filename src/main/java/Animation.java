@@ -21,7 +21,7 @@ public final class Animation extends GameScreen {
     private static int pulseLevel;
     private static int pulseStep;
     private static int pulseAccum;
-    private static int animationTicks;
+    private static int loadedBlocks;
 
     private void init(int count, Image[] frames, int[] durations, boolean repeatable) {
         this.frameCount = count;
@@ -31,7 +31,7 @@ public final class Animation extends GameScreen {
         current = this;
         index = 0;
         state = 0;
-        animationTicks = 0;
+        loadedBlocks = 0;
         pulseLevel = 0;
         pulseAccum = 0;
         pulseStep = 1;
@@ -130,8 +130,8 @@ public final class Animation extends GameScreen {
         }
     }
 
-    public static synchronized void tickAnimations() {
-        animationTicks++;
+    public static synchronized void onBlockLoaded() {
+        loadedBlocks++;
         if (current != null && current.isOnLastFrame()) {
             GameScreen.clearScreen();
         }
@@ -223,7 +223,7 @@ public final class Animation extends GameScreen {
         }
         if (shouldFinish()) {
             int barWidth;
-            if ((barWidth = (width * animationTicks) / 105) > width) {
+            if ((barWidth = (width * loadedBlocks) / 105) > width) {
                 barWidth = width;
             }
             graphics.setColor(MathUtil.makeColor(pulseLevel, 255));

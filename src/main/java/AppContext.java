@@ -139,7 +139,7 @@ public final class AppContext extends MIDlet {
     }
 
     public static void onBlockLoaded() {
-        Animation.tickAnimations();
+        Animation.onBlockLoaded();
     }
 
     public static int getState() {

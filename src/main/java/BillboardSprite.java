@@ -70,19 +70,19 @@ public final class BillboardSprite {
     }
 
     public final float getDuration() {
-        return (float) frameCount / frameRate;
+        return frameCount / frameRate;
     }
 
     private int wrappedFrame(float time) {
         if (time > 0.0F)
-            return (int) (time * frameRate % (float) frameCount);
+            return (int) (time * frameRate % frameCount);
         else
             return 0;
     }
 
-    public final int frameAt(float time) {
+    public final int cyclesAt(float time) {
         if (time > 0.0F)
-            return (int) ((time * frameRate) / (float) frameCount);
+            return (int) ((time * frameRate) / frameCount);
         else
             return 0;
     }

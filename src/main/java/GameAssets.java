@@ -112,7 +112,7 @@ public final class GameAssets {
             values[index++] = in.readByte();
          }
 
-         group.addPart(new ModelPart(readImage(in), values, first, last, width, height, flag));
+         group.addPart(new GlyphStrip(readImage(in), values, first, last, width, height, flag));
       }
 
       return group;

@@ -13,7 +13,7 @@ public final class GameLoop
     private static TextFont[] fonts = new TextFont[3];
     private static int leftSoftKey;
     private static int rightSoftKey;
-    private static int menuKey;
+    private static int clearKey;
     private static GameScreen overlay = null;
     private static Thread gameThread = null;
     private static Thread repaintThread = null;
@@ -56,14 +56,14 @@ public final class GameLoop
         }
     }
 
-    public static synchronized void start(Display display, int width, int height, int leftKey, int rightKey, int menuKey) {
+    public static synchronized void start(Display display, int width, int height, int leftKey, int rightKey, int clearKey) {
         GameLoop.display = display;
         GameLoop.initWidth = width;
         GameLoop.initHeight = height;
         GameLoop.leftSoftKey = leftKey;
         GameLoop.rightSoftKey = rightKey;
-        GameLoop.menuKey = menuKey;
-        TextInput.setBackspaceMode(menuKey != 0);
+        GameLoop.clearKey = clearKey;
+        TextInput.setHasClearKey(clearKey != 0);
 
         if (canvas == null) {
             canvas = new Canvas() {
@@ -161,7 +161,7 @@ public final class GameLoop
         case 4:
             return "_joyfire";
         case 6:
-            keyCode = menuKey;
+            keyCode = clearKey;
             break;
         case 7:
             keyCode = leftSoftKey;
@@ -460,7 +460,7 @@ public final class GameLoop
             return 8;
         }
 
-        if (keyCode == menuKey) {
+        if (keyCode == clearKey) {
             return 6;
         }
 

@@ -1645,7 +1645,7 @@ public final class Kart implements Node3D {
             
             float dt = internalTime - finishTime;
             BillboardSprite s;
-            if ((s = GameAssets.getSpriteTemplate(0)).frameAt(dt) > 0) {
+            if ((s = GameAssets.getSpriteTemplate(0)).cyclesAt(dt) > 0) {
                 // switch to the second sprite with a random offset
                 s = GameAssets.getSpriteTemplate(1);
                 random.setSeed((long)(1000*dt));

@@ -581,9 +581,9 @@ public final class MenuScreens {
             tr.span = 0;
             tr.background = (i % 2 == 0) ? 0x4596D5 : 0x2C7FBE;
             tr.setCell(0, GameAssets.getArenaKey(i));
-            int carType = SlotTable.getBase(i);
+            int carType = SlotTable.getRecordCar(i);
             tr.setCell(1, carType >= 0 ? GameAssets.getCarKey(carType) : "--");
-            tr.setCell(2, MathUtil.formatTime(SlotTable.getFieldB(i) / 1000.0f));
+            tr.setCell(2, MathUtil.formatTime(SlotTable.getRecordTime(i) / 1000.0f));
             menu.addItem(tr);
         }
     }
@@ -1060,10 +1060,10 @@ public final class MenuScreens {
             }
 		}else {
 			menu.label = "_cac";
-			BlinkText to = new BlinkText(0, Results.isCupComplete() ? "_cgn" : "_can", 10, 1);
+			BlinkText to = new BlinkText(0, Results.isNoCarUnlocked() ? "_cgn" : "_can", 10, 1);
             to.span = 0;
             menu.addItem(to);
-			if( !Results.isCupComplete() ) {
+			if( !Results.isNoCarUnlocked() ) {
 				to = new BlinkText(1, GameAssets.getCarKey(Results.getUnlockedCar()), 15);
                 to.span = 0;
                 to.setColor(0xED0000);

@@ -4,7 +4,7 @@ public final class MultiTapInput {
 
     private final TextInput listener;
     private int elapsed = 0;
-    private boolean repeating = false;
+    private boolean held = false;
     private int currentKey = -1;
     private int pressCount = 0;
     private int outputChar = -1;
@@ -116,19 +116,19 @@ public final class MultiTapInput {
         }
     }
 
-    public final synchronized void onKey(int key, boolean repeat) {
-        if (repeat) {
+    public final synchronized void onKey(int key, boolean pressed) {
+        if (pressed) {
             pressKey(key);
         }
         elapsed = 0;
-        repeating = repeat;
+        held = pressed;
     }
 
     public final synchronized void tick(int timeDelta) {
         if (!isIdle()) {
             elapsed += timeDelta;
             if (elapsed > 1000) {
-                if (repeating) {
+                if (held) {
                     pressCount = rangeSize(currentKey);
                 }
                 commitChar();
@@ -139,7 +139,7 @@ public final class MultiTapInput {
     public final synchronized void reset() {
         currentKey = -1;
         pressCount = 0;
-        repeating = false;
+        held = false;
         elapsed = 0;
     }
 }

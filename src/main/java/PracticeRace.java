@@ -4,9 +4,9 @@
 public final class PracticeRace {
 
     public static void finish(int arena, int car, float seconds) {
-        SlotTable.addTotal(arena, 1);
-        if (SlotTable.getBase(arena) < 0 || seconds * 1000.0F > SlotTable.getFieldB(arena)) {
-            SlotTable.setBaseScaled(arena, car, seconds);
+        SlotTable.addDrives(arena, 1);
+        if (SlotTable.getRecordCar(arena) < 0 || seconds * 1000.0F > SlotTable.getRecordTime(arena)) {
+            SlotTable.setRecord(arena, car, seconds);
         }
         Storage.save(false);
         MenuScreens.buildPracticeOver(seconds);

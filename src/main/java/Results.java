@@ -76,7 +76,7 @@ public final class Results {
     }
 
     // the won cup brought no new car
-    public static boolean isCupComplete() {
+    public static boolean isNoCarUnlocked() {
         return unlockedCar < 0;
     }
 

@@ -105,7 +105,7 @@ public final class ServerSession {
             
             for(int item = 0; item < 4; item++) {
 
-                int base = SlotTable.getBase(item);
+                int base = SlotTable.getRecordCar(item);
                 
                 if (item != 0 && AppContext.isLimitedMode()) continue;
 
@@ -113,8 +113,8 @@ public final class ServerSession {
 
                 oos.write(item);
                 oos.write(base);
-                oos.writeInt(SlotTable.getFieldB(item));
-                oos.writeInt(SlotTable.getFieldC(item));
+                oos.writeInt(SlotTable.getRecordTime(item));
+                oos.writeInt(SlotTable.getRecordTries(item));
             }
 
             oos.write(-1);

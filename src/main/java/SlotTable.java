@@ -1,15 +1,15 @@
 public final class SlotTable
 {
-    public static int slotCount = 4;
-    public static int fieldBase = 0;
-    public static int fieldB = 1;
-    public static int fieldC = 2;
-    public static int fieldTotal = 3;
+    public static int fieldCount = 4;
+    public static int fieldCar = 0;
+    public static int fieldTime = 1;
+    public static int fieldTries = 2;
+    public static int fieldDrives = 3;
     private static int[] slots;
 
     static
     {
-        slots = new int[4 * slotCount];
+        slots = new int[4 * fieldCount];
     }
 
     public static void reset() {
@@ -17,14 +17,14 @@ public final class SlotTable
     }
 
     private static int index(int slot, int field) {
-        return slot * slotCount + field;
+        return slot * fieldCount + field;
     }
 
     public static void clearAll()
     {
         for (int i = 0; i < 4; i++)
         {
-            setField(i, 0);
+            setDrives(i, 0);
             initSlot(i, -1, -1);
         }
     }
@@ -33,40 +33,40 @@ public final class SlotTable
         return slots;
     }
 
-    private static void setField(int slot, int value) {
-        slots[index(slot, fieldTotal)] = value;
+    private static void setDrives(int slot, int value) {
+        slots[index(slot, fieldDrives)] = value;
     }
 
-    private static void setTotal(int slot, int value) {
-        slots[index(slot, fieldC)] = value;
+    private static void setTries(int slot, int value) {
+        slots[index(slot, fieldTries)] = value;
     }
 
-    public static void addTotal(int slot, int delta) {
-        slots[index(slot, fieldTotal)] = slots[index(slot, fieldTotal)] + delta;
+    public static void addDrives(int slot, int delta) {
+        slots[index(slot, fieldDrives)] = slots[index(slot, fieldDrives)] + delta;
     }
 
-    private static int getTotal(int slot) {
-        return slots[index(slot, fieldTotal)];
+    private static int getDrives(int slot) {
+        return slots[index(slot, fieldDrives)];
     }
 
-    public static int getBase(int slot) {
-        return slots[index(slot, fieldBase)];
+    public static int getRecordCar(int slot) {
+        return slots[index(slot, fieldCar)];
     }
 
-    public static int getFieldB(int slot) {
-        return slots[index(slot, fieldB)];
+    public static int getRecordTime(int slot) {
+        return slots[index(slot, fieldTime)];
     }
 
-    public static int getFieldC(int slot) {
-        return slots[index(slot, fieldC)];
+    public static int getRecordTries(int slot) {
+        return slots[index(slot, fieldTries)];
     }
 
-    private static void initSlot(int slot, int base, int fieldB)
+    private static void initSlot(int slot, int car, int time)
     {
-        slots[index(slot, fieldBase)] = base;
-        slots[index(slot, SlotTable.fieldB)] = fieldB;
-        setTotal(slot, getTotal(slot));
-        setField(slot, 0);
+        slots[index(slot, fieldCar)] = car;
+        slots[index(slot, fieldTime)] = time;
+        setTries(slot, getDrives(slot));
+        setDrives(slot, 0);
     }
 
     // the first slot from 'from' on that holds a record, or -1
@@ -74,7 +74,7 @@ public final class SlotTable
     {
         for (int i = from; i < 4; i++)
         {
-            if (getBase(i) >= 0)
+            if (getRecordCar(i) >= 0)
             {
                 return i;
             }
@@ -82,8 +82,8 @@ public final class SlotTable
         return -1;
     }
 
-    public static void setBaseScaled(int slot, int base, float scale)
+    public static void setRecord(int slot, int car, float seconds)
     {
-        initSlot(slot, base, (int) (1000.0F * scale));
+        initSlot(slot, car, (int) (1000.0F * seconds));
     }
 }

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -51,7 +50,7 @@ public final class SoundManager {
 
     private static void setVolume(int level, Player p) {
         VolumeControl control;
-        if (p != null && (control = (VolumeControl)((Controllable)p).getControl("VolumeControl")) != null) {
+        if (p != null && (control = (VolumeControl)p.getControl("VolumeControl")) != null) {
             control.setLevel(volumeFor(level));
         }
     }

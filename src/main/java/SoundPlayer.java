@@ -50,7 +50,7 @@ public final class SoundPlayer implements Runnable {
 			catch (Exception exception) {}
 		}
 		//Deallocate a prefetched Player when requested
-		if (current != null && singleJob && current.getState() == 300) {
+		if (current != null && singleJob && current.getState() == Player.PREFETCHED) {
 			current.deallocate();
 		}
 		//Brief wait for cleanup
@@ -75,7 +75,7 @@ public final class SoundPlayer implements Runnable {
 	public final boolean isPlaying() {
 		boolean flag = false;
 		if (current != null) {
-			if (current.getState() == 400) {
+			if (current.getState() == Player.STARTED) {
 				flag = true;
 			}
 			else {

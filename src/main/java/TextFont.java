@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
-/** Bitmap font made of ModelParts; x, y of the draw methods is the top-left corner. */
+/** Bitmap font made of glyph strips; x, y of the draw methods is the top-left corner. */
 public final class TextFont {
 
-    private ModelPart[] parts = new ModelPart[0];
+    private GlyphStrip[] parts = new GlyphStrip[0];
     private int height;
 
     public TextFont() {
     }
 
-    public void addPart(ModelPart part) {
-        ModelPart[] grown = new ModelPart[parts.length + 1];
+    public void addPart(GlyphStrip part) {
+        GlyphStrip[] grown = new GlyphStrip[parts.length + 1];
         System.arraycopy(parts, 0, grown, 0, parts.length);
         grown[parts.length] = part;
         parts = grown;
@@ -28,7 +28,7 @@ public final class TextFont {
     }
 
     public int charWidth(char c) {
-        ModelPart part = find(c);
+        GlyphStrip part = find(c);
         if (part == null) {
             return missingWidth();
         }
@@ -84,7 +84,7 @@ public final class TextFont {
 
     /** Draws c and returns its advance. */
     private int drawChar(Graphics g, int x, int y, char c) {
-        ModelPart part = find(c);
+        GlyphStrip part = find(c);
         if (part == null) {
             return missingWidth();
         }
@@ -96,15 +96,15 @@ public final class TextFont {
     }
 
     /** The part holding c, else the one holding its upper case, else null. */
-    private ModelPart find(char c) {
-        ModelPart part = findExact(c);
+    private GlyphStrip find(char c) {
+        GlyphStrip part = findExact(c);
         if (part == null && c >= 'a' && c <= 'z') {
             part = findExact(Character.toUpperCase(c));
         }
         return part;
     }
 
-    private ModelPart findExact(char c) {
+    private GlyphStrip findExact(char c) {
         for (int i = 0; i < parts.length; i++) {
             if (parts[i].contains(c)) {
                 return parts[i];
@@ -114,7 +114,7 @@ public final class TextFont {
     }
 
     private int missingWidth() {
-        ModelPart part = findExact(' ');
+        GlyphStrip part = findExact(' ');
         if (part != null) {
             return part.advance(' ');
         }

@@ -7,7 +7,7 @@ public final class TextInput extends MenuItem {
     private int lineHeight;
     private int visibleWidth;
     private boolean focused = false;
-    private MultiTapInput inputHandler = new MultiTapInput(this, (byte)0);
+    private MultiTapInput inputHandler = new MultiTapInput(this, 0);
     private boolean overwriteMode = false;
     private String label;
     private String labelText = null;
@@ -18,7 +18,7 @@ public final class TextInput extends MenuItem {
     private int cursorIndex;
     private int cursorOffset;
     private int cursorY;
-    private static boolean backspaceMode = false;
+    private static boolean hasClearKey = false;
     private int scrollIndex = 0;
     private int blinkTimer = 0;
 
@@ -65,8 +65,8 @@ public final class TextInput extends MenuItem {
         refresh();
     }
 
-    public static void setBackspaceMode(boolean enabled) {
-        backspaceMode = enabled;
+    public static void setHasClearKey(boolean enabled) {
+        hasClearKey = enabled;
     }
 
     // Input mode 0 accepts anything; mode 10 needs a non-empty text of letters, digits and '-'
@@ -231,7 +231,7 @@ public final class TextInput extends MenuItem {
         if (pressed) {
             switch (keyCode) {
                 case 0:
-                    if (backspaceMode) {
+                    if (hasClearKey) {
                         moveCursorLeft();
                     } else {
                         deleteCharBefore();

@@ -110,8 +110,8 @@ public class RaceTest {
         wreck(0);
         TestGame.waitFor("your time", () -> ScreenStack.top() != null && ScreenStack.top().ownerId == 11);
         int arena = AppContext.arenaIndex;
-        assertEquals(AppContext.carIndex, SlotTable.getBase(arena));
-        assertEquals(RaceScene.getCurrentCar().finishTime, SlotTable.getFieldB(arena) / 1000.0F, 0.002F);
+        assertEquals(AppContext.carIndex, SlotTable.getRecordCar(arena));
+        assertEquals(RaceScene.getCurrentCar().finishTime, SlotTable.getRecordTime(arena) / 1000.0F, 0.002F);
         assertTrue("Publish is offered", SlotTable.find(0) >= 0);
         TestGame.press(-7);
         TestGame.waitFor("the race setup", () -> MenuBar.peek().itemId == 9 && ScreenStack.top() == null);

@@ -83,7 +83,7 @@ public class ServerSessionTest {
     @Test
     public void publishedLapRecordsShowInTheTopTen() throws Exception {
         SlotTable.clearAll();
-        SlotTable.setBaseScaled(0, 2, 42.5f); // arena 0, car 2, lasted 42.5 s
+        SlotTable.setRecord(0, 2, 42.5f); // arena 0, car 2, lasted 42.5 s
         credentials("ANNA", "secret");
         setLevel(0);
         assertEquals(0, ServerSession.login());
@@ -91,7 +91,7 @@ public class ServerSessionTest {
         assertEquals(0, ServerSession.sendAndReceive());
         assertEquals("1 ANNA 42500 5 2;", rows(ServerSession.resultsTable));
 
-        SlotTable.setBaseScaled(0, 1, 60f); // a drive that lasted longer replaces the record
+        SlotTable.setRecord(0, 1, 60f); // a drive that lasted longer replaces the record
         credentials("BERT", "pw");
         assertEquals(0, ServerSession.login());
         ServerSession.sendPostRequest();

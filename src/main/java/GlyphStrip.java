@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** One character range of a TextFont: a strip of fixed-size cells, one per char. */
-public final class ModelPart {
+public final class GlyphStrip {
 
     private static final int TINT_SLOTS = 4;
 
@@ -19,7 +19,7 @@ public final class ModelPart {
     private Image[] tintImages;
     private int nextSlot;
 
-    public ModelPart(Image strip, int[] widths, int first, int last, int w, int h, boolean flag) {
+    public GlyphStrip(Image strip, int[] widths, int first, int last, int w, int h, boolean flag) {
         this.strip = strip;
         this.widths = widths;
         this.first = first;

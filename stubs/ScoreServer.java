@@ -1,5 +1,5 @@
 // A plain stand-in for the game's online score server (https://gameserver.example/GameServer), run on this
-// machine. It speaks the record protocol ServerSession writes and reads (GAPS.md section 7), keeps the users and
+// machine. It speaks the record protocol ServerSession writes and reads, keeps the users and
 // the lap records published to it in memory, and ranks them. It gives no canned rows.
 // Start: java -cp target/classes ScoreServer <port>
 // The game reaches it through the JVM's HTTPS proxy: -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<port>. The port

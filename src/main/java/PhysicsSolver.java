@@ -9,17 +9,17 @@ public final class PhysicsSolver {
 
     private static int[] bodyIndexA;
     private static int[] bodyIndexB;
-    private static float[] jointAngleA;
-    private static float[] jointPosX;
-    private static float[] jointPosY;
-    private static float[] jointAngleB;
-    private static float[] jointSpeed;
-    private static float[] jointLimit;
-    private static float[] jointSlop;
+    private static float[] contactDepth;
+    private static float[] contactX;
+    private static float[] contactY;
+    private static float[] contactNormalX;
+    private static float[] contactNormalY;
+    private static float[] contactNormalVel;
+    private static float[] contactTangentVel;
 
     private static float[] solverScratch;
-    private static float[] pointA;
-    private static float[] pointB;
+    private static float[] velA;
+    private static float[] velB;
 
     static {
         activeFlags = new int[CONSTRAINT_CACHE_SIZE];
@@ -29,17 +29,17 @@ public final class PhysicsSolver {
 
         bodyIndexA = new int[CONSTRAINT_CACHE_SIZE + 1];
         bodyIndexB = new int[CONSTRAINT_CACHE_SIZE + 1];
-        jointAngleA = new float[CONSTRAINT_CACHE_SIZE + 1];
-        jointPosX = new float[CONSTRAINT_CACHE_SIZE + 1];
-        jointPosY = new float[CONSTRAINT_CACHE_SIZE + 1];
-        jointAngleB = new float[CONSTRAINT_CACHE_SIZE + 1];
-        jointSpeed = new float[CONSTRAINT_CACHE_SIZE + 1];
-        jointLimit = new float[CONSTRAINT_CACHE_SIZE + 1];
-        jointSlop = new float[CONSTRAINT_CACHE_SIZE + 1];
+        contactDepth = new float[CONSTRAINT_CACHE_SIZE + 1];
+        contactX = new float[CONSTRAINT_CACHE_SIZE + 1];
+        contactY = new float[CONSTRAINT_CACHE_SIZE + 1];
+        contactNormalX = new float[CONSTRAINT_CACHE_SIZE + 1];
+        contactNormalY = new float[CONSTRAINT_CACHE_SIZE + 1];
+        contactNormalVel = new float[CONSTRAINT_CACHE_SIZE + 1];
+        contactTangentVel = new float[CONSTRAINT_CACHE_SIZE + 1];
 
         solverScratch = new float[SOLVER_SCRATCH_SIZE];
-        pointA = new float[2];
-        pointB = new float[2];
+        velA = new float[2];
+        velB = new float[2];
     }
 
     private static final void swapFlags() {
@@ -55,18 +55,18 @@ public final class PhysicsSolver {
         pendingFlags[bit] |= 1 << index;
     }
 
-    private static final void addContact(int bodyA, int bodyB, float[] contactData, float limit, float slop) {
+    private static final void addContact(int bodyA, int bodyB, float[] contactData, float normalVel, float tangentVel) {
         setFlag(bodyA, bodyB);
 
         bodyIndexA[contactCount] = bodyA;
         bodyIndexB[contactCount] = bodyB;
-        jointAngleA[contactCount] = contactData[0];
-        jointPosX[contactCount] = contactData[1];
-        jointPosY[contactCount] = contactData[2];
-        jointAngleB[contactCount] = contactData[3];
-        jointSpeed[contactCount] = contactData[4];
-        jointLimit[contactCount] = limit;
-        jointSlop[contactCount] = slop;
+        contactDepth[contactCount] = contactData[0];
+        contactX[contactCount] = contactData[1];
+        contactY[contactCount] = contactData[2];
+        contactNormalX[contactCount] = contactData[3];
+        contactNormalY[contactCount] = contactData[4];
+        contactNormalVel[contactCount] = normalVel;
+        contactTangentVel[contactCount] = tangentVel;
 
         ++contactCount;
     }
@@ -98,39 +98,39 @@ public final class PhysicsSolver {
         if (n <= 0) {
             return false;
         }
-        float limit0 = 0.1f;
-        float limit4 = 0.5f;
+        float maxDepth = 0.1f;
+        float maxApproachSpeed = 0.5f;
         averageSamples(n, solverScratch);
-        objA.velocityAt(solverScratch[1], solverScratch[2], pointA);
-        objB.velocityAt(solverScratch[1], solverScratch[2], pointB);
-        float dx = pointA[0] - pointB[0];
-        float dy = pointA[1] - pointB[1];
-        float tx = solverScratch[3];
-        float ty = solverScratch[4];
-        float normalSep = tx * dx + ty * dy;
-        float tangentErr = -ty * dx + tx * dy;
+        objA.velocityAt(solverScratch[1], solverScratch[2], velA);
+        objB.velocityAt(solverScratch[1], solverScratch[2], velB);
+        float dx = velA[0] - velB[0];
+        float dy = velA[1] - velB[1];
+        float nx = solverScratch[3];
+        float ny = solverScratch[4];
+        float normalVel = nx * dx + ny * dy;
+        float tangentVel = -ny * dx + nx * dy;
         if (iteration >= 4) {
-            addContact(a, b, solverScratch, normalSep, tangentErr);
+            addContact(a, b, solverScratch, normalVel, tangentVel);
         }
-        else if (normalSep > limit4) {
-            if (!(solverScratch[0] <= limit0)) {
+        else if (normalVel > maxApproachSpeed) {
+            if (!(solverScratch[0] <= maxDepth)) {
                 return false;
             }
-            addContact(a, b, solverScratch, normalSep, tangentErr);
+            addContact(a, b, solverScratch, normalVel, tangentVel);
         }
         else if (isFlagSet(a, b)) {
-            if (solverScratch[0] <= limit0) {
-                addContact(a, b, solverScratch, normalSep, tangentErr);
+            if (solverScratch[0] <= maxDepth) {
+                addContact(a, b, solverScratch, normalVel, tangentVel);
             }
         }
-        else if (solverScratch[0] > limit0) {
+        else if (solverScratch[0] > maxDepth) {
             return false;
         }
         return true;
     }
 
     public static final float solve(Node3D[] objects, int count, float dt) {
-        float dtOriginal = dt;
+        float dtStep = dt;
         int iteration = 0;
         boolean moved = false;
         while (iteration++ < 4) {
@@ -154,13 +154,13 @@ public final class PhysicsSolver {
                     break;
                 }
                 moved = true;
-                dtOriginal /= 2.0f;
-                dt -= dtOriginal;
+                dtStep /= 2.0f;
+                dt -= dtStep;
             }
             else {
                 if (!moved) break;
-                dtOriginal /= 2.0f;
-                dt += dtOriginal;
+                dtStep /= 2.0f;
+                dt += dtStep;
             }
             // rewind the bodies and integrate them again with the adjusted step
             for (int k = 1; k < count; ++k) {
@@ -190,38 +190,38 @@ public final class PhysicsSolver {
             Node3D a = objects[bodyA];
             Node3D b = objects[bodyB];
 
-            float combinedBounce = jointAngleA[i];
-            float normalX = jointPosX[i];
-            float normalY = jointPosY[i];
-            float tangentX = jointAngleB[i];
-            float tangentY = jointSpeed[i];
-            float constraintLimit = jointLimit[i];
+            float depth = contactDepth[i];
+            float pointX = contactX[i];
+            float pointY = contactY[i];
+            float normalX = contactNormalX[i];
+            float normalY = contactNormalY[i];
+            float normalVel = contactNormalVel[i];
 
-            float biasVelocity = 5.0F * jointSlop[i];
+            float biasVelocity = 5.0F * contactTangentVel[i];
             float correctedVelocity = biasVelocity / dt;
-            float frictionImpulseX = -correctedVelocity * tangentY;
-            float frictionImpulseY = correctedVelocity * tangentX;
+            float frictionImpulseX = -correctedVelocity * normalY;
+            float frictionImpulseY = correctedVelocity * normalX;
 
-            if (constraintLimit < 0.5F) {
-                constraintLimit = 0.5F;
-                if (combinedBounce > 0.1F) {
-                    constraintLimit *= 5.0F * combinedBounce / 0.1F;
+            if (normalVel < 0.5F) {
+                normalVel = 0.5F;
+                if (depth > 0.1F) {
+                    normalVel *= 5.0F * depth / 0.1F;
                 }
             }
 
-            float mass = effectiveMass(a, b, constraintLimit, normalX, normalY, tangentX, tangentY);
-            float impulseX = mass * tangentX;
-            float impulseY = mass * tangentY;
+            float impulse = impulseMagnitude(a, b, normalVel, pointX, pointY, normalX, normalY);
+            float impulseX = impulse * normalX;
+            float impulseY = impulse * normalY;
 
-            float restitution = a.getKineticEnergy() + b.getKineticEnergy();
-            a.applyImpulse(normalX, normalY, -impulseX, -impulseY, -frictionImpulseX, -frictionImpulseY);
-            b.applyImpulse(normalX, normalY, impulseX, impulseY, frictionImpulseX, frictionImpulseY);
+            float energyBefore = a.getKineticEnergy() + b.getKineticEnergy();
+            a.applyImpulse(pointX, pointY, -impulseX, -impulseY, -frictionImpulseX, -frictionImpulseY);
+            b.applyImpulse(pointX, pointY, impulseX, impulseY, frictionImpulseX, frictionImpulseY);
 
-            float invNormalY = restitution - (a.getKineticEnergy() + b.getKineticEnergy());
-            if (invNormalY > 0.0F) {
-                a.addDamage(invNormalY * 0.5F, -impulseX, -impulseY);
-                b.addDamage(invNormalY * 0.5F, impulseX, impulseY);
-                RaceScene.queueEffects(bodyA, bodyB, normalX, normalY, -0.2F, invNormalY);
+            float energyLoss = energyBefore - (a.getKineticEnergy() + b.getKineticEnergy());
+            if (energyLoss > 0.0F) {
+                a.addDamage(energyLoss * 0.5F, -impulseX, -impulseY);
+                b.addDamage(energyLoss * 0.5F, impulseX, impulseY);
+                RaceScene.queueEffects(bodyA, bodyB, pointX, pointY, -0.2F, energyLoss);
             }
         }
     }
@@ -247,10 +247,10 @@ public final class PhysicsSolver {
         MathUtil.normalize(data, 3);
     }
 
-    private static float effectiveMass(Node3D a, Node3D b, float stiffness, float tangentX, float tangentY, float lengthX, float lengthY) {
-        float armAX = (tangentX - a.getPosX()) * lengthY - (tangentY - a.getPosY()) * lengthX;
-        float armBX  =  (tangentX - b.getPosX()) * lengthY -  (tangentY - b.getPosY()) * lengthX;
-        return (1.0F + (a.getRestitution() + b.getRestitution()) / 2.0F) * stiffness / (a.getInverseMass() + b.getInverseMass() + armAX * (armAX * a.getInverseInertia()) + armBX * (armBX * b.getInverseInertia()));
+    private static float impulseMagnitude(Node3D a, Node3D b, float normalVel, float pointX, float pointY, float normalX, float normalY) {
+        float armAX = (pointX - a.getPosX()) * normalY - (pointY - a.getPosY()) * normalX;
+        float armBX  =  (pointX - b.getPosX()) * normalY -  (pointY - b.getPosY()) * normalX;
+        return (1.0F + (a.getRestitution() + b.getRestitution()) / 2.0F) * normalVel / (a.getInverseMass() + b.getInverseMass() + armAX * (armAX * a.getInverseInertia()) + armBX * (armBX * b.getInverseInertia()));
     }
 
 }

@@ -1061,18 +1061,17 @@ public final class Kart implements Node3D {
         float VD = f1l * fwdSpeed + f1g * VC;
         float VA = -f1g * fwdSpeed + f1l * VC;
         float abvd = Math.abs(VD);
-        float splip1;
+        float frontSlip;
         if (abvd < 0.5f) {
-            splip1 = alignScale * VA;
+            frontSlip = alignScale * VA;
         } else {
-            float atan1 = MathUtil.atan2(VA, abvd);
-            splip1 = atan1;
+            frontSlip = MathUtil.atan2(VA, abvd);
         }
-        float slip2;
+        float rearSlip;
         if (gr < 0.5f) {
-            slip2 = alignScale * (sideSpeed - vj);
+            rearSlip = alignScale * (sideSpeed - vj);
         } else {
-            slip2 = MathUtil.atan2(sideSpeed - vj, gr);
+            rearSlip = MathUtil.atan2(sideSpeed - vj, gr);
         }
 
         /*
@@ -1081,8 +1080,8 @@ public final class Kart implements Node3D {
          * FC          front side forces
          * FB          rear side forces
          */
-        float FC = 2 * MathUtil.clamp(driveForceScale * splip1, forceLimit) * halfWeight;
-        float FB = 2 * MathUtil.clamp(lateralGain * slip2, forceLimit) * halfWeight;
+        float FC = 2 * MathUtil.clamp(driveForceScale * frontSlip, forceLimit) * halfWeight;
+        float FB = 2 * MathUtil.clamp(lateralGain * rearSlip, forceLimit) * halfWeight;
 
         /*
          * Longitudinal force, different when skidding
@@ -1103,27 +1102,27 @@ public final class Kart implements Node3D {
          */
         float drag = -(30.0f * fwdSpeed + 5.0f * fwdSpeed * gr);
         float FB2 = -(5.0f * sideSpeed * Math.abs(sideSpeed));
-        float alpha2 = -f1g * FC + FA + drag;
-        float beta2 = f1l * FC + FB + FB2;
+        float forceLong = -f1g * FC + FA + drag;
+        float forceLat = f1l * FC + FB + FB2;
 
         /*
          * Add accumulated external forces
          */
-        alpha2 += yu*forceZ + yv*forceX;
-        beta2 += -yv*forceZ + yu*forceX;
-        float gamma2 = applyTorque + frontAxle * f1l * FC - rearAxle * FB;
+        forceLong += yu*forceZ + yv*forceX;
+        forceLat += -yv*forceZ + yu*forceX;
+        float torque = applyTorque + frontAxle * f1l * FC - rearAxle * FB;
 
-        float ax = alpha2 / mass;
-        float ay = beta2 / mass;
+        float ax = forceLong / mass;
+        float ay = forceLat / mass;
 
-        out[THETA] = gamma2 / inertiaYaw;
+        out[THETA] = torque / inertiaYaw;
         out[X] = yu * ay + yv * ax;
         out[Y] = -yv * ay + yu * ax;
-        out[PSI] = (beta2 * height
+        out[PSI] = (forceLat * height
                      - l[PSI] * 15500.0f * halfWidth
                      - l[psi] * 3000) /  inertiaRoll;
 
-        out[PHI] = (alpha2 * height
+        out[PHI] = (forceLong * height
                      - l[PHI] * 15500.0f * frontAxle
                      - l[phi] * 3000) /  inertiaPitch;
 

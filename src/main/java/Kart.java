@@ -19,7 +19,7 @@ public final class Kart implements Node3D {
     private float     wheelRadius;
 
     private Figure wheelFigure;
-    private Texture     wheelTexture   = null;
+    private Texture     wheelTexture    = null;
     private AffineTrans renderTrans     = new AffineTrans();
     private int       tint;
     private int[]    packet          = new int[16];
@@ -173,9 +173,9 @@ public final class Kart implements Node3D {
 
         boundRadius     = (float)Math.sqrt(halfWidth*halfWidth+halfLength*halfLength);
         
-        inertiaYaw     = 0.32f * (halfWidth*halfWidth+halfLength*halfLength) * mass;
+        inertiaYaw      = 0.32f * (halfWidth*halfWidth+halfLength*halfLength) * mass;
         inertiaPitch    = 0.32f * (halfWidth*halfWidth+height*height)         * mass;
-        inertiaRoll      = 0.32f * (halfLength*halfLength+height*height)       * mass;
+        inertiaRoll     = 0.32f * (halfLength*halfLength+height*height)       * mass;
 
         this.frontAxle  = frontAxle;
         this.rearAxle   = rearAxle;
